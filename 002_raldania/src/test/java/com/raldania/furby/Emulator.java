@@ -1,0 +1,105 @@
+package com.raldania.furby;
+
+import javax.microedition.lcdui.Display;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/** Starts GameMIDlet in MicroEmulator's headless host (240x320, record stores in memory) and drives it with key codes. */
+public class Emulator {
+    public static final int SOFT_LEFT = -6, SOFT_RIGHT = -7, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+
+    public static GameMIDlet midlet;
+    public static GameEngine ge;
+
+    public static GameEngine start() throws Exception {
+        if (ge == null) {
+            Headless.main(new String[] {"--appclassloader", "system", "--resizableDevice", "240", "320",
+                    GameMIDlet.class.getName()});
+            long end = System.currentTimeMillis() + 20000;
+            while (ge == null && System.currentTimeMillis() < end) {
+                midlet = (GameMIDlet) MIDletBridge.getCurrentMIDlet();
+                if (midlet != null) ge = (GameEngine) Display.getDisplay(midlet).getCurrent();
+                Thread.sleep(50);
+            }
+        }
+        return ge;
+    }
+
+    private static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+    }
+
+    /** Presses and releases a key, then lets the game run a few frames. */
+    public static void press(int keyCode) throws Exception {
+        DisplayAccess display = display();
+        display.keyPressed(keyCode);
+        Thread.sleep(60);
+        display.keyReleased(keyCode);
+        Thread.sleep(150);
+    }
+
+    public static void hold(int keyCode, long ms) throws Exception {
+        DisplayAccess display = display();
+        display.keyPressed(keyCode);
+        Thread.sleep(ms);
+        display.keyReleased(keyCode);
+        Thread.sleep(150);
+    }
+
+    public interface Condition {
+        boolean holds();
+    }
+
+    /** Waits until the condition holds; fails after the timeout. */
+    public static void waitFor(String what, long timeoutMs, Condition c) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!c.holds()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
+            Thread.sleep(50);
+        }
+    }
+
+    public static void waitState(final int state) throws Exception {
+        waitFor("state " + state, 30000, new Condition() {
+            public boolean holds() {
+                return ge.state == state;
+            }
+        });
+    }
+
+    public static void waitStateGame(final int stateGame) throws Exception {
+        waitFor("stateGame " + stateGame, 30000, new Condition() {
+            public boolean holds() {
+                return ge.state == GameEngine.STATE_GAME && ge.stateGame == stateGame;
+            }
+        });
+    }
+
+    /** From the start: answers the sound question (no sound) and waits for the main menu. */
+    public static GameEngine toMainMenu() throws Exception {
+        start();
+        waitFor("sound question or menu", 30000, new Condition() {
+            public boolean holds() {
+                return ge.state == GameEngine.STATE_SOUND || ge.state == GameEngine.STATE_MENU;
+            }
+        });
+        if (ge.state == GameEngine.STATE_SOUND) press(SOFT_RIGHT);
+        waitState(GameEngine.STATE_MENU);
+        return ge;
+    }
+
+    /** Chooses a main-menu entry by its label. */
+    public static void chooseMenu(String label) throws Exception {
+        waitState(GameEngine.STATE_MENU);
+        for (int i = 0; i < ge.optionsMenu.length; i++) {
+            if (ge.optionsMenu[i].startsWith(label)) {
+                while (ge.optionActual != i) press(DOWN);
+                press(FIRE);
+                return;
+            }
+        }
+        throw new AssertionError("no menu entry " + label);
+    }
+}
