@@ -161,7 +161,7 @@ public class World {
                     BufferedImage c = WorldArt.canvas();
                     Graphics2D g = WorldArt.graphics(c);
                     if (k >= 2) g.setClip(0, 0, WorldArt.CANVAS, WorldArt.AY); // the portrait stands on the anchor, without feet
-                    WorldArt.furby(g, WorldArt.AX, k < 2 ? WorldArt.AY : WorldArt.AY + 6, k < 2 ? 1 : 1.25, body, o.spec.get(2), hat,
+                    WorldArt.furby(g, WorldArt.AX, k < 2 ? WorldArt.AY : WorldArt.AY + 5, k < 2 ? 1 : 1.1, body, o.spec.get(2), hat,
                         k == 1 || k == 4, k == 3);
                     imgs.add(c);
                 }
@@ -217,6 +217,8 @@ public class World {
                 l.objs.add(new int[] {o.group, o.index, num(t[1]), num(t[2])});
             }
         }
+        // objects are painted in list order: back to front
+        l.objs.sort((a, b) -> a[2] + a[3] != b[2] + b[3] ? a[2] + a[3] - b[2] - b[3] : a[2] - b[2]);
         l.h = terrain.size();
         l.w = terrain.get(0).length();
         if (heights.size() != l.h || l.objs.size() > 64) throw new IllegalStateException(f + ": height rows or >64 objects");

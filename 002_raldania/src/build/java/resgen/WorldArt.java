@@ -168,7 +168,7 @@ class WorldArt {
         p.ell(1, -3, 8, 4);
         p.fill(hc);
         switch (hat) {
-            case "witch": p.poly(-12, -22, 12, -22, 2, -44); p.rect(-14, -23, 28, 3); p.fill(new Color(0xE5B53A)); p.rect(-8, -26, 16, 2); break;
+            case "witch": p.poly(-12, -22, 12, -22, 2, -40); p.rect(-14, -23, 28, 3); p.fill(new Color(0xE5B53A)); p.rect(-8, -26, 16, 2); break;
             case "chef": p.ell(-9, -37, 18, 13); p.rect(-7, -28, 14, 7); break;
             case "band": p.rect(-10, -24, 20, 3); p.fill(new Color(0xE74C3C)); p.rect(-10, -23, 20, 1); break;
             case "ranger": p.rect(-14, -24, 28, 3); p.rect(-7, -31, 14, 8); p.fill(new Color(0xC0392B)); p.rect(-7, -26, 14, 2); break;
@@ -177,7 +177,7 @@ class WorldArt {
             case "flower": p.ell(3, -30, 5, 5); p.ell(8, -30, 5, 5); p.ell(5, -34, 5, 5); p.ell(5, -26, 5, 5); p.fill(new Color(0xE74C3C)); p.ell(6, -30, 4, 4); break;
             case "bowtie": p.poly(-6, -6, 0, -4, -6, -1); p.poly(6, -6, 0, -4, 6, -1); p.fill(new Color(0x16A085)); p.ell(-9, -29, 18, 9); p.rect(-12, -24, 12, 2); break;
             case "hardhat": p.ell(-10, -31, 20, 14); p.rect(-12, -25, 24, 3); break;
-            case "tophat": p.rect(-7, -40, 14, 16); p.rect(-11, -25, 22, 3); p.fill(new Color(0xC0392B)); p.rect(-7, -28, 14, 2); break;
+            case "tophat": p.rect(-7, -37, 14, 13); p.rect(-11, -25, 22, 3); p.fill(new Color(0xC0392B)); p.rect(-7, -28, 14, 2); break;
             case "bib": p.fill(Color.WHITE); p.poly(-6, -7, 6, -7, 0, 0); p.fill(new Color(0xE74C3C)); p.rect(-1, -5, 2, 2); break;
             default: break;
         }

@@ -48,6 +48,37 @@ public class Emulator {
         Thread.sleep(150);
     }
 
+    /** Holds a direction key until the condition holds (or the timeout passes), then releases it. */
+    public static void walk(int keyCode, long timeoutMs, Condition until) throws Exception {
+        DisplayAccess display = display();
+        display.keyPressed(keyCode);
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!until.holds() && System.currentTimeMillis() < end) Thread.sleep(10);
+        display.keyReleased(keyCode);
+        Thread.sleep(150);
+    }
+
+    /** Types text with the keypad's multi-tap keys, as SSTextBox reads them. */
+    public static void type(String keys) throws Exception {
+        for (int i = 0; i < keys.length(); i++) {
+            press(keys.charAt(i));
+            Thread.sleep(1100);
+        }
+    }
+
+    /** From the main menu: a new game named by the keys typed, through the intro and tutorial, into the world. */
+    public static void newGame(String keys) throws Exception {
+        chooseMenu(ge.lang[GameCanvas.TNEWGAME]);
+        waitState(GameEngine.STATE_NEW_GAME);
+        type(keys);
+        press(FIRE);
+        waitState(GameEngine.STATE_INTRO);
+        while (ge.state == GameEngine.STATE_INTRO) press(FIRE);
+        waitState(GameEngine.STATE_TUTORIAL);
+        while (ge.state == GameEngine.STATE_TUTORIAL) press(FIRE);
+        waitStateGame(GameEngine.GAME_PLAY);
+    }
+
     public interface Condition {
         boolean holds();
     }
