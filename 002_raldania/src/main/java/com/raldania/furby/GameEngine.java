@@ -75,6 +75,8 @@ public class GameEngine extends Canvas {
     public static final int NEW_GAME_TILE_X = 5;
     public static final int NEW_GAME_TILE_Y = 5;
     public static final int QUEST_GROW_UP = 12;
+    // Quest from which the island map travels to each locked place
+    public static final int QUEST_UNLOCK_BEACH = 5, QUEST_UNLOCK_LAKE_CAVE = 13, QUEST_UNLOCK_WATERFALL = 32;
 
     // Skills (playerSkills) y barras (playerBars)
     public static final int SKILL_SHELLS = 0, SKILL_GEOLOGY = 1, SKILL_FISHING = 2, SKILL_PLANT = 3,
@@ -167,8 +169,8 @@ public class GameEngine extends Canvas {
 
     private long timeState;
     private int menuReturnState;
-    private String textTalk = "";
-    private String textPopup = "";
+    public String textTalk = "";
+    public String textPopup = "";
     private Vector messages = new Vector();
     private int stateAfterMessages = GAME_PLAY;
     private int witchChoice;
@@ -184,7 +186,6 @@ public class GameEngine extends Canvas {
     private boolean[] barWarned = new boolean[MAX_BARS];
     private boolean grownUp;
     private int furnitureMask;
-    private int visitedMaps;
     private boolean miniGameExplained;
     private int questTalked;
     private boolean questGiven;
@@ -572,7 +573,6 @@ public class GameEngine extends Canvas {
         gameMinutes = 0;
         grownUp = false;
         furnitureMask = 0;
-        visitedMaps = 0;
         questTalked = 0;
         questGiven = false;
         miniGameExplained = false;
@@ -620,7 +620,6 @@ public class GameEngine extends Canvas {
             isoEngine.allocBackbuffer();
         }
         numMap = newMap;
-        visitedMaps |= 1 << newMap;
         long now = System.currentTimeMillis();
         for (int i = gc.map.getNumObjectsMap() - 1; i >= 0; i--) {
             if (items.isItemRecolected(numMap, i, now)) gc.map.removeObjectInMap(i, true);
@@ -1183,8 +1182,8 @@ public class GameEngine extends Canvas {
         String received = lang[GameCanvas.TQUEST_COMPLETED];
         // The rewards table holds one entry fewer than there are quests: the last one gives the party
         int type = quest < QuestManager.MAX_QUESTS - 1 ? qm.getRewardType(quest) : QuestManager.REWARD_NONE;
-        int stack = Math.max(1, qm.getRewardStack(quest));
-        int item = qm.getRewardItem(quest);
+        int stack = type == QuestManager.REWARD_NONE ? 0 : Math.max(1, qm.getRewardStack(quest));
+        int item = type == QuestManager.REWARD_NONE ? 0 : qm.getRewardItem(quest);
         switch (type) {
             case QuestManager.REWARD_TYPE_MATERIAL:
             case QuestManager.REWARD_TYPE_MANUFACTURE:
@@ -1500,11 +1499,12 @@ public class GameEngine extends Canvas {
 
     private void travel(int point) {
         int target = gc.map.MAP_POINTS[point * 3 + 2];
+        int quest = qm.getActualQuest();
         int lock = -1;
-        if (target == Map.MAP_BEACH_INDEX) lock = GameCanvas.TLOCK_BEACH;
-        if (target == Map.MAP_LAKE_INDEX || target == Map.MAP_CAVE_INDEX) lock = GameCanvas.TLOCK_LAKE_CAVE;
-        if (target == Map.MAP_RIVER_INDEX) lock = GameCanvas.TLOCK_WATERFALL;
-        if (lock != -1 && (visitedMaps & (1 << target)) == 0) {
+        if (target == Map.MAP_BEACH_INDEX && quest < QUEST_UNLOCK_BEACH) lock = GameCanvas.TLOCK_BEACH;
+        if ((target == Map.MAP_LAKE_INDEX || target == Map.MAP_CAVE_INDEX) && quest < QUEST_UNLOCK_LAKE_CAVE) lock = GameCanvas.TLOCK_LAKE_CAVE;
+        if (target == Map.MAP_RIVER_INDEX && quest < QUEST_UNLOCK_WATERFALL) lock = GameCanvas.TLOCK_WATERFALL;
+        if (lock != -1) {
             showPopup(lang[lock]);
             return;
         }
@@ -1650,7 +1650,6 @@ public class GameEngine extends Canvas {
             dos.writeInt(furnitureMask);
             dos.writeBoolean(grownUp);
             dos.writeLong(gameMinutes);
-            dos.writeInt(visitedMaps);
             dos.writeBoolean(sound);
             dos.writeBoolean(miniGameExplained);
             SSFunctions.store(RECORD_STORE, baos);
@@ -1684,13 +1683,11 @@ public class GameEngine extends Canvas {
             furnitureMask = dis.readInt();
             grownUp = dis.readBoolean();
             gameMinutes = dis.readLong();
-            int visited = dis.readInt();
             boolean savedSound = dis.readBoolean();
             miniGameExplained = dis.readBoolean();
             dis.close();
             if (savedSound != sound) setSound(savedSound);
             startWorld(map, tileX, tileY, direction);
-            visitedMaps |= visited;
             for (int i = 0; i < slots.length; i++) inventory.setShortSlot(slots[i], i);
             qm.setActualQuest(quest);
         } catch (Exception e) {

@@ -79,6 +79,63 @@ public class Emulator {
         waitStateGame(GameEngine.GAME_PLAY);
     }
 
+    /** Travels with the island map (interface sheet MAP) to the point of the given map. */
+    public static void travel(final int map) throws Exception {
+        waitStateGame(GameEngine.GAME_PLAY);
+        press(SOFT_LEFT);
+        while (ge.optionActual != GameCanvas.INTERFACE_MAP) press(RIGHT);
+        press(FIRE);
+        int point = 0;
+        while (ge.gc.map.MAP_POINTS[point * 3 + 2] != map) point++;
+        while (ge.posInventory != point) press(RIGHT);
+        press(FIRE);
+        waitFor("map " + map, 30000, new Condition() {
+            public boolean holds() {
+                return ge.state == GameEngine.STATE_GAME && ge.stateGame == GameEngine.GAME_PLAY
+                        && ge.isoEngine.getNumActualMap() == map;
+            }
+        });
+    }
+
+    /** Test set-up: puts the furby on a tile of the current map, facing a direction, as a map load does. */
+    public static void place(int tileX, int tileY, int direction) throws Exception {
+        waitStateGame(GameEngine.GAME_PLAY);
+        ge.isoEngine.initBackbuffer(ge.isoEngine.gbb, tileX, tileY);
+        ge.isoEngine.setPlayer(tileX, tileY);
+        ge.playerActor.direction = direction;
+        Thread.sleep(100);
+    }
+
+    /** Test set-up: puts the furby on a walkable tile next to the object at (x, y), facing it. */
+    public static void face(int x, int y) throws Exception {
+        int[] dx = {0, 1, 0, -1}, dy = {1, 0, -1, 0};
+        int[] direction = {Actor.DIRECTION_UP, Actor.DIRECTION_LEFT, Actor.DIRECTION_DOWN, Actor.DIRECTION_RIGHT};
+        for (int i = 0; i < 4; i++) {
+            if (ge.gc.map.isTileInMap(x + dx[i], y + dy[i]) && ge.gc.map.getWalkableTile(x + dx[i], y + dy[i])) {
+                place(x + dx[i], y + dy[i], direction[i]);
+                return;
+            }
+        }
+        throw new AssertionError("nothing walkable next to " + x + "," + y);
+    }
+
+    /** Opens the action ring and does the button of the given kind. */
+    public static void doButton(int button) throws Exception {
+        press(FIRE);
+        waitStateGame(GameEngine.GAME_BUTTONS);
+        for (int i = 0; !ge.lang[GameCanvas.TBUTTONS_NAME + button].equals(ge.messageTextDown); i++) {
+            if (i > 10) throw new AssertionError("no button " + button);
+            press(RIGHT);
+        }
+        press(FIRE);
+    }
+
+    /** Closes talk boxes and popups until free play. */
+    public static void closeMessages() throws Exception {
+        for (int i = 0; i < 40 && ge.stateGame != GameEngine.GAME_PLAY; i++) press(FIRE);
+        waitStateGame(GameEngine.GAME_PLAY);
+    }
+
     public interface Condition {
         boolean holds();
     }
