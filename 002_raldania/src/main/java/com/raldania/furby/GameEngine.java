@@ -1523,7 +1523,6 @@ public class GameEngine extends Canvas {
             int reaction = items.isGoodItemToFurby(idFurbyTalk, type, num);
             inventory.removeItem(posInventory);
             playerSkills[SKILL_FRIENDSHIP] = Math.max(0, Math.min(SKILL_MAX, playerSkills[SKILL_FRIENDSHIP] + (reaction > 0 ? 1 : reaction < 0 ? -1 : 0)));
-            if (reaction > 0) gainSkill(SKILL_FRIENDSHIP);
             int friend = idFurbyTalk;
             backToGame();
             queue(MSG_TALK, lang[reaction >= 0 ? GameCanvas.TGIVE_ITEM_GOOD : GameCanvas.TGIVE_ITEM_BAD], friend);
