@@ -1556,11 +1556,10 @@ public class GameEngine extends Canvas {
                 stateGame = GAME_CREATE;
                 break;
             case GameCanvas.INTERFACE_DICTIONARY:
-                if (dictionaryWordsPrices[posStore] > 0) {
-                    optionPopup = 0;
-                    activeButton = playerMoney >= dictionaryWordsPrices[posStore];
-                    stateGame = GAME_BUY;
-                }
+                // A bought word (price 0) opens too, to read its meaning
+                optionPopup = 0;
+                activeButton = dictionaryWordsPrices[posStore] > 0 && playerMoney >= dictionaryWordsPrices[posStore];
+                stateGame = GAME_BUY;
                 break;
         }
     }
