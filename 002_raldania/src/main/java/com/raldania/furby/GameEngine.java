@@ -741,7 +741,11 @@ public class GameEngine extends Canvas {
                 break;
             case GAME_PLAY:
                 passTime();
-                movePlayer();
+                if (!messages.isEmpty() && stateGame == GAME_PLAY) {
+                    startMessages();
+                } else {
+                    movePlayer();
+                }
                 break;
             case GAME_BUTTONS:
                 passTime();
@@ -788,7 +792,7 @@ public class GameEngine extends Canvas {
             }
             if (playerBars[i] <= BAR_LOW && !barWarned[i]) {
                 barWarned[i] = true;
-                showPopup(lang[GameCanvas.TFALL_BAR_DREAM + i]);
+                queue(MSG_POPUP, lang[GameCanvas.TFALL_BAR_DREAM + i], -1);
             }
         }
     }
@@ -804,7 +808,6 @@ public class GameEngine extends Canvas {
         playerActor.stopped = true;
         textPopup = lang[text];
         stateGame = GAME_POPUP_GAME_OVER;
-        SSFunctions.deleteRecordStore(RECORD_STORE);
     }
 
     private void movePlayer() {
@@ -944,7 +947,8 @@ public class GameEngine extends Canvas {
                 growUp();
                 break;
             case MSG_PARTY:
-                SSFunctions.deleteRecordStore(RECORD_STORE);
+                // The finished game is kept: continue goes on playing after the party
+                saveGame();
                 leaveGame();
                 setState(STATE_LOADING);
                 gc.setMaxLoadResources(1);
