@@ -1238,11 +1238,15 @@ public class GameEngine extends Canvas {
 
     // ------------------------------------------------------------------ Recoger, minijuego, acciones con tiempo
 
-    private boolean hasTool(int firstTool, int level) {
-        for (int t = firstTool + level - 1; t < firstTool + 3; t++) {
-            if (inventory.isItemInInventory(Items.TYPE_MANUFACTURE, t, 1)) return true;
+    /** Level of the best tool of a kind (three manufactures from firstTool) in the inventory, 0 if none. */
+    private int getToolLevel(int firstTool) {
+        int level = 0;
+        for (int t = firstTool; t < firstTool + 3; t++) {
+            if (inventory.isItemInInventory(Items.TYPE_MANUFACTURE, t, 1)) {
+                level = Math.max(level, items.getLevelItem(Items.TYPE_MANUFACTURE, t));
+            }
         }
-        return false;
+        return level;
     }
 
     private void startGather(int idList) {
@@ -1260,9 +1264,9 @@ public class GameEngine extends Canvas {
         int tool = GATHER_TOOL[kind];
         if (playerSkills[GATHER_SKILL[kind]] + 1 < level) {
             showPopup(lang[GATHER_LOW_LEVEL[kind]]);
-        } else if (tool != -1 && !hasTool(tool, 1)) {
+        } else if (tool != -1 && getToolLevel(tool) == 0) {
             showPopup(lang[GATHER_NEED_TOOL[kind]]);
-        } else if (tool != -1 && !hasTool(tool, (level + 1) / 2)) {
+        } else if (tool != -1 && getToolLevel(tool) < (level + 1) / 2) {
             showPopup(lang[GameCanvas.TNEED_BETTER_TOOL]);
         } else if (!inventory.canAddItem(Items.TYPE_MATERIAL, item, 1)) {
             showPopup(lang[GameCanvas.TINVENTORY_FULL]);
@@ -1300,15 +1304,18 @@ public class GameEngine extends Canvas {
             addBar(actionBar, 0);
             actionBar = -1;
         } else if (actionCraft != -1) {
-            giveItem(Items.TYPE_MANUFACTURE, actionCraft, 1);
-            gainSkill(SKILL_HANDCRAFT);
+            // Furniture goes into the house, everything else into the inventory
+            boolean furniture = false;
             for (int i = 0; i < FURNITURE.length; i += 3) {
                 if (FURNITURE[i] == actionCraft) {
+                    furniture = true;
                     furnitureMask |= 1 << (i / 3);
                     if (numMap == Map.MAP_HOUSE_INDEX) placeFurniture(i);
                     queue(MSG_POPUP, lang[GameCanvas.TNEW_FURNITURE], -1);
                 }
             }
+            if (!furniture) giveItem(Items.TYPE_MANUFACTURE, actionCraft, 1);
+            gainSkill(SKILL_HANDCRAFT);
             actionCraft = -1;
             startMessages();
         } else if (gatherKind != GATHER_NONE) {
