@@ -169,6 +169,8 @@ public class GameEngine extends Canvas {
 
     private long timeState;
     private int menuReturnState;
+    private int tutorialReturnState;
+    private String playerActorName;
     public String textTalk = "";
     public String textPopup = "";
     private Vector messages = new Vector();
@@ -514,8 +516,6 @@ public class GameEngine extends Canvas {
         setState(STATE_INTRO);
     }
 
-    private int tutorialReturnState;
-
     private void startTutorial(int returnState) {
         tutorialReturnState = returnState;
         tutorialActual = 0;
@@ -562,8 +562,6 @@ public class GameEngine extends Canvas {
         startWorld(NEW_GAME_MAP, NEW_GAME_TILE_X, NEW_GAME_TILE_Y, Actor.DIRECTION_DOWN);
         qm.setActualQuest(0);
     }
-
-    private String playerActorName;
 
     private void resetGame() {
         playerMoney = 0;
