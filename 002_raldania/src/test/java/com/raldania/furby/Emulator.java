@@ -37,7 +37,16 @@ public class Emulator {
         display.keyPressed(keyCode);
         Thread.sleep(60);
         display.keyReleased(keyCode);
-        Thread.sleep(150);
+        settle();
+    }
+
+    /** Waits until a whole frame has run after now, so that the keys sent are handled (5 s at most). */
+    private static void settle() throws Exception {
+        long end = System.currentTimeMillis() + 5000;
+        for (int frames = 0; frames < 2 && System.currentTimeMillis() < end; frames++) {
+            long after = frames == 0 ? System.currentTimeMillis() : ge.lastProcessTime;
+            while (ge.lastProcessTime <= after && System.currentTimeMillis() < end) Thread.sleep(5);
+        }
     }
 
     public static void hold(int keyCode, long ms) throws Exception {
@@ -45,7 +54,7 @@ public class Emulator {
         display.keyPressed(keyCode);
         Thread.sleep(ms);
         display.keyReleased(keyCode);
-        Thread.sleep(150);
+        settle();
     }
 
     /** Holds a direction key until the condition holds (or the timeout passes), then releases it. */
@@ -55,7 +64,7 @@ public class Emulator {
         long end = System.currentTimeMillis() + timeoutMs;
         while (!until.holds() && System.currentTimeMillis() < end) Thread.sleep(10);
         display.keyReleased(keyCode);
-        Thread.sleep(150);
+        settle();
     }
 
     /** Types text with the keypad's multi-tap keys, as SSTextBox reads them. */
