@@ -131,7 +131,7 @@ public class World {
         List<int[]> crops = new ArrayList<int[]>();
         for (Obj o : grp) {
             BufferedImage c = WorldArt.canvas();
-            WorldArt.paint(WorldArt.graphics(c), o.spec, WorldArt.AX, WorldArt.AY);
+            WorldArt.paint(Art.g(c), o.spec, WorldArt.AX, WorldArt.AY);
             imgs.add(c);
             crops.add(WorldArt.bounds(c));
         }
@@ -159,7 +159,7 @@ public class World {
                 int n = imgs.size();
                 for (int k = 0; k < 5; k++) { // map, map blinking, portrait, portrait talking, portrait blinking
                     BufferedImage c = WorldArt.canvas();
-                    Graphics2D g = WorldArt.graphics(c);
+                    Graphics2D g = Art.g(c);
                     if (k >= 2) g.setClip(0, 0, WorldArt.CANVAS, WorldArt.AY); // the portrait stands on the anchor, without feet
                     WorldArt.furby(g, WorldArt.AX, k < 2 ? WorldArt.AY : WorldArt.AY + 5, k < 2 ? 1 : 1.1, body, o.spec.get(2), hat,
                         k == 1 || k == 4, k == 3);
@@ -175,7 +175,7 @@ public class World {
             int[] st = new int[ms.length * 2];
             for (int k = 0; k < ms.length; k++) {
                 BufferedImage c = WorldArt.canvas();
-                WorldArt.paint(WorldArt.graphics(c), WorldArt.tokens(frames[k]), WorldArt.AX, WorldArt.AY);
+                WorldArt.paint(Art.g(c), WorldArt.tokens(frames[k]), WorldArt.AX, WorldArt.AY);
                 st[2 * k] = imgs.size(); st[2 * k + 1] = Integer.parseInt(ms[k]);
                 imgs.add(c);
             }

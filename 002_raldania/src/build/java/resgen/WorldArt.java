@@ -75,12 +75,6 @@ class WorldArt {
     /** A sprite painted with the tile centre at (AX, AY) of a fresh canvas. */
     static BufferedImage canvas() { return Png.image(CANVAS, CANVAS); }
 
-    static Graphics2D graphics(BufferedImage img) {
-        Graphics2D g = img.createGraphics();
-        g.setRenderingHint(java.awt.RenderingHints.KEY_ANTIALIASING, java.awt.RenderingHints.VALUE_ANTIALIAS_OFF);
-        return g;
-    }
-
     /** Paints primitives (tokens joined by "+"): rect, ell, oval, poly, box, spark. */
     static void paint(Graphics2D g, List<String> tok, int ax, int ay) {
         for (int i = 0; i < tok.size();) {

@@ -106,7 +106,7 @@ public class GameEngine extends Canvas {
             MENU_EXIT = 5, MENU_TUTORIAL = 6, MENU_SAVE_EXIT = 7;
 
     // Mensajes encolados
-    private static final int MSG_TALK = 0, MSG_POPUP = 1, MSG_WITCH = 2, MSG_GROWN = 3, MSG_PARTY = 4, MSG_GAME_OVER = 5;
+    private static final int MSG_TALK = 0, MSG_POPUP = 1, MSG_WITCH = 2, MSG_GROWN = 3, MSG_PARTY = 4;
 
     private static final String RECORD_STORE = "furbySave";
     private static final String MUSIC_FILE = "music.mid";
@@ -772,16 +772,14 @@ public class GameEngine extends Canvas {
     private void passTime() {
         while (lastProcessTime - lastMinuteTime >= GAME_MINUTE_TIME) {
             lastMinuteTime += GAME_MINUTE_TIME;
-            passMinutes(1);
+            passMinute();
         }
     }
 
-    private void passMinutes(int minutes) {
-        for (int m = 0; m < minutes; m++) {
-            gameMinutes++;
-            for (int i = 0; i < MAX_BARS; i++) {
-                if (gameMinutes % BAR_FALL_MINUTES[i] == 0) addBar(i, -1);
-            }
+    private void passMinute() {
+        gameMinutes++;
+        for (int i = 0; i < MAX_BARS; i++) {
+            if (gameMinutes % BAR_FALL_MINUTES[i] == 0) addBar(i, -1);
         }
         for (int i = 0; i < MAX_BARS; i++) {
             if (playerBars[i] <= 0) {
@@ -984,7 +982,6 @@ public class GameEngine extends Canvas {
             answer = lang[GameCanvas.TPHRASES_FURBYS + Map.FURBY_BRUJA * GameCanvas.MAX_PHRASES_FURBYS + choice - 1];
         }
         messages.insertElementAt(new Object[] {new Integer(MSG_TALK), answer, new Integer(Map.FURBY_BRUJA)}, 0);
-        stateGame = GAME_PLAY;
         nextMessage();
     }
 
@@ -1116,6 +1113,10 @@ public class GameEngine extends Canvas {
         return qm.getNumItemRequirement(quest, 0);
     }
 
+    private int getRequiredAmount(int quest, int requirement) {
+        return Math.max(1, qm.getSizeRequirement(quest, requirement));
+    }
+
     private boolean isQuestDone() {
         int quest = qm.getActualQuest();
         for (int i = 1; i < qm.getNumRequirements(quest); i++) {
@@ -1123,7 +1124,7 @@ public class GameEngine extends Canvas {
             int num = qm.getNumItemRequirement(quest, i);
             if (type == QuestManager.TYPE_TALK) {
                 if ((questTalked & (1 << i)) == 0) return false;
-            } else if (!inventory.isItemInInventory(type - QuestManager.TYPE_ITEM, num, Math.max(1, qm.getSizeRequirement(quest, i)))) {
+            } else if (!inventory.isItemInInventory(type - QuestManager.TYPE_ITEM, num, getRequiredAmount(quest, i))) {
                 return false;
             }
         }
@@ -1177,7 +1178,7 @@ public class GameEngine extends Canvas {
         for (int i = 1; i < qm.getNumRequirements(quest); i++) {
             int type = qm.getTypeRequirement(quest, i);
             if (type >= QuestManager.TYPE_ITEM) {
-                inventory.removeItem(type - QuestManager.TYPE_ITEM, qm.getNumItemRequirement(quest, i), Math.max(1, qm.getSizeRequirement(quest, i)));
+                inventory.removeItem(type - QuestManager.TYPE_ITEM, qm.getNumItemRequirement(quest, i), getRequiredAmount(quest, i));
             }
         }
         queue(MSG_TALK, qm.getQuestRewardText(quest), furby);
@@ -1212,9 +1213,14 @@ public class GameEngine extends Canvas {
         }
     }
 
-    private void addMoney(int value) {
+    /** Feathers change; the interface counts the shown value towards the new one (playerMoneyOffset). */
+    private void changeMoney(int value) {
         playerMoney += value;
         playerMoneyOffset -= value;
+    }
+
+    private void addMoney(int value) {
+        changeMoney(value);
         gc.addModifier(playerActor.x, playerActor.y - playerActor.getHeight(), value, MODIFIER_LIFE);
     }
 
@@ -1294,12 +1300,11 @@ public class GameEngine extends Canvas {
         stateGame = GAME_PLAY;
         if (actionBar != -1) {
             if (actionBar == BAR_SLEEP) {
-                playerBars[BAR_SLEEP] = BAR_MAX;
+                addBar(BAR_SLEEP, BAR_MAX);
                 gameMinutes += 8 * 60;
             } else {
                 addBar(actionBar, 40);
             }
-            addBar(actionBar, 0);
             actionBar = -1;
         } else if (actionCraft != -1) {
             // Furniture goes into the house, everything else into the inventory
@@ -1308,7 +1313,10 @@ public class GameEngine extends Canvas {
                 if (FURNITURE[i] == actionCraft) {
                     furniture = true;
                     furnitureMask |= 1 << (i / 3);
-                    if (numMap == Map.MAP_HOUSE_INDEX) placeFurniture(i);
+                    if (numMap == Map.MAP_HOUSE_INDEX) {
+                        placeFurniture(i);
+                        isoEngine.initBackbuffer(isoEngine.gbb, playerActor.tileX, playerActor.tileY);
+                    }
                     queue(MSG_POPUP, lang[GameCanvas.TNEW_FURNITURE], -1);
                 }
             }
@@ -1325,7 +1333,6 @@ public class GameEngine extends Canvas {
         int index = gc.map.isObjectInMap(FURNITURE[i]);
         if (index != -1) {
             gc.map.replaceObjectInMap(index, (byte) FURNITURE[i + 1], (byte) FURNITURE[i + 2]);
-            if (isoEngine.gbb != null && worldReady) isoEngine.initBackbuffer(isoEngine.gbb, playerActor.tileX, playerActor.tileY);
         }
     }
 
@@ -1384,7 +1391,7 @@ public class GameEngine extends Canvas {
     }
 
     /** Items won at the piece's position: 2 in the high zone, 1 in the medium zone, 0 outside. */
-    public int getMiniGameResult(int percent) {
+    private int getMiniGameResult(int percent) {
         if (percent >= percentZoneHigh && percent < percentZoneHigh + percentZoneHighSize) return 2;
         if (percent >= percentZoneMedium && percent < percentZoneMedium + percentZoneMediumSize) return 1;
         return 0;
@@ -1537,9 +1544,10 @@ public class GameEngine extends Canvas {
             queue(MSG_TALK, lang[reaction >= 0 ? GameCanvas.TGIVE_ITEM_GOOD : GameCanvas.TGIVE_ITEM_BAD], friend);
             startMessages();
         } else if (items.isEdibleItem(type, num)) {
+            int food = items.getCategory(type, num) == Items.CAT_MEAL ? 40 : 15;
             inventory.removeItem(posInventory);
-            addBar(BAR_HUNGER, items.getCategory(type, num) == Items.CAT_MEAL ? 40 : 15);
-            gc.addModifier(120, 160, Items.TYPE_ICON, BAR_HUNGER, 40, MODIFIER_LIFE);
+            addBar(BAR_HUNGER, food);
+            gc.addModifier(120, 160, Items.TYPE_ICON, BAR_HUNGER, food, MODIFIER_LIFE);
             if (eatMode) backToGame();
         } else {
             showPopup(lang[GameCanvas.TCANT_EAT]);
@@ -1591,8 +1599,7 @@ public class GameEngine extends Canvas {
     private void buy(int pos) {
         int type = items.getItemStoreType(pos);
         int num = items.getItemStoreNumItem(pos);
-        playerMoney -= items.getItemStorePrice(pos);
-        playerMoneyOffset += items.getItemStorePrice(pos);
+        changeMoney(-items.getItemStorePrice(pos));
         inventory.addItem(type, num, 1);
         gc.addModifier(120, 160, type, num, 1, MODIFIER_LIFE);
     }
@@ -1602,14 +1609,12 @@ public class GameEngine extends Canvas {
         int num = inventory.getNumItem(slot);
         int price = items.getSellPrice(type, num);
         inventory.removeItem(slot);
-        playerMoney += price;
-        playerMoneyOffset -= price;
+        changeMoney(price);
         gc.addModifier(120, 160, type, num, -1, MODIFIER_LIFE);
     }
 
     private void buyWord(int word) {
-        playerMoney -= dictionaryWordsPrices[word];
-        playerMoneyOffset += dictionaryWordsPrices[word];
+        changeMoney(-dictionaryWordsPrices[word]);
         dictionaryWordsPrices[word] = 0;
         showPopup(lang[GameCanvas.TWORD_NEW] + "\n" + lang[GameCanvas.TDICTIONARY_WORDS + GameCanvas.MAX_DICTIONARY_WORDS + word]
                 + ": " + lang[GameCanvas.TDICTIONARY_WORDS + word]);

@@ -128,6 +128,11 @@ public class Emulator {
         throw new AssertionError("nothing walkable next to " + x + "," + y);
     }
 
+    /** Test set-up: clears every inventory slot. */
+    public static void emptyInventory() {
+        for (int i = 0; i < Inventory.INVENTORY_CAPACITY; i++) ge.inventory.setShortSlot((short) 0, i);
+    }
+
     /** Opens the action ring and does the button of the given kind. */
     public static void doButton(int button) throws Exception {
         press(FIRE);

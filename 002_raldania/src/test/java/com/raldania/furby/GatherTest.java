@@ -18,10 +18,6 @@ public class GatherTest {
         newGame("2");
     }
 
-    private static void emptyInventory() {
-        for (int i = 0; i < Inventory.INVENTORY_CAPACITY; i++) ge.inventory.setShortSlot((short) 0, i);
-    }
-
     private static int count(int type, int num) {
         int n = 0;
         for (int i = 0; i < Inventory.INVENTORY_CAPACITY; i++) {

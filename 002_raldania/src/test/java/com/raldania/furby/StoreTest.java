@@ -19,10 +19,6 @@ public class StoreTest {
         travel(Map.MAP_TOWN_INDEX);
     }
 
-    private static void emptyInventory() {
-        for (int i = 0; i < Inventory.INVENTORY_CAPACITY; i++) ge.inventory.setShortSlot((short) 0, i);
-    }
-
     private static void addCosts(int manufacture) {
         for (int i = 0; i < ge.items.getNumItemsCostManufactureItem(manufacture); i++) {
             ge.inventory.addItem(Items.TYPE_MATERIAL, ge.items.getNumItemCost(manufacture, i), ge.items.getStackItemCost(manufacture, i));
