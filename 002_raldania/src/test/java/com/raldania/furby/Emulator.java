@@ -9,6 +9,8 @@ import org.microemu.app.Headless;
 /** Starts GameMIDlet in MicroEmulator's headless host (240x320, record stores in memory) and drives it with key codes. */
 public class Emulator {
     public static final int SOFT_LEFT = -6, SOFT_RIGHT = -7, FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4;
+    /** Presses that a loop may give a key before it fails: a fault fails the test instead of hanging it. */
+    public static final int MAX_PRESSES = 100;
 
     public static GameMIDlet midlet;
     public static GameEngine ge;
@@ -49,6 +51,12 @@ public class Emulator {
         }
     }
 
+    /** Press number i of a loop that presses until the game reaches a state; fails after MAX_PRESSES. */
+    public static void pressAgain(int i, int keyCode, String what) throws Exception {
+        if (i >= MAX_PRESSES) throw new AssertionError("no " + what + " after " + MAX_PRESSES + " presses");
+        press(keyCode);
+    }
+
     public static void hold(int keyCode, long ms) throws Exception {
         DisplayAccess display = display();
         display.keyPressed(keyCode);
@@ -82,9 +90,9 @@ public class Emulator {
         type(keys);
         press(FIRE);
         waitState(GameEngine.STATE_INTRO);
-        while (ge.state == GameEngine.STATE_INTRO) press(FIRE);
+        for (int i = 0; ge.state == GameEngine.STATE_INTRO; i++) pressAgain(i, FIRE, "end of the intro");
         waitState(GameEngine.STATE_TUTORIAL);
-        while (ge.state == GameEngine.STATE_TUTORIAL) press(FIRE);
+        for (int i = 0; ge.state == GameEngine.STATE_TUTORIAL; i++) pressAgain(i, FIRE, "end of the tutorial");
         waitStateGame(GameEngine.GAME_PLAY);
     }
 
@@ -92,11 +100,11 @@ public class Emulator {
     public static void travel(final int map) throws Exception {
         waitStateGame(GameEngine.GAME_PLAY);
         press(SOFT_LEFT);
-        while (ge.optionActual != GameCanvas.INTERFACE_MAP) press(RIGHT);
+        for (int i = 0; ge.optionActual != GameCanvas.INTERFACE_MAP; i++) pressAgain(i, RIGHT, "map sheet");
         press(FIRE);
         int point = 0;
         while (ge.gc.map.MAP_POINTS[point * 3 + 2] != map) point++;
-        while (ge.posInventory != point) press(RIGHT);
+        for (int i = 0; ge.posInventory != point; i++) pressAgain(i, RIGHT, "point " + point);
         press(FIRE);
         waitFor("map " + map, 30000, new Condition() {
             public boolean holds() {
@@ -154,13 +162,14 @@ public class Emulator {
         boolean holds();
     }
 
-    /** Waits until the condition holds; fails after the timeout. */
+    /** Waits until the condition holds and the frame that made it true has ended (its key buffer clears are done); fails after the timeout. */
     public static void waitFor(String what, long timeoutMs, Condition c) throws Exception {
         long end = System.currentTimeMillis() + timeoutMs;
         while (!c.holds()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting for " + what);
             Thread.sleep(50);
         }
+        settle();
     }
 
     public static void waitState(final int state) throws Exception {
@@ -197,7 +206,7 @@ public class Emulator {
         waitState(GameEngine.STATE_MENU);
         for (int i = 0; i < ge.optionsMenu.length; i++) {
             if (ge.optionsMenu[i].startsWith(label)) {
-                while (ge.optionActual != i) press(DOWN);
+                for (int k = 0; ge.optionActual != i; k++) pressAgain(k, DOWN, "menu entry " + label);
                 press(FIRE);
                 return;
             }

@@ -107,7 +107,7 @@ public class StoreTest {
         press(SOFT_LEFT);
         press(LEFT);
         press(LEFT);
-        while (ge.posStore != Items.ITEM_CAMA_SIMPLE) press(DOWN);
+        for (int i = 0; ge.posStore != Items.ITEM_CAMA_SIMPLE; i++) pressAgain(i, DOWN, "the bed");
         press(FIRE);
         press(FIRE);
         waitStateGame(GameEngine.GAME_POPUP);

@@ -74,11 +74,11 @@ public class WorldTest {
         assertEquals(1, ge.optionInterface);
         int forest = pointOf(Map.MAP_FOREST_INDEX);
         int beach = pointOf(Map.MAP_BEACH_INDEX);
-        while (ge.posInventory != beach) press(RIGHT);
+        for (int i = 0; ge.posInventory != beach; i++) pressAgain(i, RIGHT, "the beach point");
         press(FIRE);
         assertEquals(GameEngine.GAME_POPUP, ge.stateGame);
         press(FIRE);
-        while (ge.posInventory != forest) press(RIGHT);
+        for (int i = 0; ge.posInventory != forest; i++) pressAgain(i, RIGHT, "the forest point");
         press(FIRE);
         waitFor("the forest", 20000, new Condition() {
             public boolean holds() {
@@ -105,7 +105,7 @@ public class WorldTest {
         waitStateGame(GameEngine.GAME_INTERFACE);
         press(LEFT);
         assertEquals(GameCanvas.INTERFACE_MENU, ge.optionActual);
-        while (!ge.optionsMenu[ge.posStore].equals(ge.lang[GameCanvas.TSAVE_AND_EXIT])) press(DOWN);
+        for (int i = 0; !ge.optionsMenu[ge.posStore].equals(ge.lang[GameCanvas.TSAVE_AND_EXIT]); i++) pressAgain(i, DOWN, "save and exit");
         press(FIRE);
         waitState(GameEngine.STATE_MENU);
         assertEquals(ge.lang[GameCanvas.TCONTINUE], ge.optionsMenu[0]);
