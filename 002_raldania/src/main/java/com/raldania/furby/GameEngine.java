@@ -75,7 +75,7 @@ public class GameEngine extends Canvas {
     public static final int NEW_GAME_TILE_X = 5;
     public static final int NEW_GAME_TILE_Y = 5;
     public static final int QUEST_GROW_UP = 12;
-    // Quest from which the island map travels to each locked place
+    // Quest from which the island map and the gates lead to each locked place
     public static final int QUEST_UNLOCK_BEACH = 5, QUEST_UNLOCK_LAKE_CAVE = 13, QUEST_UNLOCK_WATERFALL = 32;
 
     // Skills (playerSkills) y barras (playerBars)
@@ -813,7 +813,7 @@ public class GameEngine extends Canvas {
         }
         int gx = Math.max(1, gc.map.getTileGapX() / 4);
         int gy = Math.max(1, gc.map.getTileGapY() / 4);
-        int dx = 0, dy = 0;
+        int dx = 0, dy = 0, x = playerActor.x, y = playerActor.y;
         switch (heldDirection) {
             case Actor.DIRECTION_UP: dx = gx; dy = -gy; break;
             case Actor.DIRECTION_LEFT: dx = -gx; dy = -gy; break;
@@ -825,6 +825,17 @@ public class GameEngine extends Canvas {
         isoEngine.setOffsetX(-dx);
         isoEngine.setOffsetY(-dy);
         isoEngine.processPlayer(dx, dy);
+        int lock = isoEngine.getPlayerGate() != -1 ? getLock(isoEngine.getGateMap()) : -1;
+        if (lock != -1) {
+            // The gate leads to a place still locked: the furby stays on its side
+            playerActor.x = x;
+            playerActor.y = y;
+            playerActor.stopped = true;
+            isoEngine.setOffsetX(0);
+            isoEngine.setOffsetY(0);
+            showPopup(lang[lock]);
+            return;
+        }
         isoEngine.processScroll();
         isoEngine.processActors();
         if (numMap == Map.MAP_BEACH_INDEX && !playerActor.stopped && lastProcessTime - lastFootprint >= IsoEngine.TIME_FOOTPRINT) {
@@ -1515,17 +1526,22 @@ public class GameEngine extends Canvas {
 
     private void travel(int point) {
         int target = gc.map.MAP_POINTS[point * 3 + 2];
-        int quest = qm.getActualQuest();
-        int lock = -1;
-        if (target == Map.MAP_BEACH_INDEX && quest < QUEST_UNLOCK_BEACH) lock = GameCanvas.TLOCK_BEACH;
-        if ((target == Map.MAP_LAKE_INDEX || target == Map.MAP_CAVE_INDEX) && quest < QUEST_UNLOCK_LAKE_CAVE) lock = GameCanvas.TLOCK_LAKE_CAVE;
-        if (target == Map.MAP_RIVER_INDEX && quest < QUEST_UNLOCK_WATERFALL) lock = GameCanvas.TLOCK_WATERFALL;
+        int lock = getLock(target);
         if (lock != -1) {
             showPopup(lang[lock]);
             return;
         }
         backToGame();
         changeMap(target, gc.map.MAP_POINTS_TILE[point * 3], gc.map.MAP_POINTS_TILE[point * 3 + 1], gc.map.MAP_POINTS_TILE[point * 3 + 2]);
+    }
+
+    /** Text of the lock that keeps a place closed at the current quest, -1 if it is open (map sheet and gates). */
+    private int getLock(int map) {
+        int quest = qm.getActualQuest();
+        if (map == Map.MAP_BEACH_INDEX && quest < QUEST_UNLOCK_BEACH) return GameCanvas.TLOCK_BEACH;
+        if ((map == Map.MAP_LAKE_INDEX || map == Map.MAP_CAVE_INDEX) && quest < QUEST_UNLOCK_LAKE_CAVE) return GameCanvas.TLOCK_LAKE_CAVE;
+        if (map == Map.MAP_RIVER_INDEX && quest < QUEST_UNLOCK_WATERFALL) return GameCanvas.TLOCK_WATERFALL;
+        return -1;
     }
 
     private void useInventoryItem() {

@@ -64,9 +64,8 @@ public class QuestTest {
 
     @Test
     public void c_theWitchsAnswerFollowsTheChoice() throws Exception {
-        ge.qm.setActualQuest(GameEngine.QUEST_UNLOCK_LAKE_CAVE);
-        travel(Map.MAP_CAVE_INDEX);
-        face(13, 11);
+        travel(Map.MAP_FOREST_INDEX);
+        face(3, 6);
         doButton(GameCanvas.BUTTON_TALK);
         assertEquals(ge.lang[GameCanvas.TWARLOCK_1], ge.textTalk);
         press(FIRE);
@@ -111,16 +110,16 @@ public class QuestTest {
     public void e_theLastQuestEndsTheGame() throws Exception {
         int last = QuestManager.MAX_QUESTS - 1;
         ge.qm.setActualQuest(last);
-        travel(Map.MAP_RIVER_INDEX);
-        face(5, 4);
+        travel(Map.MAP_GARDEN_INDEX);
+        face(6, 7);
         doButton(GameCanvas.BUTTON_TALK);
         closeMessages();
         travel(Map.MAP_TOWN_INDEX);
         face(7, 10);
         doButton(GameCanvas.BUTTON_TALK);
         closeMessages();
-        travel(Map.MAP_RIVER_INDEX);
-        face(5, 4);
+        travel(Map.MAP_GARDEN_INDEX);
+        face(6, 7);
         doButton(GameCanvas.BUTTON_TALK);
         for (int i = 0; i < 10 && ge.state == GameEngine.STATE_GAME; i++) press(FIRE);
         waitState(GameEngine.STATE_PARTY);

@@ -119,9 +119,8 @@ public class StoreTest {
 
     @Test
     public void e_aBoughtWordShowsItsMeaning() throws Exception {
-        ge.qm.setActualQuest(GameEngine.QUEST_UNLOCK_WATERFALL);
-        travel(Map.MAP_RIVER_INDEX);
-        face(5, 4);
+        travel(Map.MAP_GARDEN_INDEX);
+        face(6, 7);
         doButton(GameCanvas.BUTTON_TRADE);
         assertEquals(GameCanvas.INTERFACE_DICTIONARY, ge.optionActual);
         ge.playerMoney = 100;

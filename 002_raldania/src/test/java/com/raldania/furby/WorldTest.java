@@ -64,7 +64,7 @@ public class WorldTest {
     }
 
     @Test
-    public void c_theMapSheetTravelsAndRefusesLockedPlaces() throws Exception {
+    public void c_theMapSheetAndTheGatesTravelAndRefuseLockedPlaces() throws Exception {
         press(SOFT_LEFT);
         waitStateGame(GameEngine.GAME_INTERFACE);
         press(RIGHT);
@@ -87,6 +87,23 @@ public class WorldTest {
         });
         assertEquals(ge.gc.map.MAP_POINTS_TILE[forest * 3], ge.playerActor.tileX);
         assertEquals(ge.gc.map.MAP_POINTS_TILE[forest * 3 + 1], ge.playerActor.tileY);
+        walk(LEFT, 10000, new Condition() {
+            public boolean holds() {
+                return ge.playerActor.tileX <= 6;
+            }
+        });
+        walk(UP, 10000, new Condition() {
+            public boolean holds() {
+                return ge.stateGame != GameEngine.GAME_PLAY;
+            }
+        });
+        assertEquals("the gate to the river is locked too", ge.lang[GameCanvas.TLOCK_WATERFALL], ge.textPopup);
+        int x = ge.playerActor.x, y = ge.playerActor.y;
+        press(FIRE);
+        hold(UP, 300);
+        assertEquals(GameEngine.GAME_POPUP, ge.stateGame);
+        assertTrue("the furby stays on its side", ge.playerActor.x == x && ge.playerActor.y == y && map() == Map.MAP_FOREST_INDEX);
+        closeMessages();
     }
 
     private static int pointOf(int map) {
