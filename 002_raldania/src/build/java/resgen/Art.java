@@ -347,14 +347,15 @@ public class Art {
                             88, 256, 78, 232, 32, 214, 22, 170, 28, 120, 40, 92, 84, 66, 104, 42);
         fill(g, 0xEED9A0, isle);
         fill(at(g, 128 * 0.12, 140 * 0.12, 0.88, 0.88), 0x5BAE4A, isle);
-        poly(g, 0x7A7A7A, 136, 124, 158, 86, 182, 124); // mountain with a snow cap
-        poly(g, 0xFFFFFF, 151, 98, 158, 86, 165, 98);
-        oval(g, 0x4A80D5, 80, 206, 34, 18); // lake with a waterfall
-        rect(g, 0x9FD8F8, 95, 180, 6, 28);
-        for (int i = 0; i < 3; i++) oval(g, 0x7A7A7A, 34 + i * 9, 170 + (i % 2) * 6, 12, 9); // rocks (cave)
-        for (int i = 0; i < 5; i++) oval(g, 0x2E6B2A, 178 + (i * 13) % 36, 150 + i * 10, 14, 14); // forest
-        for (int i = 0; i < 3; i++) { // village houses
-            int x = 96 + i * 44, y = i == 1 ? 48 : 70;
+        // Each landmark lies under the point of its place (Map.MAP_POINTS); port, beach and garden have none
+        poly(g, 0x7A7A7A, 156, 72, 180, 28, 204, 72); // cave: a mountain with a snow cap and rocks
+        poly(g, 0xFFFFFF, 172, 43, 180, 28, 188, 43);
+        for (int i = 0; i < 3; i++) oval(g, 0x7A7A7A, 160 + i * 14, 64 + (i % 2) * 5, 12, 9);
+        oval(g, 0x4A80D5, 150, 120, 40, 22); // lake
+        rect(g, 0x9FD8F8, 117, 56, 6, 36); // river: the waterfall
+        for (int i = 0; i < 5; i++) oval(g, 0x2E6B2A, 40 + (i * 13) % 36, 100 + i * 10, 14, 14); // forest
+        for (int i = 0; i < 3; i++) { // town: village houses
+            int x = 87 + i * 12, y = i == 1 ? 196 : 204;
             rect(g, 0xF3E9C6, x, y, 12, 9);
             poly(g, 0xC0392B, x - 2, y, x + 6, y - 7, x + 14, y);
         }

@@ -106,7 +106,7 @@ public class GameEngine extends Canvas {
             MENU_EXIT = 5, MENU_TUTORIAL = 6, MENU_SAVE_EXIT = 7;
 
     // Mensajes encolados
-    private static final int MSG_TALK = 0, MSG_POPUP = 1, MSG_WITCH = 2, MSG_GROWN = 3, MSG_PARTY = 4;
+    private static final int MSG_TALK = 0, MSG_POPUP = 1, MSG_WITCH = 2, MSG_GROWN = 3, MSG_PARTY = 4, MSG_WARNING = 5;
 
     private static final String RECORD_STORE = "furbySave";
     private static final String MUSIC_FILE = "music.mid";
@@ -788,7 +788,7 @@ public class GameEngine extends Canvas {
             }
             if (playerBars[i] <= BAR_LOW && !barWarned[i]) {
                 barWarned[i] = true;
-                queue(MSG_POPUP, lang[GameCanvas.TFALL_BAR_DREAM + i], -1);
+                queue(MSG_WARNING, lang[GameCanvas.TFALL_BAR_DREAM + i], i);
             }
         }
     }
@@ -940,6 +940,12 @@ public class GameEngine extends Canvas {
                 setTalkText((String) msg[1]);
                 stateGame = GAME_TALK;
                 break;
+            case MSG_WARNING:
+                // A low-bar warning is dropped if the bar was filled since it was queued, else it shows as a popup
+                if (playerBars[((Integer) msg[2]).intValue()] > BAR_LOW) {
+                    nextMessage();
+                    break;
+                }
             case MSG_POPUP:
                 textPopup = (String) msg[1];
                 stateGame = GAME_POPUP;

@@ -30,6 +30,20 @@ public class NeedsTest {
     }
 
     @Test
+    public void a_eatingDropsALowBarWarningQueuedBeforeIt() throws Exception {
+        place(Map.MAP_HOUSE_HUNGRY_X, Map.MAP_HOUSE_HUNGRY_Y, Actor.DIRECTION_UP);
+        ge.inventory.addItem(Items.TYPE_MANUFACTURE, Items.ITEM_SARDINAS_ASADAS, 1);
+        press(FIRE);
+        ge.playerBars[GameEngine.BAR_HUNGER] = GameEngine.BAR_LOW;
+        Thread.sleep(GameEngine.GAME_MINUTE_TIME * 3 / 2); // time runs with the ring open: the warning is queued
+        for (int i = 0; !ge.lang[GameCanvas.TBUTTONS_NAME + GameCanvas.BUTTON_EAT].equals(ge.messageTextDown); i++) pressAgain(i, RIGHT, "eat");
+        press(FIRE);
+        press(FIRE);
+        assertTrue(ge.playerBars[GameEngine.BAR_HUNGER] > GameEngine.BAR_LOW);
+        assertEquals("no warning once the bar is filled", GameEngine.GAME_PLAY, ge.stateGame);
+    }
+
+    @Test
     public void b_soundOnStartsTheMusicAndOffStopsIt() throws Exception {
         press(SOFT_LEFT);
         press(LEFT);

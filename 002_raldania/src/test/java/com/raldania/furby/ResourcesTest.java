@@ -5,6 +5,8 @@ import static org.junit.Assert.*;
 import com.raldania.utils.SSFunctions;
 import com.raldania.utils.SSResourceManager;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -58,6 +60,23 @@ public class ResourcesTest {
             assertNotNull(qm.getQuestName(q));
             assertNotNull(qm.getQuestRewardText(q));
             assertTrue("quest " + q + " has a requirement", qm.getNumRequirements(q) > 1);
+        }
+    }
+
+    /** Issue 13: the island picture's landmarks lie under the points of their places (the sheet names no place). */
+    @Test
+    public void theIslandLandmarksLieUnderTheirPoints() {
+        int[] landmarks = {Map.MAP_CAVE_INDEX, 0x7A7A7A, Map.MAP_RIVER_INDEX, 0x9FD8F8, Map.MAP_FOREST_INDEX, 0x2E6B2A,
+                Map.MAP_LAKE_INDEX, 0x4A80D5, Map.MAP_TOWN_INDEX, 0xF3E9C6};
+        int[] points = new Map(gc).MAP_POINTS;
+        Image island = rm.getImage("island.png");
+        int[] rgb = new int[1];
+        for (int p = 0; p < 8; p++) {
+            for (int l = 0; l < landmarks.length; l += 2) {
+                if (points[p * 3 + 2] != landmarks[l]) continue;
+                island.getRGB(rgb, 0, 1, points[p * 3], points[p * 3 + 1], 1, 1);
+                assertEquals("landmark of map " + landmarks[l], landmarks[l + 1], rgb[0] & 0xFFFFFF);
+            }
         }
     }
 
