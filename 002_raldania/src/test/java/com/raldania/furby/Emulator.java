@@ -145,6 +145,11 @@ public class Emulator {
     public static void doButton(int button) throws Exception {
         press(FIRE);
         waitStateGame(GameEngine.GAME_BUTTONS);
+        chooseButton(button);
+    }
+
+    /** In the open action ring, turns to the button of the given kind and does it. */
+    public static void chooseButton(int button) throws Exception {
         for (int i = 0; !ge.lang[GameCanvas.TBUTTONS_NAME + button].equals(ge.messageTextDown); i++) {
             if (i > 10) throw new AssertionError("no button " + button);
             press(RIGHT);

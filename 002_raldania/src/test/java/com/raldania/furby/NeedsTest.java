@@ -36,8 +36,7 @@ public class NeedsTest {
         press(FIRE);
         ge.playerBars[GameEngine.BAR_HUNGER] = GameEngine.BAR_LOW;
         Thread.sleep(GameEngine.GAME_MINUTE_TIME * 3 / 2); // time runs with the ring open: the warning is queued
-        for (int i = 0; !ge.lang[GameCanvas.TBUTTONS_NAME + GameCanvas.BUTTON_EAT].equals(ge.messageTextDown); i++) pressAgain(i, RIGHT, "eat");
-        press(FIRE);
+        chooseButton(GameCanvas.BUTTON_EAT);
         press(FIRE);
         assertTrue(ge.playerBars[GameEngine.BAR_HUNGER] > GameEngine.BAR_LOW);
         assertEquals("no warning once the bar is filled", GameEngine.GAME_PLAY, ge.stateGame);
