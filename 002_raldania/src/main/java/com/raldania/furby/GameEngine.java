@@ -927,6 +927,8 @@ public class GameEngine extends Canvas {
         keyboard.removeAllEvents();
         heldDirection = -1;
         if (messages.isEmpty()) {
+            // Game time stands still while a text is on the screen: the minute clock starts again as play resumes
+            if (stateGame == GAME_TALK || stateGame == GAME_POPUP || stateGame == GAME_WITCH) lastMinuteTime = lastProcessTime;
             stateGame = stateAfterMessages;
             if (playerActor != null) playerActor.numAnimationForced = -1;
             return;
@@ -1523,7 +1525,7 @@ public class GameEngine extends Canvas {
     }
 
     private int getMapPoint(int map) {
-        if (map == Map.MAP_HOUSE_INDEX) map = Map.MAP_FOREST_INDEX;
+        if (map == Map.MAP_HOUSE_INDEX) map = Map.MAP_TOWN_INDEX;
         for (int i = 0; i < 8; i++) {
             if (gc.map.MAP_POINTS[i * 3 + 2] == map) return i;
         }

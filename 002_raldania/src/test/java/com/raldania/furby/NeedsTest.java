@@ -64,6 +64,17 @@ public class NeedsTest {
     }
 
     @Test
+    public void b_timeStandsStillWhileAPopupIsOpen() throws Exception {
+        ge.playerBars[GameEngine.BAR_FUN] = GameEngine.BAR_LOW;
+        waitStateGame(GameEngine.GAME_POPUP);
+        int hunger = ge.playerBars[GameEngine.BAR_HUNGER];
+        Thread.sleep(GameEngine.GAME_MINUTE_TIME * GameEngine.BAR_FALL_MINUTES[GameEngine.BAR_HUNGER]);
+        press(FIRE);
+        waitStateGame(GameEngine.GAME_PLAY);
+        assertEquals("the minutes the popup was open are not charged", hunger, ge.playerBars[GameEngine.BAR_HUNGER]);
+    }
+
+    @Test
     public void c_aFallingBarWarnsThenEndsTheGameAtZero() throws Exception {
         ge.playerBars[GameEngine.BAR_HUNGER] = 1;
         waitStateGame(GameEngine.GAME_POPUP);

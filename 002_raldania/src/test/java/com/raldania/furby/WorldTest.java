@@ -33,6 +33,17 @@ public class WorldTest {
     }
 
     @Test
+    public void a_theMapSheetMarksTheHouseOnTheTownPoint() throws Exception {
+        press(SOFT_LEFT);
+        waitStateGame(GameEngine.GAME_INTERFACE);
+        for (int i = 0; ge.optionActual != GameCanvas.INTERFACE_MAP; i++) pressAgain(i, RIGHT, "map sheet");
+        int marked = ge.posFurbyMap;
+        press(SOFT_RIGHT);
+        waitStateGame(GameEngine.GAME_PLAY);
+        assertEquals(3 * pointOf(Map.MAP_TOWN_INDEX), marked);
+    }
+
+    @Test
     public void b_walkingMovesStopsAtWallsAndAGateChangesTheMap() throws Exception {
         final Actor furby = ge.playerActor;
         final int startX = furby.tileX;
