@@ -928,7 +928,7 @@ public class GameEngine extends Canvas {
         heldDirection = -1;
         if (messages.isEmpty()) {
             // Game time stands still while a text is on the screen: the minute clock starts again as play resumes
-            if (stateGame == GAME_TALK || stateGame == GAME_POPUP || stateGame == GAME_WITCH) lastMinuteTime = lastProcessTime;
+            if (stateGame == GAME_TALK || stateGame == GAME_POPUP) lastMinuteTime = lastProcessTime;
             stateGame = stateAfterMessages;
             if (playerActor != null) playerActor.numAnimationForced = -1;
             return;
