@@ -157,7 +157,7 @@ class WorldArt {
         }
         p.fill(beak);
         p.poly(-3, -11, 3, -11, 0, -7);
-        if (talk) { p.fill(new Color(0xB0651A)); p.poly(-2, -8, 2, -8, 0, -5); }
+        if (talk) { p.fill(new Color(0xB0651A)); p.poly(-2, -8, 2, -8, 0, -5); p.fill(beak); }
         p.ell(-9, -3, 8, 4);
         p.ell(1, -3, 8, 4);
         p.fill(hc);

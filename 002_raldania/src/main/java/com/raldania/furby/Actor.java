@@ -69,6 +69,7 @@ public class Actor {
     public void updateMaxClipping() {
         int numAnim = this.numAnimations[this.direction] & 0x7f;
         int flip = (this.numAnimations[this.direction] >> 6) & 2;
+        if (this.numAnimationForced != -1) numAnim = this.numAnimationForced;
         long time = this.stopped ? 0 : System.currentTimeMillis();
         int frame = this.animation.getFramePos(numAnim, time, true);
         this.animation.getFrameWidth(frame, flip);

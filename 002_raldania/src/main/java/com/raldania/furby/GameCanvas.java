@@ -374,7 +374,7 @@ public class GameCanvas {
         if (posModifier != -1) {
             modifiers[posModifier + 0] = x;
             modifiers[posModifier + 1] = y;
-            modifiers[posModifier + 2] = value;
+            modifiers[posModifier + 2] = value & 0x7fffffff; // bit 31 marks the packed item modifiers
             modifiers[posModifier + 3] = life;
         }
     }
@@ -414,6 +414,7 @@ public class GameCanvas {
                 items.drawAnimation(g, ge.items.getNumAnimItem(typeItem, numItem), 0, x, y, true, 0);
             }
         } else {
+            value = value << 1 >> 1;
             StringBuffer sb = new StringBuffer();
             if (value > 0) sb.append("+");
             sb.append(value);
@@ -2605,7 +2606,7 @@ public class GameCanvas {
         
         itemWidth = GameCanvas.INTERFACE_INVENTORY_ICON_SIZE * 2;
         itemHeight = GameCanvas.INTERFACE_INVENTORY_ICON_SIZE + fntGameSmall.getFontHeight();        
-        ge.numItems = height / (itemWidth + 2);
+        ge.numItems = height / (itemHeight + 2);
         
         gapY = (height - ge.numItems * itemHeight) / (ge.numItems + 1);
 

@@ -1194,18 +1194,26 @@ public class GameEngine extends Canvas {
     }
 
     private void completeQuest(int quest, int furby) {
+        short[] slots = new short[Inventory.INVENTORY_CAPACITY];
+        for (int i = 0; i < slots.length; i++) slots[i] = inventory.getShortSlot(i);
         for (int i = 1; i < qm.getNumRequirements(quest); i++) {
             int type = qm.getTypeRequirement(quest, i);
             if (type >= QuestManager.TYPE_ITEM) {
                 inventory.removeItem(type - QuestManager.TYPE_ITEM, qm.getNumItemRequirement(quest, i), getRequiredAmount(quest, i));
             }
         }
-        queue(MSG_TALK, qm.getQuestRewardText(quest), furby);
-        String received = lang[GameCanvas.TQUEST_COMPLETED];
         // The rewards table holds one entry fewer than there are quests: the last one gives the party
         int type = quest < QuestManager.MAX_QUESTS - 1 ? qm.getRewardType(quest) : QuestManager.REWARD_NONE;
         int stack = type == QuestManager.REWARD_NONE ? 0 : Math.max(1, qm.getRewardStack(quest));
         int item = type == QuestManager.REWARD_NONE ? 0 : qm.getRewardItem(quest);
+        if ((type == QuestManager.REWARD_TYPE_MATERIAL || type == QuestManager.REWARD_TYPE_MANUFACTURE) && !inventory.canAddItem(type, item, stack)) {
+            // No room for the reward: the requirements go back and the quest stays open
+            for (int i = 0; i < slots.length; i++) inventory.setShortSlot(slots[i], i);
+            queue(MSG_POPUP, lang[GameCanvas.TINVENTORY_FULL], -1);
+            return;
+        }
+        queue(MSG_TALK, qm.getQuestRewardText(quest), furby);
+        String received = lang[GameCanvas.TQUEST_COMPLETED];
         switch (type) {
             case QuestManager.REWARD_TYPE_MATERIAL:
             case QuestManager.REWARD_TYPE_MANUFACTURE:

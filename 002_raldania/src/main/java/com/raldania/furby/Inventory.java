@@ -62,12 +62,14 @@ public class Inventory {
     }
 
     public void removeItem(int typeItem, int numItem, int stack) {
-        for (int i = 0; i < 21; i++) {
+        for (int i = 0; i < 21 && stack > 0; i++) {
             if (!isEmptySlot(i) && typeItem == getTypeItem(i) && numItem == getNumItem(i)) {
                 if (stack > getStackItem(i)) {
-                    removeItem(i);
+                    stack -= getStackItem(i);
+                    this.inventory[i] = 0;
                 } else {
                     this.inventory[i] = (short) ((((getStackItem(i) - stack) & 255) << 8) | ((typeItem & 1) << 7) | (numItem & 0x7f));
+                    stack = 0;
                 }
             }
         }

@@ -55,7 +55,7 @@ public class IsoEngine
      public short[] footPrintsX, footPrintsY;
      public int posFootprint;
 
-     private int exclamationOffsetY;
+     private int exclamationOffsetY = -1;
      private int cloudOffsetY;
 
      public static int SCREEN_WIDTH = 128, SCREEN_HEIGHT = 160;

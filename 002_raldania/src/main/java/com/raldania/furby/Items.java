@@ -873,7 +873,7 @@ public class Items
 	{
 		for (int i = 0; i < itemsStore.length/2; i++)
 		{
-			if(getItemStoreNumItem(i) == numItem)
+			if(getItemStoreType(i) == typeItem && getItemStoreNumItem(i) == numItem)
 				return getItemStorePrice(i);
 		}
 		return 0;
@@ -1070,7 +1070,7 @@ public class Items
 
 	private boolean hitPercent(int percentMaxToHit)
 	{
-		return (nextInt(100) <= percentMaxToHit);
+		return (nextInt(100) < percentMaxToHit);
 	}
 	
 	private int nextInt(int max)

@@ -216,6 +216,7 @@ public class Map {
             images[i] = null;
         }
         images = null;
+        imageObjects = null;
         map = null;
         objectsMap = null;
         for (int i = 0; i < listObjectsMap.length; i++) {
@@ -254,6 +255,7 @@ public class Map {
         }
         animations = null;
         gates = null;
+        tileWidth = tileHeight = 0; // the next loadMap reads the header again
     }
 
     public SSAnimation getAnimation(int numFile) {

@@ -5,6 +5,7 @@ import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public class SSAnimation
 {
@@ -165,7 +166,10 @@ public class SSAnimation
 			int numSprite = spritesFrame[(i*3)+0];
 			int spriteX = spritesFrame[(i*3)+1];
 			int spriteY = spritesFrame[(i*3)+2];
-			spriteX += x;
+			if (globalTransformation == FLIP_HORIZONTAL)
+				spriteX = x - spriteX;
+			else
+				spriteX += x;
 			drawSprite(g,numSprite,spriteX,y + spriteY,minY,globalTransformation);
 		}
 	}
@@ -179,7 +183,10 @@ public class SSAnimation
 		if (globalTransformation == FLIP_HORIZONTAL)
 			x -= width;
 		g.setClip(x,y,width,height);
-		g.drawImage(imageAnimation,x - spriteX,y - spriteY,Graphics.TOP | Graphics.LEFT);
+		if (globalTransformation == FLIP_HORIZONTAL)
+			g.drawRegion(imageAnimation,spriteX,spriteY,width,height,Sprite.TRANS_MIRROR,x,y,Graphics.TOP | Graphics.LEFT);
+		else
+			g.drawImage(imageAnimation,x - spriteX,y - spriteY,Graphics.TOP | Graphics.LEFT);
 	}
 	
 	public void drawSprite(Graphics g, int numSprite, int x, int y, int minY, int globalTransformation)
@@ -188,6 +195,8 @@ public class SSAnimation
 		int spriteY = sprites[(numSprite<<2)+1] & 0xFF;
 		int width = sprites[(numSprite<<2)+2] & 0xFF;
 		int height = sprites[(numSprite<<2)+3] & 0xFF;
+		if (globalTransformation == FLIP_HORIZONTAL)
+			x -= width;
 		if (y < minY)
 		{
 			int h = height - (minY - y);
@@ -200,7 +209,10 @@ public class SSAnimation
 			g.setClip(x,y,width,height);
 		}
 		
-		g.drawImage(imageAnimation,x - spriteX,y - spriteY,Graphics.TOP | Graphics.LEFT);
+		if (globalTransformation == FLIP_HORIZONTAL)
+			g.drawRegion(imageAnimation,spriteX,spriteY,width,height,Sprite.TRANS_MIRROR,x,y,Graphics.TOP | Graphics.LEFT);
+		else
+			g.drawImage(imageAnimation,x - spriteX,y - spriteY,Graphics.TOP | Graphics.LEFT);
 	}
 	
 	public int getFramePos(int animation, long time, boolean cyclical)

@@ -202,7 +202,7 @@ public class SSFont
 		int charIndex = binarySearchOnChars(character,0,letterChars.length - 1);
 		if (charIndex == -1)
 			return null;
-		return symbols[letterSymbols[charIndex][numSymbol]];
+		return symbols[letterSymbols[charIndex][numSymbol] & 0xFF];
 	}
 	
 	private int binarySearchOnChars(char character, int left, int right)
@@ -228,9 +228,9 @@ public class SSFont
 		if (charIndex == -1)
 			return 0;
 		byte[] f = letterSymbols[charIndex];
-		int result = drawSymbol(graphics,symbols[f[0]],x,y);
+		int result = drawSymbol(graphics,symbols[f[0] & 0xFF],x,y);
 		for (int i=1;i<f.length;i++)
-			result = Math.max(result,drawSymbol(graphics,symbols[f[i]],x,y));
+			result = Math.max(result,drawSymbol(graphics,symbols[f[i] & 0xFF],x,y));
 		return result;
 	}
 	
@@ -428,8 +428,6 @@ public class SSFont
 		else
 			if ((anchor & Graphics.VCENTER) != 0)
 				y += (height - textHeight) >> 1;
-			else
-				y += getFontHeight();
 
 		drawFastString(g,data,mLineData,x,y,width,anchor,firstLine,linesToDraw);
 		return mLineData;

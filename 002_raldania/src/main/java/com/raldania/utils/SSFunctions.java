@@ -128,7 +128,7 @@ public class SSFunctions{
 	 */
 	public static int  seno(int g)	{
 
-		g=Math.abs(g);
+		if(g<0) g=g%360+360; // sine is odd: sin(-g) = sin(360-g)
 		if(g>=360)
 		{
 			g=g%360;
@@ -172,7 +172,9 @@ public class SSFunctions{
 	}
 
 	public static int tangente(int g)	{
-		return seno(g)/coseno(g);
+		int c = coseno(g);
+		if (c == 0) return seno(g) > 0 ? Integer.MAX_VALUE : -Integer.MAX_VALUE;
+		return seno(g)*10000/c;
 	}
 
   /**
@@ -190,13 +192,12 @@ public class SSFunctions{
     int indexStart = 0;
     for (int i = 0; i < numLines; i++) {
       int index = indexStart;
-      do {
+      while ((index < data.length) && (data[index] != '\n') && (data[index] != '\r')) {
         if ((data[index]&0xFF) == CHARACTER_ENTER) {
           data[index] = '\n';
         }
         index++;
       }
-      while ((index < data.length) && (data[index] != '\n') && (data[index] != '\r'));
       lang[i] = new String(data, indexStart, index - indexStart);
       indexStart += index - indexStart + 1;
       if ((index < data.length) && (data[index] == '\r')) indexStart++;
@@ -262,18 +263,21 @@ public class SSFunctions{
   }
   
   public static void store(String recordStoreName, ByteArrayOutputStream baos) {
+    RecordStore db = null;
     try {
-      RecordStore db = RecordStore.openRecordStore(recordStoreName, true );
+      db = RecordStore.openRecordStore(recordStoreName, true );
       RecordEnumeration re = db.enumerateRecords(null, null, false);
       while (re.hasNextElement()){
         db.deleteRecord(re.nextRecordId());
       }
       byte[] b = baos.toByteArray();  
       db.addRecord(b, 0, b.length);      
-      db.closeRecordStore();
       baos.close();
     }
     catch (Exception e) {e.printStackTrace();}
+    finally {
+      try { if (db != null) db.closeRecordStore(); } catch (Exception e) {}
+    }
   }
 
   public static DataInputStream load(String recordStoreName){
@@ -281,6 +285,7 @@ public class SSFunctions{
       RecordStore db = RecordStore.openRecordStore(recordStoreName, false );
       RecordEnumeration re = db.enumerateRecords(null, null, false);
       ByteArrayInputStream bais = new ByteArrayInputStream(re.nextRecord());
+      db.closeRecordStore();
       DataInputStream dis = new DataInputStream(bais);
       return dis;
     }
@@ -327,7 +332,7 @@ public class SSFunctions{
     char[] especialsUC = {'Á', 'À', 'Ä', 'Â', 'É', 'È', 'Ë', 'Ê', 'Í', 'Ì', 'Ï', 'Î', 'Ó', 'Ò', 'Ö', 'Ô', 'Ú', 'Ù', 'Ü', 'Û', 'Ñ'};
     String result = "";
     Character lc = new Character('S');
-    for (byte i = 0; i < text.length(); i++) {
+    for (int i = 0; i < text.length(); i++) {
       result += Character.toUpperCase(text.charAt(i));
       if (result.charAt(i) == text.charAt(i)) {
         for (byte j = 0; j < especialsLC.length; j++) {
@@ -345,7 +350,7 @@ public class SSFunctions{
     char[] especialsUC = {'Á', 'À', 'Ä', 'Â', 'É', 'È', 'Ë', 'Ê', 'Í', 'Ì', 'Ï', 'Î', 'Ó', 'Ò', 'Ö', 'Ô', 'Ú', 'Ù', 'Ü', 'Û', 'Ñ'};
     String result = "";
     Character lc = new Character('S');
-    for (byte i = 0; i < text.length(); i++) {
+    for (int i = 0; i < text.length(); i++) {
       result += Character.toLowerCase(text.charAt(i));
       if (result.charAt(i) == text.charAt(i)) {
         for (byte j = 0; j < especialsUC.length; j++) {

@@ -50,7 +50,7 @@ public class SSKeyboard {
 	}
 
 	//Returns the next char buffer if avaliable otherwise returns SSKeyboard.NO_KEY
-	public char nextChar(){
+	public synchronized char nextChar(){
 		if (!hasMoreKeys) {
 			return NO_KEY;
 		}
@@ -64,7 +64,7 @@ public class SSKeyboard {
 	}
 	//Returns the next key code in the buffer if avaliable otherwise returns 65535
 	
-	public int nextInt(){
+	public synchronized int nextInt(){
 		if (!hasMoreKeys) {
 			return 65535;
 		}
@@ -77,7 +77,7 @@ public class SSKeyboard {
 	}
 	
 	//Erase all pressedButtons buffer
-	public void removeAllEvents(){
+	public synchronized void removeAllEvents(){
 		posRead = posWrite;
 		hasMoreKeys = false;
 	}

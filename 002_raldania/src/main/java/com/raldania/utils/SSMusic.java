@@ -23,7 +23,7 @@ public class SSMusic {
 		actualSound = NO_SOUND;
 		midis = new Player[MAX_ELEMENTS];
 		soundType = new byte[MAX_ELEMENTS];
-		lastSoundIndex = 0;
+		lastSoundIndex = -1;
 	}
 
 	/*
@@ -84,7 +84,7 @@ public class SSMusic {
 				case SOUND_AMR: 
 				case SOUND_MP3:
 					midis[soundIndex].stop();
-					actualSound = NO_SOUND;
+					if (soundIndex == actualSound) actualSound = NO_SOUND;
 					
 				break;
 			}

@@ -37,7 +37,7 @@ public class SSResourceManager {
             int strlength;
             for (int i=0; i<numFiles; i++) {
                 strlength=dis.readUnsignedByte();
-                dis.read(buf, 0, strlength);
+                dis.readFully(buf, 0, strlength);
                 resNames[i]=new String(buf, 0, strlength);
                 resIndex[i]=(byte)(dis.readUnsignedByte()); 
                 resLength[i] = (short)dis.readShort();
@@ -64,7 +64,7 @@ public class SSResourceManager {
             int index=getIndexResource(file);
 
             DataInputStream dis=new DataInputStream(getClass().getResourceAsStream("/"+PACKAGE_NAME+resIndex[index]));
-            dis.skip(resOffset[index]);
+            skip(dis, resOffset[index]);
             byte res[]=new byte[resLength[index]&0xFFFF];
             dis.readFully(res);
             dis.close();

@@ -93,11 +93,13 @@ public class SSTextBox{
    */
   public void keyPressed(char key) {
     int index;
-    if((key >= (char)Canvas.KEY_NUM0) && (key <= (char)Canvas.KEY_NUM9) && (text.length() < text.capacity())) {
+    if((key >= (char)Canvas.KEY_NUM0) && (key <= (char)Canvas.KEY_NUM9)) {
       index = key - (char)Canvas.KEY_NUM0;
       if ((System.currentTimeMillis() < (this.lastKeyPressed+WAITING_TIME)) && (index == this.indexLast)) {
         this.posLetter = (this.posLetter+1)%letters[index].length;
         this.text.setCharAt(text.length()-1, this.letters[index][this.posLetter]);
+      } else if (text.length() >= text.capacity()) {
+        return;
       } else {
         this.indexLast = index;
         this.posLetter = 0;
@@ -107,6 +109,7 @@ public class SSTextBox{
     } else if ((key == SSKeyboard.LEFT_ARROW) || (key == SSKeyboard.CLEAR_KEY)) {
       if (text.length() > 0)
         text.deleteCharAt(text.length()-1);
+      this.lastKeyPressed = 0;
     } else if (key == SSKeyboard.RIGHT_ARROW) {
       this.lastKeyPressed = 0;
     }

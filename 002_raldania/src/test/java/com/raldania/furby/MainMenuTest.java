@@ -3,6 +3,11 @@ package com.raldania.furby;
 import static com.raldania.furby.Emulator.*;
 import static org.junit.Assert.*;
 
+import com.raldania.utils.SSFont;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -40,6 +45,16 @@ public class MainMenuTest {
         press(SOFT_RIGHT);
         waitState(GameEngine.STATE_MENU);
         assertEquals(ge.lang[GameCanvas.THELP], ge.optionsMenu[ge.optionActual]);
+        // Issue 23: the help's lines start at the top of their frame, where the talk box's lines start
+        SSFont font = ge.gc.fntGame;
+        char[] text = ge.lang[GameCanvas.THELPTEXT].toCharArray();
+        Image help = Image.createImage(200, 100), talk = Image.createImage(200, 100);
+        font.drawFastString(help.getGraphics(), text, 0, 0, 192, 100, Graphics.TOP | Graphics.LEFT, 0, 3);
+        font.drawFastString(talk.getGraphics(), text, font.getLineData(text, 192), 0, 0, 192, Graphics.TOP | Graphics.LEFT, 0, 3);
+        int[] helpPixels = new int[200 * 100], talkPixels = new int[200 * 100];
+        help.getRGB(helpPixels, 0, 200, 0, 0, 200, 100);
+        talk.getRGB(talkPixels, 0, 200, 0, 0, 200, 100);
+        assertArrayEquals(talkPixels, helpPixels);
     }
 
     @Test

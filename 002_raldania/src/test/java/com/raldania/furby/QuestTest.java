@@ -62,6 +62,31 @@ public class QuestTest {
         assertTrue("only the asked number is taken", ge.inventory.isItemInInventory(Items.TYPE_MATERIAL, Items.ITEM_VIEIRA, 1));
     }
 
+    /** Issue 23: a reward that finds no room leaves the requirements and the quest as they were, until there is room. */
+    @Test
+    public void c_aRewardWithNoRoomWaitsForRoom() throws Exception {
+        travel(Map.MAP_FOREST_INDEX);
+        ge.qm.setActualQuest(10);
+        face(11, 12);
+        doButton(GameCanvas.BUTTON_TALK);
+        closeMessages();
+        emptyInventory();
+        ge.inventory.addItem(Items.TYPE_MATERIAL, Items.ITEM_CANTO_RODADO, 5);
+        ge.inventory.addItem(Items.TYPE_MATERIAL, Items.ITEM_CLAVOS, 3);
+        for (int i = 2; i < Inventory.INVENTORY_CAPACITY; i++) ge.inventory.addItem(Items.TYPE_MANUFACTURE, i, 1);
+        doButton(GameCanvas.BUTTON_TALK);
+        assertEquals(ge.lang[GameCanvas.TINVENTORY_FULL], ge.textPopup);
+        closeMessages();
+        assertEquals(10, ge.qm.getActualQuest());
+        assertTrue(ge.inventory.isItemInInventory(Items.TYPE_MATERIAL, Items.ITEM_CANTO_RODADO, 5));
+        ge.inventory.setShortSlot((short) 0, Inventory.INVENTORY_CAPACITY - 1);
+        doButton(GameCanvas.BUTTON_TALK);
+        closeMessages();
+        assertEquals(11, ge.qm.getActualQuest());
+        assertTrue(ge.inventory.isItemInInventory(Items.TYPE_MATERIAL, Items.ITEM_BAMBU, 10));
+        emptyInventory();
+    }
+
     @Test
     public void c_theWitchsAnswerFollowsTheChoice() throws Exception {
         travel(Map.MAP_FOREST_INDEX);

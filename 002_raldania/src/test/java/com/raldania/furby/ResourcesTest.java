@@ -2,6 +2,7 @@ package com.raldania.furby;
 
 import static org.junit.Assert.*;
 
+import com.raldania.utils.SSAnimation;
 import com.raldania.utils.SSFunctions;
 import com.raldania.utils.SSResourceManager;
 
@@ -40,6 +41,21 @@ public class ResourcesTest {
         }
         assertNotNull(rm.getResource("music.mid"));
         assertNotNull(gc.fntGame.getLineData("Furby".toCharArray(), 100));
+    }
+
+    /** Issue 23: an animation drawn flipped is the mirror of the same animation drawn as it is. */
+    @Test
+    public void aFlippedAnimationIsTheMirrorImage() {
+        SSAnimation furby = new SSAnimation(rm.getResourceAsStream("furby.lqa"));
+        Image plain = Image.createImage(64, 64), flipped = Image.createImage(64, 64);
+        furby.drawAnimation(plain.getGraphics(), Actor.FURBY_ANIM_RIGHT, 0, 32, 48, true, SSAnimation.FLIP_NONE);
+        furby.drawAnimation(flipped.getGraphics(), Actor.FURBY_ANIM_RIGHT, 0, 32, 48, true, SSAnimation.FLIP_HORIZONTAL);
+        int[] a = new int[64 * 64], b = new int[64 * 64];
+        plain.getRGB(a, 0, 64, 0, 0, 64, 64);
+        flipped.getRGB(b, 0, 64, 0, 0, 64, 64);
+        for (int y = 0; y < 64; y++) {
+            for (int x = 0; x < 64; x++) assertEquals("pixel " + x + "," + y, a[y * 64 + x], b[y * 64 + 63 - x]);
+        }
     }
 
     @Test
@@ -113,6 +129,12 @@ public class ResourcesTest {
         int[] tiles = gc.map.MAP_POINTS_TILE;
         for (int p = 0; p < 8; p++) {
             assertTrue("arrival tile of point " + p, walkable[points[p * 3 + 2]][tiles[p * 3]][tiles[p * 3 + 1]]);
+        }
+        // Issue 23: a map unloaded with unloadAll loads again as it was
+        gc.map.unloadAll();
+        iso.loadMap(Map.MAP_HOUSE_INDEX);
+        for (int x = 0; x < gc.map.getMapWidth(); x++) {
+            for (int y = 0; y < gc.map.getMapHeight(); y++) assertEquals(walkable[Map.MAP_HOUSE_INDEX][x][y], gc.map.getWalkableTile(x, y));
         }
         boolean[][] house = walkable[Map.MAP_HOUSE_INDEX];
         assertTrue(house[Map.MAP_HOUSE_SLEEP_X][Map.MAP_HOUSE_SLEEP_Y] && house[Map.MAP_HOUSE_HUNGRY_X][Map.MAP_HOUSE_HUNGRY_Y]

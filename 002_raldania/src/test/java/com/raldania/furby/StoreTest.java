@@ -3,6 +3,8 @@ package com.raldania.furby;
 import static com.raldania.furby.Emulator.*;
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -61,6 +63,17 @@ public class StoreTest {
         press(FIRE);
         assertEquals(money + ge.items.getSellPrice(type, num), ge.playerMoney);
         assertTrue(ge.inventory.isEmptySlot(0));
+        // Issue 23: the queen conch sells at its own price (4), not at the price of the store's manufacture with its number
+        ge.inventory.addItem(Items.TYPE_MATERIAL, Items.ITEM_CONCHA_REINA, 1);
+        money = ge.playerMoney;
+        press(FIRE);
+        assertEquals(GameEngine.GAME_SELL, ge.stateGame);
+        press(FIRE);
+        assertEquals(money + 4, ge.playerMoney);
+        // Issue 23: a plain modifier with a negative value draws as a number, not as a packed item modifier
+        ge.gc.resetModifiers();
+        ge.gc.addModifier(120, 160, -4, GameEngine.MODIFIER_LIFE);
+        ge.paint(Image.createImage(240, 320).getGraphics());
         press(SOFT_RIGHT);
         press(SOFT_RIGHT);
         waitStateGame(GameEngine.GAME_PLAY);
@@ -78,13 +91,17 @@ public class StoreTest {
         assertFalse(ge.activeButton);
         press(SOFT_RIGHT);
         addCosts(Items.ITEM_CAÑA_BAMBU);
+        // Issue 23: a second slot of a material keeps its items when the cost is taken from the first
+        int spare = ge.items.getNumItemCost(Items.ITEM_CAÑA_BAMBU, 0);
+        ge.inventory.setShortSlot((short) (5 << 8 | spare), Inventory.INVENTORY_CAPACITY - 1);
         press(FIRE);
         assertTrue(ge.activeButton);
         press(FIRE);
         assertEquals(GameEngine.GAME_ACTION_LONG, ge.stateGame);
         waitStateGame(GameEngine.GAME_PLAY);
         assertTrue(ge.inventory.isItemInInventory(Items.TYPE_MANUFACTURE, Items.ITEM_CAÑA_BAMBU, 1));
-        assertEquals("only the rod is left", 1, ge.inventory.getActualCapacity());
+        assertEquals("only the rod and the second slot are left", 2, ge.inventory.getActualCapacity());
+        assertTrue(ge.inventory.isItemInInventory(Items.TYPE_MATERIAL, spare, 5));
     }
 
     @Test
