@@ -76,6 +76,7 @@ public class Actor
 	{
 		int numAnim = (numAnimations[direction] & 0x7F);
 		int flip = (int)((numAnimations[direction] >> 6) & 2);
+		if (numAnimationForced != -1) numAnim = numAnimationForced;
 		
         int frame= animation.getFramePos(numAnim, stopped?0:System.currentTimeMillis(), true);
         animation.getFrameWidth(frame, flip);

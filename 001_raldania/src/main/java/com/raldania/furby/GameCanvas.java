@@ -315,7 +315,7 @@ public class GameCanvas {
         if (posModifier != -1) {
             modifiers[posModifier + 0] = x;
             modifiers[posModifier + 1] = y;
-            modifiers[posModifier + 2] = value;
+            modifiers[posModifier + 2] = value & 0x7fffffff; // bit 31 marks the packed item modifiers
             modifiers[posModifier + 3] = life;
         }
     }
@@ -364,6 +364,7 @@ public class GameCanvas {
                 items.drawAnimation(g, ge.items.getNumAnimItem(typeItem, numItem), 0, x + 3, y, true, 0);
             }
         } else {
+            value = value << 1 >> 1;
             sb = new StringBuffer();
             if (value > 0) {
                 sb.append("+");
@@ -1405,12 +1406,13 @@ public class GameCanvas {
 
     private void paintInterfaceInventoryDescription(Graphics g, int x, int y, int width, int height, int typeItem, int numItem) {
         String name = ge.items.getNameItem(typeItem, numItem);
-        ge.items.getDescriptionItem(typeItem, numItem);
+        String description = ge.items.getDescriptionItem(typeItem, numItem);
         items.drawAnimation(g, ge.items.getNumAnimItem(typeItem, numItem), 0, x + fntGameSmall.getFontHeight() + (INTERFACE_INVENTORY_ICON_SIZE >> 1), y + (INTERFACE_INVENTORY_ICON_SIZE >> 1), true, 0);
         int xTitle = x + (fntGameSmall.getFontHeight() << 1) + INTERFACE_INVENTORY_ICON_SIZE;
         int yTitle = y + 2;
         fntGame.drawString(g, name.toCharArray(), xTitle, yTitle, Graphics.LEFT | Graphics.TOP);
         yTitle += fntGame.getFontHeight() + fntGame.getLineSpacing();
+        fntGameSmall.drawString(g, description.toCharArray(), xTitle, yTitle, width - (xTitle - x) - fntGameSmall.getFontHeight(), height - (yTitle - y) + 2, Graphics.LEFT | Graphics.TOP);
     }
 
     private void paintInterfaceInventoryItem(Graphics g, int x, int y, int width, int height, boolean selected, int typeItem, int numItem, int stack) {
@@ -1776,7 +1778,7 @@ public class GameCanvas {
     private void paintInterfaceDictionaryWords(Graphics g, int y, int height) {
         int itemWidth = INTERFACE_INVENTORY_ICON_SIZE + INTERFACE_INVENTORY_ITEM_GAP_X;
         int itemHeight = INTERFACE_INVENTORY_ICON_SIZE;
-        ge.numItems = height / (itemWidth + INTERFACE_INVENTORY_ITEM_GAP_X);
+        ge.numItems = height / (itemHeight + INTERFACE_INVENTORY_ITEM_GAP_X);
         int gapY = (height - (ge.numItems * itemHeight)) / (ge.numItems + 1);
         int itemX = INTERFACE_INVENTORY_ITEM_GAP_X;
         int itemY = y + gapY;

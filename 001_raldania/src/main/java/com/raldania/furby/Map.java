@@ -294,6 +294,7 @@ public class Map{
 			images[j] = null;
 		}
 		images = null;
+		imageObjects = null;
 		
 		map = null;
 		objectsMap = null;
@@ -342,6 +343,7 @@ public class Map{
 		animations = null;
 
 		gates = null;
+		tileWidth = tileHeight = 0; // the next loadMap reads the header again
 		
 	}
 	

@@ -5,6 +5,7 @@ import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public class SpriteAnimation {
 	
@@ -150,7 +151,11 @@ public class SpriteAnimation {
 		}
 		;
 		g.setClip(x, y, cw, ch);
-		g.drawImage(image, x - cx, y - cy, Graphics.LEFT | Graphics.TOP);
+		if (rotation == 2) {
+			g.drawRegion(image, cx, cy, cw, ch, Sprite.TRANS_MIRROR, x, y, Graphics.LEFT | Graphics.TOP);
+		} else {
+			g.drawImage(image, x - cx, y - cy, Graphics.LEFT | Graphics.TOP);
+		}
 	}
 
 	public int frameAt(int sequence, long time, boolean renderMin) {

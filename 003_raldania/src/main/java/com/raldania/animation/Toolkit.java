@@ -107,7 +107,7 @@ public class Toolkit {
 			9945, 9962, 9976, 9986, 9994, 9998, 10000 };
 
 	public static int sin(int degree) {
-		degree = Math.abs(degree);
+		if (degree < 0) degree = degree % 360 + 360; // sine is odd: sin(-d) = sin(360-d)
 
 		if (degree >= 360) {
 			degree %= 360;
@@ -160,8 +160,9 @@ public class Toolkit {
 	}
 
 	public static void saveRecord(String storeName, ByteArrayOutputStream baos) {
+		RecordStore rs = null;
 		try {
-			RecordStore rs = RecordStore.openRecordStore(storeName, true);
+			rs = RecordStore.openRecordStore(storeName, true);
 
 			RecordEnumeration re = rs.enumerateRecords(null, null, false);
 			while (re.hasNextElement()) {
@@ -172,13 +173,16 @@ public class Toolkit {
 			byte[] data = baos.toByteArray();
 
 			rs.addRecord(data, 0, data.length);
-			rs.closeRecordStore();
-			rs = null;
 			baos.close();
 			baos = null;
 			data = null;
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				if (rs != null) rs.closeRecordStore();
+			} catch (Exception e) {
+			}
 		}
 	}
 
@@ -191,6 +195,8 @@ public class Toolkit {
 
 			ByteArrayInputStream bais = new ByteArrayInputStream(re
 					.nextRecord());
+			re.destroy();
+			rs.closeRecordStore();
 
 			DataInputStream dis = new DataInputStream(bais);
 

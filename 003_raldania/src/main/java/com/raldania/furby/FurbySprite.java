@@ -42,14 +42,15 @@ public class FurbySprite {
     public void updateFrame() {
         int frameIndex = this.frameData[this.slot] & 0x7f;
         int flipBit = (this.frameData[this.slot] >> 6) & 2;
+        if (this.frameOverride != -1) frameIndex = this.frameOverride;
         long time = this.timeFrozen ? 0 : System.currentTimeMillis();
         int currentFrame = this.sequencer.frameAt(frameIndex, time, true);
-        this.sequencer.computeHorizontalBounds(currentFrame, flipBit);
-        this.sequencer.computeVerticalBounds(currentFrame, flipBit);
-        this.left = this.sequencer.left;
-        this.right = this.sequencer.right;
-        this.top = this.sequencer.top;
-        this.bottom = this.sequencer.bottom;
+        this.sequencer.measureWidth(currentFrame, flipBit);
+        this.sequencer.measureHeight(currentFrame, flipBit);
+        this.left = this.sequencer.minX;
+        this.right = this.sequencer.maxX;
+        this.top = this.sequencer.minY;
+        this.bottom = this.sequencer.maxY;
     }
 
     public int getHeight() {

@@ -1870,7 +1870,7 @@ public class GameRenderer
     
     int cellHeight = 16 + smallFont.getLineHeight();
     
-    canvas.perPage = (width / (cellWidth + 1));
+    canvas.perPage = (width / (cellHeight + 1));
     
     int spacing = (width - canvas.perPage * cellHeight) / (canvas.perPage + 1);
     

@@ -101,6 +101,7 @@ public class MapLevel {
 		for (int i = 0; i < _images.length; ++i)
 			_images[i] = null;
 		_images = null;
+		sprites = null;
 		_cells = null;
 		_cellOverlays = null;
 		for (int i = 0; i < _entries.length; ++i)
@@ -132,6 +133,7 @@ public class MapLevel {
 			_animations[i] = null;
 		_animations = null;
 		_entityTable = null;
+		_pixelWidth = _pixelHeight = 0; // the next loadMap reads the header again
 	}
 	
 	public SpriteAnimation getAnimation(int i) {

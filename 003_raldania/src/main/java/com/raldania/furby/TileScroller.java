@@ -43,7 +43,7 @@ public class TileScroller {
    public short[] trails_x;
    public short[] trails_y;
    public int index;
-   private int heroIndicator;
+   private int heroIndicator = -1;
    public static int disp_width = 176;
    public static int disp_height = 220;
    public boolean doFullRedraw = false;

@@ -70,6 +70,7 @@ public class Actor {
         //Inicializo sprites con la imagen mas max
         int numAnim=numAnimations[direction]&0x7F;
         int flip=(numAnimations[direction]>>6)&0x02;
+        if (numAnimationForced!=-1) numAnim=numAnimationForced;
         
         long initTime;
         if (stopped) initTime=0;

@@ -342,7 +342,7 @@ public class GameCanvas {
 		if (posModifier != -1) {
 			modifiers[posModifier + 0] = x;
 			modifiers[posModifier + 1] = y;
-			modifiers[posModifier + 2] = value;
+			modifiers[posModifier + 2] = value & 0x7fffffff; // bit 31 marks the packed item modifiers
 			modifiers[posModifier + 3] = life;
 		}
 	}
@@ -400,6 +400,7 @@ public class GameCanvas {
 						numItem), 0, x, y, true, 0);
 			}
 		} else {
+			value = value << 1 >> 1;
 			StringBuffer sb = new StringBuffer();
 			if (value > 0) {
 				sb.append("+");
@@ -2392,7 +2393,7 @@ public class GameCanvas {
 	private void paintInterfaceDictionaryWords(Graphics g, int y, int height) {
 		int itemWidth = INTERFACE_INVENTORY_ICON_SIZE + 8;
 		int itemHeight = INTERFACE_INVENTORY_ICON_SIZE + fntGameSmall.getFontHeight();
-		ge.numItems = height / (itemWidth + 1);
+		ge.numItems = height / (itemHeight + 1);
 
 		int gapY = (height - ge.numItems * itemHeight) / (ge.numItems + 1);
 
