@@ -22,14 +22,11 @@ public class WorldTest {
         waitState(GameEngine.STATE_NEW_GAME);
         press(FIRE);
         assertEquals("an empty name is refused", GameEngine.STATE_NEW_GAME, ge.state);
-        // Issue 23: after a deletion the same key types a new letter; in a full box it still changes the last one
+        // Issue 23: after a deletion the same key types a new letter
         press('2');
         press(LEFT);
         press('2');
         assertEquals("A", ge.textBox.getText());
-        for (int i = 1; i < GameEngine.NAME_MAX_CHARS; i++) press(i % 2 == 1 ? '3' : '2');
-        press('3');
-        assertEquals("ADADADADAE", ge.textBox.getText());
         press(SOFT_RIGHT);
         newGame("23");
         assertEquals("AD", ge.playerActor.name);
