@@ -1217,7 +1217,7 @@ public class GameEngine extends Canvas {
         switch (type) {
             case QuestManager.REWARD_TYPE_MATERIAL:
             case QuestManager.REWARD_TYPE_MANUFACTURE:
-                if (inventory.canAddItem(type, item, stack)) inventory.addItem(type, item, stack);
+                inventory.addItem(type, item, stack);
                 received += "\n" + lang[GameCanvas.TYOU_RECEIVED] + " " + stack + " " + items.getNameItem(type, item);
                 break;
             case QuestManager.REWARD_TYPE_SKILL:
