@@ -1062,6 +1062,8 @@ public class Items
 		{
 			case 0:
 				return minMax==TYPE_MIN?1+1:2+1;
+			case 1:
+				return 2+1;
 			case 4:
 				return minMax==TYPE_MIN?3+1:4+1;
 		}
