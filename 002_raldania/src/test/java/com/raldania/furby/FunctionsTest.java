@@ -6,7 +6,7 @@ import com.raldania.utils.SSFunctions;
 
 import org.junit.Test;
 
-/** Issue 23: SSFunctions' sines and tangents, and case changes. */
+/** SSFunctions' sines and tangents, and case changes. */
 public class FunctionsTest {
 
     @Test

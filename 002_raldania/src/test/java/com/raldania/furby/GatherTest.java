@@ -8,7 +8,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 6: gathering, timed actions, the Gow mini game, skills, the inventory, eating and giving. */
+/** Gathering, timed actions, the Gow mini game, skills, the inventory, eating and giving. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GatherTest {
 

@@ -12,7 +12,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 2: start screens, main menu, help, about and the exit question, through GameMIDlet in MicroEmulator. */
+/** Start screens, main menu, help, about and the exit question, through GameMIDlet in MicroEmulator. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MainMenuTest {
 
@@ -45,7 +45,7 @@ public class MainMenuTest {
         press(SOFT_RIGHT);
         waitState(GameEngine.STATE_MENU);
         assertEquals(ge.lang[GameCanvas.THELP], ge.optionsMenu[ge.optionActual]);
-        // Issue 23: the help's lines start at the top of their frame, where the talk box's lines start
+        // the help's lines start at the top of their frame, where the talk box's lines start
         SSFont font = ge.gc.fntGame;
         char[] text = ge.lang[GameCanvas.THELPTEXT].toCharArray();
         Image help = Image.createImage(200, 100), talk = Image.createImage(200, 100);

@@ -8,7 +8,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 8: the furby's needs, sleeping at home, game over, sound and music. */
+/** The furby's needs, sleeping at home, game over, sound and music. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class NeedsTest {
 

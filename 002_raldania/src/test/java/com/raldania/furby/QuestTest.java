@@ -8,7 +8,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 5: the action ring, look, talk, quests, the witch, growing up and the ending. */
+/** The action ring, look, talk, quests, the witch, growing up and the ending. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class QuestTest {
 
@@ -62,7 +62,7 @@ public class QuestTest {
         assertTrue("only the asked number is taken", ge.inventory.isItemInInventory(Items.TYPE_MATERIAL, Items.ITEM_VIEIRA, 1));
     }
 
-    /** Issue 23: a reward that finds no room leaves the requirements and the quest as they were, until there is room. */
+    /** A reward that finds no room leaves the requirements and the quest as they were, until there is room. */
     @Test
     public void c_aRewardWithNoRoomWaitsForRoom() throws Exception {
         travel(Map.MAP_FOREST_INDEX);

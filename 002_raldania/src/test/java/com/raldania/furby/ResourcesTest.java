@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Issue 3: every resource the code asks for is found and loads through the game's own loaders. */
+/** Every resource the code asks for is found and loads through the game's own loaders. */
 public class ResourcesTest {
     private static GameCanvas gc;
     private static SSResourceManager rm;
@@ -43,7 +43,7 @@ public class ResourcesTest {
         assertNotNull(gc.fntGame.getLineData("Furby".toCharArray(), 100));
     }
 
-    /** Issue 23: an animation drawn flipped is the mirror of the same animation drawn as it is. */
+    /** An animation drawn flipped is the mirror of the same animation drawn as it is. */
     @Test
     public void aFlippedAnimationIsTheMirrorImage() {
         SSAnimation furby = new SSAnimation(rm.getResourceAsStream("furby.lqa"));
@@ -79,7 +79,7 @@ public class ResourcesTest {
         }
     }
 
-    /** Issue 13: the island picture's landmarks lie under the points of their places (the sheet names no place). */
+    /** The island picture's landmarks lie under the points of their places (the sheet names no place). */
     @Test
     public void theIslandLandmarksLieUnderTheirPoints() {
         int[] landmarks = {Map.MAP_CAVE_INDEX, 0x7A7A7A, Map.MAP_RIVER_INDEX, 0x9FD8F8, Map.MAP_FOREST_INDEX, 0x2E6B2A,
@@ -130,7 +130,7 @@ public class ResourcesTest {
         for (int p = 0; p < 8; p++) {
             assertTrue("arrival tile of point " + p, walkable[points[p * 3 + 2]][tiles[p * 3]][tiles[p * 3 + 1]]);
         }
-        // Issue 23: a map unloaded with unloadAll loads again as it was
+        // a map unloaded with unloadAll loads again as it was
         gc.map.unloadAll();
         iso.loadMap(Map.MAP_HOUSE_INDEX);
         for (int x = 0; x < gc.map.getMapWidth(); x++) {

@@ -10,7 +10,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 7: the store (buy and sell), handcraft and furniture, the dictionary. */
+/** The store (buy and sell), handcraft and furniture, the dictionary. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StoreTest {
 
@@ -63,14 +63,14 @@ public class StoreTest {
         press(FIRE);
         assertEquals(money + ge.items.getSellPrice(type, num), ge.playerMoney);
         assertTrue(ge.inventory.isEmptySlot(0));
-        // Issue 23: the queen conch sells at its own price (4), not at the price of the store's manufacture with its number
+        // the queen conch sells at its own price (4), not at the price of the store's manufacture with its number
         ge.inventory.addItem(Items.TYPE_MATERIAL, Items.ITEM_CONCHA_REINA, 1);
         money = ge.playerMoney;
         press(FIRE);
         assertEquals(GameEngine.GAME_SELL, ge.stateGame);
         press(FIRE);
         assertEquals(money + 4, ge.playerMoney);
-        // Issue 23: a plain modifier with a negative value draws as a number, not as a packed item modifier
+        // a plain modifier with a negative value draws as a number, not as a packed item modifier
         ge.gc.resetModifiers();
         ge.gc.addModifier(120, 160, -4, GameEngine.MODIFIER_LIFE);
         ge.paint(Image.createImage(240, 320).getGraphics());
@@ -91,7 +91,7 @@ public class StoreTest {
         assertFalse(ge.activeButton);
         press(SOFT_RIGHT);
         addCosts(Items.ITEM_CAÑA_BAMBU);
-        // Issue 23: a second slot of a material keeps its items when the cost is taken from the first
+        // a second slot of a material keeps its items when the cost is taken from the first
         int spare = ge.items.getNumItemCost(Items.ITEM_CAÑA_BAMBU, 0);
         ge.inventory.setShortSlot((short) (5 << 8 | spare), Inventory.INVENTORY_CAPACITY - 1);
         press(FIRE);

@@ -7,7 +7,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Issue 4: new game, walking and gates, the map sheet, save and continue, driven by key codes. */
+/** New game, walking and gates, the map sheet, save and continue, driven by key codes. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class WorldTest {
 
@@ -22,7 +22,7 @@ public class WorldTest {
         waitState(GameEngine.STATE_NEW_GAME);
         press(FIRE);
         assertEquals("an empty name is refused", GameEngine.STATE_NEW_GAME, ge.state);
-        // Issue 23: after a deletion the same key types a new letter
+        // after a deletion the same key types a new letter
         press('2');
         press(LEFT);
         press('2');
