@@ -10,7 +10,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 
-/** Generates the placeholder bitmap fonts (.ssf, resource-formats.md §3) from two embedded pixel fonts
+/** Generates the placeholder bitmap fonts (.ssf) from two embedded pixel fonts
  *  (5x7 and 3x5), each glyph with a 1 px outline; also draws short words on the placeholder art. */
 public class Fonts {
     /** 5x7 font, ASCII 33..126: 5 column bytes per glyph, bit 0 = top row. */

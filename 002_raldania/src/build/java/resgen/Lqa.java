@@ -6,7 +6,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Writer of the .lqa animation format that SSAnimation reads (resource-formats.md §4). */
+/** Writer of the .lqa animation format that SSAnimation reads. */
 public class Lqa {
     private final List<int[]> sprites = new ArrayList<int[]>();
     private final List<int[]> frames = new ArrayList<int[]>();

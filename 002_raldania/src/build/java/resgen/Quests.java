@@ -10,7 +10,7 @@ import java.util.Locale;
 
 /**
  * Quest requirements: src/res/text/q.txt, one quest a line, written as q.qst
- * (resource-formats.md §6.1, read by QuestManager.loadQuests):
+ * (read by QuestManager.loadQuests):
  * <pre>
  *   u8 numQuests, then per quest: s16 giver, u8 numReq, numReq x s16 requirement
  *   requirement bits 15-14: 1 talk to furby, 2 material, 3 manufactured item; bits 13-8 amount; bits 7-0 number

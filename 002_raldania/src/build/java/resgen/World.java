@@ -13,7 +13,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 
 /**
- * The world (resource-formats.md §5) from src/res/world: tiles.txt (tile set 0), objects.txt (object groups)
+ * The world from src/res/world: tiles.txt (tile set 0), objects.txt (object groups)
  * and one text file per map. Writes w.fbw, wmaps, w0.png, wo&lt;g&gt;.png for the image groups and wo&lt;i&gt;.lqa
  * for the animation groups (group IMAGE_GROUPS+i). Map numbers follow Map.MAP_*_INDEX.
  */
