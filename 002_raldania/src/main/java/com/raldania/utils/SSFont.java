@@ -179,7 +179,7 @@ public class SSFont
 		Enumeration e = lines.elements();
 		for (int i=0;i<result.length;i++)
 		{
-			result[i] = (short[])(short[])e.nextElement();
+			result[i] = (short[])e.nextElement();
 		}
 		return result;
 	}

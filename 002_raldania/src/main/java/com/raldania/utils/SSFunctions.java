@@ -28,7 +28,7 @@ public class SSFunctions{
     int c = crc ^ 0xffffffff;
     for (; --len >= 0;) c = crc_table[(c ^ buf[off++]) & 0xff] ^ (c >>> 8);
     crc = c ^ 0xffffffff;
-    return (long)(crc & 0xffffffffL);
+    return crc & 0xffffffffL;
   }
   
   public static boolean changePNGPalette(byte[] data, short[][] colors) {

@@ -28,7 +28,7 @@ public class SSResourceManager {
 
             byte buf[]=new byte[256];
             dis.readShort();
-            numFiles = (int)(dis.readUnsignedByte());
+            numFiles = dis.readUnsignedByte();
             resNames = new String[numFiles];
             resIndex = new byte[numFiles];
             resLength = new short[numFiles];
@@ -40,7 +40,7 @@ public class SSResourceManager {
                 dis.readFully(buf, 0, strlength);
                 resNames[i]=new String(buf, 0, strlength);
                 resIndex[i]=(byte)(dis.readUnsignedByte()); 
-                resLength[i] = (short)dis.readShort();
+                resLength[i] = dis.readShort();
                 resOffset[i] = dis.readInt();
             }
 
