@@ -33,7 +33,7 @@ public class SSMusic {
 		Player p=null;
 		InputStream is = new ByteArrayInputStream(soundData);
 		if (is == null){
-			return -1;
+			return NO_SOUND;
 		}
 		try{
 			lastSoundIndex++;
