@@ -57,8 +57,7 @@ public class Actor {
     public void setAnimationDirection(int direction, int numAnimation, boolean flipHorizontal) {
         this.numAnimations[direction] = (byte) (numAnimation & 0x7f);
         if (flipHorizontal) {
-            byte[] bArr = this.numAnimations;
-            bArr[direction] = (byte) (bArr[direction] | 128);
+            this.numAnimations[direction] = (byte) (this.numAnimations[direction] | 128);
         }
     }
 
