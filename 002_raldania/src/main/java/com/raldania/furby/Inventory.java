@@ -12,7 +12,7 @@ public class Inventory {
     }
 
     private void initInventory() {
-        this.inventory = new short[21];
+        this.inventory = new short[INVENTORY_CAPACITY];
     }
 
     public short getShortSlot(int numSlot) {
@@ -24,7 +24,7 @@ public class Inventory {
     }
 
     private int getSlotEqualItem(int typeItem, int numItem, int stack) {
-        for (int i = 0; i < 21; i++) {
+        for (int i = 0; i < INVENTORY_CAPACITY; i++) {
             if (typeItem == getTypeItem(i) && numItem == getNumItem(i) && getStackItem(i) + stack <= 99) {
                 return i;
             }
@@ -33,7 +33,7 @@ public class Inventory {
     }
 
     public boolean isItemInInventory(int typeItem, int numItem, int stack) {
-        for (int i = 0; i < 21; i++) {
+        for (int i = 0; i < INVENTORY_CAPACITY; i++) {
             if (typeItem == getTypeItem(i) && numItem == getNumItem(i) && getStackItem(i) >= stack) {
                 return true;
             }
@@ -62,7 +62,7 @@ public class Inventory {
     }
 
     public void removeItem(int typeItem, int numItem, int stack) {
-        for (int i = 0; i < 21 && stack > 0; i++) {
+        for (int i = 0; i < INVENTORY_CAPACITY && stack > 0; i++) {
             if (!isEmptySlot(i) && typeItem == getTypeItem(i) && numItem == getNumItem(i)) {
                 if (stack > getStackItem(i)) {
                     stack -= getStackItem(i);
@@ -98,7 +98,7 @@ public class Inventory {
     }
 
     public int getEmptySlot() {
-        for (int i = 0; i < 21; i++) {
+        for (int i = 0; i < INVENTORY_CAPACITY; i++) {
             if (((this.inventory[i] >> 8) & 255) == 0) {
                 return i;
             }
@@ -108,7 +108,7 @@ public class Inventory {
 
     public int getActualCapacity() {
         int numItems = 0;
-        for (int i = 0; i < 21; i++) {
+        for (int i = 0; i < INVENTORY_CAPACITY; i++) {
             if (((this.inventory[i] >> 8) & 255) > 0) {
                 numItems++;
             }
@@ -123,7 +123,7 @@ public class Inventory {
     public String toString() {
         StringBuffer sb = new StringBuffer();
         sb.append("Iventory:\n");
-        for (int i = 0; i < 21; i++) {
+        for (int i = 0; i < INVENTORY_CAPACITY; i++) {
             int type = getTypeItem(i);
             int stack = getStackItem(i);
             int numItem = getNumItem(i);
