@@ -119,7 +119,7 @@ public class ResourcesTest {
         for (int m = 0; m <= Map.MAP_HOUSE_INDEX; m++) {
             for (int g = 0; g < gates[m].length; g += 5) {
                 int target = gates[m][g + Map.GATE_TARGET_INDEX_MAP];
-                assertTrue("gate target walkable", walkable[target][gates[m][g + 2]][gates[m][g + 3]]);
+                assertTrue("gate target walkable", walkable[target][gates[m][g + Map.GATE_TARGET_TILE_X]][gates[m][g + Map.GATE_TARGET_TILE_Y]]);
                 boolean back = false;
                 for (int b = 0; b < gates[target].length; b += 5) back |= gates[target][b + Map.GATE_TARGET_INDEX_MAP] == m;
                 assertTrue("map " + target + " leads back to " + m, back);
