@@ -28,8 +28,8 @@ public class QuestManager {
     }
 
     public int getRewardType(int numQuest) {
-        if (this.rewards[numQuest << 1] == -1 && this.rewards[(numQuest << 1) + 1] == -1) {
-            return -1;
+        if (this.rewards[numQuest << 1] == REWARD_NONE && this.rewards[(numQuest << 1) + 1] == REWARD_NONE) {
+            return REWARD_NONE;
         }
         return (this.rewards[numQuest << 1] >> 6) & 3;
     }
