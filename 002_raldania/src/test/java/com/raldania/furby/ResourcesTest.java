@@ -50,11 +50,11 @@ public class ResourcesTest {
         Image plain = Image.createImage(64, 64), flipped = Image.createImage(64, 64);
         furby.drawAnimation(plain.getGraphics(), Actor.FURBY_ANIM_RIGHT, 0, 32, 48, true, SSAnimation.FLIP_NONE);
         furby.drawAnimation(flipped.getGraphics(), Actor.FURBY_ANIM_RIGHT, 0, 32, 48, true, SSAnimation.FLIP_HORIZONTAL);
-        int[] a = new int[64 * 64], b = new int[64 * 64];
-        plain.getRGB(a, 0, 64, 0, 0, 64, 64);
-        flipped.getRGB(b, 0, 64, 0, 0, 64, 64);
+        int[] plainPixels = new int[64 * 64], flippedPixels = new int[64 * 64];
+        plain.getRGB(plainPixels, 0, 64, 0, 0, 64, 64);
+        flipped.getRGB(flippedPixels, 0, 64, 0, 0, 64, 64);
         for (int y = 0; y < 64; y++) {
-            for (int x = 0; x < 64; x++) assertEquals("pixel " + x + "," + y, a[y * 64 + x], b[y * 64 + 63 - x]);
+            for (int x = 0; x < 64; x++) assertEquals("pixel " + x + "," + y, plainPixels[y * 64 + x], flippedPixels[y * 64 + 63 - x]);
         }
     }
 
