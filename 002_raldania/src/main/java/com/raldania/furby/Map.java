@@ -606,8 +606,8 @@ public class Map {
         int exist;
 
         for (int i = 0; i < objectsRepaint[idGroup][idObject].length; i += 2) {
-            xRepaint = (int) objectsRepaint[idGroup][idObject][i];
-            yRepaint = (int) objectsRepaint[idGroup][idObject][i + 1];
+            xRepaint = objectsRepaint[idGroup][idObject][i];
+            yRepaint = objectsRepaint[idGroup][idObject][i + 1];
             exist = existTile(x + xRepaint, y + yRepaint);
             if (exist == 0) {
                 objectsMap[getCoordUniDim(x + xRepaint, y + yRepaint)] = (short) (0xc0 | idList);
@@ -619,8 +619,8 @@ public class Map {
         }
 
         for (int i = 0; i < objectsCollision[idGroup][idObject].length; i += 2) {
-            xCollision = (int) objectsCollision[idGroup][idObject][i];
-            yCollision = (int) objectsCollision[idGroup][idObject][i + 1];
+            xCollision = objectsCollision[idGroup][idObject][i];
+            yCollision = objectsCollision[idGroup][idObject][i + 1];
             exist = existTile(x + xCollision, y + yCollision);
             if (exist == 0) {
                 objectsMap[getCoordUniDim(x + xCollision, y + yCollision)] = (short) (0x80 | idList);
