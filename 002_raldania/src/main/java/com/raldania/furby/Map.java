@@ -919,7 +919,6 @@ public class Map {
     }
 
     public int getNumWall(int x, int y) {
-        int numTileSet = getNumTileSet(x, y), numTile = getNumTile(x, y);
         return tilesIndexWall[getNumTileSet(x, y)][getNumTile(x, y)];
     }
 
