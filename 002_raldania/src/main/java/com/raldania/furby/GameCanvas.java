@@ -5,7 +5,6 @@ import com.raldania.utils.SSFont;
 import com.raldania.utils.SSFunctions;
 import com.raldania.utils.SSResourceManager;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -445,8 +444,8 @@ public class GameCanvas {
         
         panoramic = resManager.getImage(image);
        
-        ((Canvas)ge).repaint();
-        ((Canvas)ge).serviceRepaints();
+        ge.repaint();
+        ge.serviceRepaints();
         panoramic = null;
         System.gc();
         ge.sleep(150);
@@ -549,8 +548,8 @@ public class GameCanvas {
     
     public void resourceLoaded() {
         stateLoading++;
-        ((Canvas)ge).repaint();
-        ((Canvas)ge).serviceRepaints();
+        ge.repaint();
+        ge.serviceRepaints();
     }
     
     public void unloadResource(int resource) {
@@ -634,8 +633,8 @@ public class GameCanvas {
             
         }
         System.gc();
-        ((Canvas)ge).repaint();
-        ((Canvas)ge).serviceRepaints();        
+        ge.repaint();
+        ge.serviceRepaints();        
     }
     
     public void paintCover(Graphics g) {
@@ -1197,8 +1196,8 @@ public class GameCanvas {
         
         for (i = 0; i < buttons.length; i++) {
             if (buttons[i] != -1) {
-                ofx = (int)((radius * SSFunctions.coseno(buttonsAngle[i] - buttonsAngleOffset[i])) / 10000);
-                ofy = (int)((-radius * SSFunctions.seno(buttonsAngle[i] - buttonsAngleOffset[i])) / 10000);
+                ofx = (radius * SSFunctions.coseno(buttonsAngle[i] - buttonsAngleOffset[i])) / 10000;
+                ofy = (-radius * SSFunctions.seno(buttonsAngle[i] - buttonsAngleOffset[i])) / 10000;
                 
                 paintButtonInterface(   g,
                                         x + ofx - buttonInterfaceWidth / 2,
