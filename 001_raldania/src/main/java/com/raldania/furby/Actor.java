@@ -75,7 +75,7 @@ public class Actor
 	public void updateMaxClipping()
 	{
 		int numAnim = (numAnimations[direction] & 0x7F);
-		int flip = (int)((numAnimations[direction] >> 6) & 2);
+		int flip = ((numAnimations[direction] >> 6) & 2);
 		if (numAnimationForced != -1) numAnim = numAnimationForced;
 		
         int frame= animation.getFramePos(numAnim, stopped?0:System.currentTimeMillis(), true);
@@ -106,7 +106,7 @@ public class Actor
     public void paint(Graphics g, int screenX, int screenY)
     {
         int numAnim = (numAnimations[direction] & 0x7F);
-        int flip = (int)((numAnimations[direction] >> 6) & 2);
+        int flip = ((numAnimations[direction] >> 6) & 2);
         
         if(numAnimationForced!=-1)
         	numAnim = numAnimationForced;
