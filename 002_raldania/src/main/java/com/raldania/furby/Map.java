@@ -682,9 +682,9 @@ public class Map {
     private void setWalkable(int x, int y, boolean walkable) {
         if (isTileInMap(x, y) && map[getCoordUniDim(x, y)] != -1) {
             if (walkable) {
-                map[getCoordUniDim(x, y)] |= (1 << 15);
+                map[getCoordUniDim(x, y)] |= (1 << OFFSET_WALKABLE);
             } else {
-                map[getCoordUniDim(x, y)] &= ~(1 << 15);
+                map[getCoordUniDim(x, y)] &= ~(1 << OFFSET_WALKABLE);
             }
         }
     }
@@ -879,7 +879,7 @@ public class Map {
             map[posTile] |= (numTilesRepaint & MASK_NUM_TILE_REPAINT) << OFFSET_NUM_TILE_REPAINT;
             map[posTile] |= (height & MASK_TILE_HEIGHT) << OFFSET_TILE_HEIGHT;
             if (walkable) {
-                map[posTile] |= (1 << 15);
+                map[posTile] |= (1 << OFFSET_WALKABLE);
             }
         }
     }
@@ -1100,23 +1100,23 @@ public class Map {
         int idObject = 0;
         // Grupo y objeto del mapa que corresponden a cada item
         switch (item) {
-            case 20:
+            case Items.ITEM_CAMA_SIMPLE:
                 idGroup = 8;
                 idObject = 6;
                 break;
-            case 23:
+            case Items.ITEM_COCINA_LEÑA:
                 idGroup = 8;
                 idObject = 14;
                 break;
-            case 24:
+            case Items.ITEM_COCINA_GAS:
                 idGroup = 8;
                 idObject = 16;
                 break;
-            case 28:
+            case Items.ITEM_MESA_COCINA:
                 idGroup = 9;
                 idObject = 3;
                 break;
-            case 82:
+            case Items.ITEM_TV_PEQUEÑA:
                 idGroup = 8;
                 idObject = 7;
                 break;
