@@ -652,7 +652,7 @@ public class GameCanvas {
         
         int x = IsoEngine.CAMERA_GAP_X + isoEngine.rootInScreenX + ge.playerActor.x - (width >> 1);
         int y = IsoEngine.CAMERA_GAP_Y + isoEngine.rootInScreenY + ge.playerActor.y + heightActor;
-        int percent = 100 - (int)((ge.timeFinish - ge.lastProcessTime) * 100L / (ge.stateGame == 11 ? 10000 : 5000));
+        int percent = 100 - (int)((ge.timeFinish - ge.lastProcessTime) * 100L / (ge.stateGame == GameEngine.GAME_ACTION_LONG ? GameEngine.ACTION_LONG_TIME : GameEngine.ACTION_SHORT_TIME));
         
         paintSkillBar(g, x, y, width, height << 1, 100, SKILL_BAR_BASE_COLOR_1, SKILL_BAR_BASE_COLOR_2, SKILL_BAR_BASE_COLOR_3);
         paintSkillBar(g, x, y, width, height << 1, percent, SKILL_BAR_HUNGER_COLOR_1, SKILL_BAR_HUNGER_COLOR_2, SKILL_BAR_HUNGER_COLOR_3);
@@ -667,11 +667,11 @@ public class GameCanvas {
     public void paintGame(Graphics g, IsoEngine isoEngine) {
         isoEngine.paint(g);
         
-        if (ge.stateGame == 12) {
+        if (ge.stateGame == GameEngine.GAME_ACTION_SHORT) {
             paintHandcraftBar(g, isoEngine);
         }
         
-        if (ge.stateGame == 11) {
+        if (ge.stateGame == GameEngine.GAME_ACTION_LONG) {
             paintHandcraftBar(g, isoEngine);
             dust.drawAnimation(   g, 
                                   0, 
@@ -686,7 +686,7 @@ public class GameCanvas {
         
         // Barras de atributos etc
         paintDownBar(g, ge.playerMoney, ge.playerBars, ge.messageTextDown);
-        if (ge.stateGame != 8) {
+        if (ge.stateGame != GameEngine.GAME_BUTTONS) {
             paintArrow(g, 
                        224, 
                        306, 
@@ -905,7 +905,7 @@ public class GameCanvas {
     
     public void paintSplash(Graphics g) {
         if (logo != null) {
-            g.setColor((ge.state == 0) ? 0xffffff : 0x000000);
+            g.setColor((ge.state == GameEngine.STATE_SPLASH) ? 0xffffff : 0x000000);
             g.fillRect(0, 0, WIDTH_POPUP, 320);
             g.drawImage(logo, (WIDTH_POPUP / 2), (320 / 2), Graphics.HCENTER | Graphics.VCENTER);
         }    
@@ -936,7 +936,7 @@ public class GameCanvas {
                     Graphics.LEFT | Graphics.VCENTER);
 
         // Pintar menu principal
-        if (ge.state == 4) {
+        if (ge.state == GameEngine.STATE_MENU) {
             itemPosY = menuTreeBig.getHeight() + (menuGrass.getHeight() / 2);
             itemNumShow = ((320 - itemPosY) / (fntMenu.getFontHeight() * 2));
 
@@ -954,10 +954,10 @@ public class GameCanvas {
                 itemPosY += fntMenu.getFontHeight() * 2;
                 
             }
-        } else if (ge.state == 3 || ge.state == 11) {
+        } else if (ge.state == GameEngine.STATE_SOUND || ge.state == GameEngine.STATE_EXIT) {
             String textQuestion;
             
-            if (ge.state == 3) {
+            if (ge.state == GameEngine.STATE_SOUND) {
                 textQuestion = ge.lang[GameCanvas.TSOUND_QUESTION];
             } else {
                 textQuestion = ge.lang[GameCanvas.TEXIT_GAME_QUESTION];
@@ -1343,7 +1343,7 @@ public class GameCanvas {
                 break;
             case GameCanvas.INTERFACE_STORE_SELL:
                 paintInterfaceInventory(g, heightTop, 320 - heightBottom - heightTop);
-                if (ge.stateGame == 4) {
+                if (ge.stateGame == GameEngine.GAME_SELL) {
                     paintInterfaceStoreBuyConfirm(g,
                                                   WIDTH_POPUP - (fntGame.getFontHeight() << 2),
                                                   213);
@@ -1354,7 +1354,7 @@ public class GameCanvas {
                 break;
             case GameCanvas.INTERFACE_HANDCRAFT:
                 paintInterfaceStore(g, heightTop, 320 - heightBottom - heightTop);
-                if (ge.stateGame == 5) {
+                if (ge.stateGame == GameEngine.GAME_CREATE) {
                     int popupWidth = WIDTH_POPUP - (fntGame.getFontHeight() << 2);
                     int popupHeight = 5 * 20 + ge.items.getNumItemsCostManufactureItem(ge.posStore) * 20;                                                
                     paintInterfaceStoreBuyConfirm(  g, 
@@ -1579,13 +1579,13 @@ public class GameCanvas {
         itemHeight = GameCanvas.INTERFACE_INVENTORY_ICON_SIZE + fntGameSmall.getFontHeight();
         widthDesc = width - 16;
         
-        if (ge.stateGame == 3) {
+        if (ge.stateGame == GameEngine.GAME_BUY) {
             typeItem = ge.items.getItemStoreType(ge.posStore);
             numItem = ge.items.getItemStoreNumItem(ge.posStore);
             price = ge.items.getItemStorePrice(ge.posStore);
             title = ge.lang[TBUY];
             buttonOk = ge.lang[TBUY];
-        } else if (ge.stateGame == 4) {
+        } else if (ge.stateGame == GameEngine.GAME_SELL) {
             typeItem = ge.inventory.getTypeItem(ge.posInventory);
             numItem = ge.inventory.getNumItem(ge.posInventory);
             price = ge.items.getSellPrice(typeItem, numItem);
@@ -1627,7 +1627,7 @@ public class GameCanvas {
         itemY = itemY + itemHeight + 4;
         
         // Descripcion
-        if (ge.stateGame != 5) {
+        if (ge.stateGame != GameEngine.GAME_CREATE) {
             itemHeight = height + y - itemY - fntGame.getFontHeight() * 2 - fntGameSmall.getFontHeight() * 2 - itemHeight - 4;
         } else {
             itemHeight = height + y - itemY - fntGame.getFontHeight() * 2 - fntGameSmall.getFontHeight() * 2;
@@ -1635,7 +1635,7 @@ public class GameCanvas {
         resetClip(g);
         g.setColor(INTERFACE_INFO_COLOR_1);
         g.fillRoundRect(itemX, itemY, widthDesc, itemHeight, 10, 10);
-        if (ge.stateGame != 5) {
+        if (ge.stateGame != GameEngine.GAME_CREATE) {
             fntGameSmall.drawString( g, 
                                  ge.items.getDescriptionItem(typeItem, numItem).toCharArray(),
                                  itemX + 4,
@@ -1648,7 +1648,7 @@ public class GameCanvas {
         }
         
         // No debemos mostrar el precio si es una accion de crear
-        if (ge.stateGame != 5) {
+        if (ge.stateGame != GameEngine.GAME_CREATE) {
             itemY = itemY + 4 + itemHeight;
             itemHeight = INTERFACE_INVENTORY_ICON_SIZE + fntGameSmall.getFontHeight();
             
@@ -1736,7 +1736,7 @@ public class GameCanvas {
         
         // Tienda / Interfaz Sell / Menu
         paintInterfaceStoreItems(g, yInventory + yTitleHeight, height + y - yInventory - yTitleHeight);
-        if (ge.stateGame == 3 || ge.stateGame == 4) {
+        if (ge.stateGame == GameEngine.GAME_BUY || ge.stateGame == GameEngine.GAME_SELL) {
             paintInterfaceStoreBuyConfirm(  g, 
                                             WIDTH_POPUP - (fntGame.getFontHeight() << 2), 
                                             213 + (fntGame.getFontHeight() + fntGame.getLineSpacing() + 1));
@@ -1966,7 +1966,7 @@ public class GameCanvas {
 
         g.fillRoundRect(x, y, width, height, 5, 5);
 
-        if (stack > 0 || ge.optionActual == 6 || ge.optionActual == 4  || (ge.stateGame == 4 && stack > 0)) {
+        if (stack > 0 || ge.optionActual == 6 || ge.optionActual == 4  || (ge.stateGame == GameEngine.GAME_SELL && stack > 0)) {
             items.drawAnimation(  g, 
                                   ge.items.getNumAnimItem(typeItem, numItem), 
                                   0, 
@@ -2500,8 +2500,8 @@ public class GameCanvas {
         g.drawLine(xGame + xBarHigh, yGame - 3 - 1, xGame + xBarHigh, yGame - 1);
         g.drawLine(xGame + xBarHigh + lengthBarHigh - 1, yGame - 3 - 1, xGame + xBarHigh + lengthBarHigh - 1, yGame - 1);
         
-        if (ge.stateGame == 6) {
-            percentPiece = (int)(((System.currentTimeMillis() - ge.timeStartMiniGameGow) * 100) / 750L) % 100;
+        if (ge.stateGame == GameEngine.GAME_MINIGAME) {
+            percentPiece = (int)(((System.currentTimeMillis() - ge.timeStartMiniGameGow) * 100) / GameEngine.MINIGAME_PIECE_TIME) % 100;
         } else {
             percentPiece = ge.percentPiece;
         }
@@ -2587,7 +2587,7 @@ public class GameCanvas {
         
         // Lista de palabras
         paintInterfaceDictionaryWords(g, yInventory + yTitleHeight, height + y - yInventory - yTitleHeight);
-        if (ge.stateGame == 3) {
+        if (ge.stateGame == GameEngine.GAME_BUY) {
             paintInterfaceDictionaryBuyConfirm(g, 
                                                 WIDTH_POPUP - (fntGame.getFontHeight() << 2), 
                                                 160);
