@@ -630,7 +630,7 @@ public class Map{
 			
 	        for(i=0; i<numObjects; i++){
 	        	
-	        	listObjectsMap[i][OBJECT_IDGROUP]  = (byte)dis.readByte();
+	        	listObjectsMap[i][OBJECT_IDGROUP]  = dis.readByte();
 	        	listObjectsMap[i][OBJECT_IDOBJECT] = (byte)dis.readUnsignedByte(); 
 	        	listObjectsMap[i][OBJECT_X]        = (byte)dis.readUnsignedByte();
 	        	listObjectsMap[i][OBJECT_Y]        = (byte)dis.readUnsignedByte();	  
@@ -1158,7 +1158,7 @@ public class Map{
 		getNumTile(x,y);
 		
 
-		return (int)tilesIndexWall[getNumTileSet(x,y)][getNumTile(x,y)];
+		return tilesIndexWall[getNumTileSet(x,y)][getNumTile(x,y)];
 	}
 	
 	public short getTile(int x, int y)
