@@ -391,7 +391,7 @@ public class GameCanvas {
 			int valueModifier = (value >> 16) & 0xff;
 			String text = negative ? "-" + valueModifier + " X" : "+"
 					+ valueModifier + " X";
-			fntGameSmall.drawString(g, text.toCharArray(), x - 8, y, 10);
+			fntGameSmall.drawString(g, text.toCharArray(), x - 8, y, Graphics.RIGHT | Graphics.VCENTER);
 			if (typeItem == 2) {
 				paintIconBar(g, x - iconBars.getWidth() / 3 / 2,
 						y - iconBars.getHeight() / 2, numItem);
@@ -406,7 +406,7 @@ public class GameCanvas {
 				sb.append("+");
 			}
 			sb.append(value);
-			fntGameSmall.drawString(g, sb.toString().toCharArray(), x, y, 33);
+			fntGameSmall.drawString(g, sb.toString().toCharArray(), x, y, Graphics.HCENTER | Graphics.BOTTOM);
 		}
 	}
 
