@@ -246,11 +246,11 @@ public class IsoEngine
 
                if (l % 2 == 1)
                {
-                    x += tileWidth; tileX += ((int)l / 2) + 1; tileY += (int)l / 2;
+                    x += tileWidth; tileX += (l / 2) + 1; tileY += l / 2;
                }
                else
                {
-                    tileX += (int)l / 2; tileY += (int)l / 2;
+                    tileX += l / 2; tileY += l / 2;
                }
 
                int maxHeight = 0;
