@@ -979,7 +979,7 @@ public class Map{
 		int i;
 		
 		for(i=0; i<listObjectsMap.length; i++){
-			if(listObjectsMap[i][2] == tileX && listObjectsMap[i][3] == tileY){
+			if(listObjectsMap[i][OBJECT_X] == tileX && listObjectsMap[i][OBJECT_Y] == tileY){
 				return i;
 			}
 		}
@@ -1360,8 +1360,8 @@ public class Map{
 	}
 	
 	public void replaceObjectInMap(int objectIndex, byte newIdGroup, byte newIdObject){
-		listObjectsMap[objectIndex][0] = newIdGroup;
-		listObjectsMap[objectIndex][1] = newIdObject;
+		listObjectsMap[objectIndex][OBJECT_IDGROUP] = newIdGroup;
+		listObjectsMap[objectIndex][OBJECT_IDOBJECT] = newIdObject;
 	}
 
 
