@@ -1375,7 +1375,7 @@ public class GameCanvas {
         }
         if (sheet != GameCanvas.INTERFACE_MAP) paintInterfaceTopActor(g, heightTop);
         
-        if (ge.optionActual == 1 || ge.optionActual == 2 || ge.optionActual == 7) {
+        if (ge.optionActual == INTERFACE_INVENTORY || ge.optionActual == INTERFACE_MAP || ge.optionActual == INTERFACE_STORE_SELL) {
             paintArrow( g, 
                         115, 
                         320 - heightBottom - 3, 
@@ -1728,7 +1728,7 @@ public class GameCanvas {
         
         // Texto inventario
         yTitleHeight = fntGameSmall.getFontHeight() << 1;
-        if (ge.optionActual == 5) {
+        if (ge.optionActual == INTERFACE_MENU) {
             paintInterfaceMiniTitle(g, ge.lang[23], yInventory, yTitleHeight);
         } else {
             paintInterfaceMiniTitle(g, ge.lang[19], yInventory, yTitleHeight);
@@ -1767,10 +1767,10 @@ public class GameCanvas {
         
         for (int i = ge.posMinList; i < ge.posMinList + ge.numItems; i++) {
 
-            if (ge.optionActual == 4) {
+            if (ge.optionActual == INTERFACE_HANDCRAFT) {
                 typeItem = 1;
                 numItem = i;
-            } else if (ge.optionActual == 5) {
+            } else if (ge.optionActual == INTERFACE_MENU) {
                 typeItem = -1;
                 numItem = -1;                
                 itemWidth = 0;
@@ -1784,13 +1784,13 @@ public class GameCanvas {
             
             xDesc = itemX + itemWidth + 2;
 
-            if (ge.optionActual != 4 && ge.optionActual != 5) {
+            if (ge.optionActual != INTERFACE_HANDCRAFT && ge.optionActual != INTERFACE_MENU) {
                 widthPrice = itemWidth * 2;
             } else {
                 widthPrice = 0;
             }
             
-            if (ge.optionActual != 5) {
+            if (ge.optionActual != INTERFACE_MENU) {
                 widthDesc = WIDTH_POPUP - itemWidth - widthPrice - 8;
             } else {
 		        widthDesc = WIDTH_POPUP - itemWidth - widthPrice - 8;
@@ -1798,7 +1798,7 @@ public class GameCanvas {
             xPrice = itemX + itemWidth + widthDesc + 4;
             
             // Imagen Item            
-            if (ge.optionActual != 5) paintInterfaceInventoryItem(g, itemX, itemY, itemWidth, itemHeight, active, typeItem, numItem, 0);
+            if (ge.optionActual != INTERFACE_MENU) paintInterfaceInventoryItem(g, itemX, itemY, itemWidth, itemHeight, active, typeItem, numItem, 0);
             
             resetClip(g);
             if (active) {
@@ -1810,7 +1810,7 @@ public class GameCanvas {
             g.fillRoundRect(xDesc, itemY, widthDesc, itemHeight, 5, 5);
             g.fillRoundRect(xPrice, itemY, widthPrice, itemHeight, 5, 5);
 
-            if (ge.optionActual == 5) {
+            if (ge.optionActual == INTERFACE_MENU) {
                 fntGame.drawString( g, 
                                     ge.optionsMenu[i].toCharArray(), 
                                     xDesc + fntGame.getFontHeight(), 
@@ -1829,7 +1829,7 @@ public class GameCanvas {
             }
             
             // Precio
-            if (ge.optionActual != 4 && ge.optionActual != 5) {
+            if (ge.optionActual != INTERFACE_HANDCRAFT && ge.optionActual != INTERFACE_MENU) {
                 fntGame.drawString( g, 
                                     String.valueOf(ge.items.getItemStorePrice(i)).toCharArray(), 
                                     xPrice + fntGame.getFontHeight(), 
@@ -1966,7 +1966,7 @@ public class GameCanvas {
 
         g.fillRoundRect(x, y, width, height, 5, 5);
 
-        if (stack > 0 || ge.optionActual == 6 || ge.optionActual == 4  || (ge.stateGame == GameEngine.GAME_SELL && stack > 0)) {
+        if (stack > 0 || ge.optionActual == INTERFACE_STORE_BUY || ge.optionActual == INTERFACE_HANDCRAFT  || (ge.stateGame == GameEngine.GAME_SELL && stack > 0)) {
             items.drawAnimation(  g, 
                                   ge.items.getNumAnimItem(typeItem, numItem), 
                                   0, 
@@ -2339,7 +2339,7 @@ public class GameCanvas {
     
         int yPos = 320 - heightBack - heightOption / 2;
         
-        if (ge.optionActual != 6 && ge.optionActual != 8) {
+        if (ge.optionActual != INTERFACE_STORE_BUY && ge.optionActual != INTERFACE_DICTIONARY) {
             paintArrow(g, 5, yPos - 5, ARROW_H_LEFT, ge.optionInterface == 0);
             fntGame.drawString( g, 
                                 ge.getInterfaceName(ge.optionActual - 1, ge.maxOptions).toCharArray(), 
@@ -2347,7 +2347,7 @@ public class GameCanvas {
                                 yPos, 
                                 Graphics.LEFT | Graphics.VCENTER);
         }
-        if (ge.optionActual != 7 && ge.optionActual != 8) {
+        if (ge.optionActual != INTERFACE_STORE_SELL && ge.optionActual != INTERFACE_DICTIONARY) {
             paintArrow(g, 228, yPos - 5, ARROW_H_RIGHT, ge.optionInterface == 0);
             fntGame.drawString( g, 
                                 ge.getInterfaceName(ge.optionActual + 1, ge.maxOptions).toCharArray(), 
