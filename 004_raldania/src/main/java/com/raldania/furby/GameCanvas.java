@@ -984,7 +984,7 @@ public class GameCanvas {
 		int yText = y;
 		if (!bPanoramic) {
 			resetClip(g);
-			g.setColor(0x5D6938);
+			g.setColor(INTERFACE_INFO_COLOR_1);
 			g.fillRect(0, 0, 176, 220);
 
 			if (panoramic != null) {
@@ -2363,7 +2363,7 @@ public class GameCanvas {
 
 	public void paintFade(Graphics g) {
 		resetClip(g);
-		g.setColor(0x5D6938);
+		g.setColor(INTERFACE_INFO_COLOR_1);
 
 		// Esquina izquierda -> Diagonal
 		g.fillRect(0, 0, 88 * ge.fade / 100, 110 * ge.fade / 100);
