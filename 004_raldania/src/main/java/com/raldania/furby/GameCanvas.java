@@ -1316,7 +1316,7 @@ public class GameCanvas {
 		if (sheet != INTERFACE_MAP) {
 			paintInterfaceTopActor(g, heightTop);
 		}
-		if (ge.optionActual == 1 || ge.optionActual == 2 || ge.optionActual == 7) {
+		if (ge.optionActual == INTERFACE_INVENTORY || ge.optionActual == INTERFACE_MAP || ge.optionActual == INTERFACE_STORE_SELL) {
 			paintArrow(g, 83, 220 - heightBottom - 3,
 					ge.optionInterface == 0 ? ARROW_V_UP : ARROW_V_DOWN, true);
 		}
