@@ -226,8 +226,8 @@ public class IsoEngine
 
      private void fillQuad(Graphics g, int paintTileX, int paintTileY, int startX, int startY, int endX, int endY, int minClipX, int minClipY, int maxClipX, int maxClipY)
      {
-          int tileWidth = map.getTileGapX();
-          int tileHeight = map.getTileGapY();
+          int tileGapX = map.getTileGapX();
+          int tileGapY = map.getTileGapY();
 
           paintTileX--; paintTileY--;
           startY -= map.getTileHeight();
@@ -238,7 +238,7 @@ public class IsoEngine
                endY += (map.getTileGapY() * Math.abs(distMap));
           }
 
-          for (int x, y = startY, tileX, tileY, l = 0; y < endY; y += tileHeight, l++)
+          for (int x, y = startY, tileX, tileY, l = 0; y < endY; y += tileGapY, l++)
           {
                tileX = paintTileX;
                tileY = paintTileY;
@@ -246,7 +246,7 @@ public class IsoEngine
 
                if (l % 2 == 1)
                {
-                    x += tileWidth; tileX += (l / 2) + 1; tileY += l / 2;
+                    x += tileGapX; tileX += (l / 2) + 1; tileY += l / 2;
                }
                else
                {
@@ -286,7 +286,7 @@ public class IsoEngine
                          }
                     }
 
-                    x += (tileWidth * 2); tileX++; tileY--;
+                    x += (tileGapX * 2); tileX++; tileY--;
                }
 
                endY += (map.getTileGapHeight() * maxHeight) + (map.getTileGapY() * 2 * maxTilesRepaint);
