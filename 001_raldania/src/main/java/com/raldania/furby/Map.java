@@ -693,19 +693,19 @@ public class Map{
 		
 		int idGroup = (byte) (listObjectsMap[idList][OBJECT_IDGROUP] & 0x7F);
 		int idObject = listObjectsMap[idList][OBJECT_IDOBJECT];
-		int i, j, k, half, idListAux;
+		int i, j, k, lowPart, highPart;
 		
 		for(j=0; j<mapHeight; j++){
 			for(i=0; i<mapWidth; i++){
 				
-				half =  objectsMap[getCoordUniDim(i, j)] & 0xFF;
-				idListAux = (objectsMap[getCoordUniDim(i, j)] & 0xFF00) >> 8;
+				lowPart =  objectsMap[getCoordUniDim(i, j)] & 0xFF;
+				highPart = (objectsMap[getCoordUniDim(i, j)] & 0xFF00) >> 8;
 				
-				if(((half >> 6) & 0x3) == 1){
+				if(((lowPart >> 6) & 0x3) == 1){
 					
-					half = half & 0x3F;
+					lowPart = lowPart & 0x3F;
 					
-					if(half == idList){					
+					if(lowPart == idList){					
 						
 						objectsMap[getCoordUniDim(i, j)] = (short)(objectsMap[getCoordUniDim(i, j)] & 0xFF00);
 						
@@ -723,11 +723,11 @@ public class Map{
 					}
 				}
 				
-				if(((idListAux >> 6) & 0x3) == 1){
+				if(((highPart >> 6) & 0x3) == 1){
 					
-					idListAux = idListAux & 0x3F;
+					highPart = highPart & 0x3F;
 					
-					if(idListAux == idList){					
+					if(highPart == idList){					
 						objectsMap[getCoordUniDim(i, j)] = (short)(objectsMap[getCoordUniDim(i, j)] & 0xFF);
 						
 						if(checkCollision){
