@@ -407,7 +407,7 @@ public class GameCanvas {
 
             String text = negative ? "-" + valueModifier + " X" : "+" + valueModifier + " X";
             fntGameSmall.drawString(g, text.toCharArray(), x - 8, y, Graphics.RIGHT | Graphics.VCENTER);
-            if (typeItem == 2) {
+            if (typeItem == Items.TYPE_ICON) {
                 paintIconBar(g, x - iconBars.getWidth() / 3 / 2, y - iconBars.getHeight() / 2, numItem);
             } else {
                 items.drawAnimation(g, ge.items.getNumAnimItem(typeItem, numItem), 0, x, y, true, 0);
@@ -1407,7 +1407,7 @@ public class GameCanvas {
         resetClip(g);
         g.setColor(INTERFACE_INFO_COLOR_1);
         g.fillRoundRect(xTitle, yTitle, widthTitle, heightTitle, 5, 5);
-        if (ge.qm.getActualQuest() < 49) {
+        if (ge.qm.getActualQuest() < QuestManager.MAX_QUESTS) {
             fntGame.drawString( g, 
                                 ge.qm.getQuestName(playerQuest).toCharArray(), 
                                 xTitle + fntGame.getFontHeight(), 
@@ -1423,7 +1423,7 @@ public class GameCanvas {
         g.setColor(INTERFACE_INFO_COLOR_1);
         g.fillRoundRect(xTitle, yTitle, widthTitle, heightTitle, 5, 5);
         
-        if (ge.qm.getActualQuest() < 49) {
+        if (ge.qm.getActualQuest() < QuestManager.MAX_QUESTS) {
             fntGameSmall.drawString(g, 
                                 ge.qm.getQuestDescription(playerQuest).toCharArray(), 
                                 xTitle + fntGame.getFontHeight(), 
@@ -1447,7 +1447,7 @@ public class GameCanvas {
         
         yTitle += fntGame.getFontHeight();
         heightTitle -= fntGame.getFontHeight() * 2;
-        if (ge.qm.getActualQuest() < 49 && ge.qm.getActualQuest() != 16) paintRequirements(g, xTitle, yTitle, widthTitle, heightTitle, playerQuest);
+        if (ge.qm.getActualQuest() < QuestManager.MAX_QUESTS && ge.qm.getActualQuest() != 16) paintRequirements(g, xTitle, yTitle, widthTitle, heightTitle, playerQuest);
     }
     
     private void paintRequirementsHandcraft(Graphics g, int x, int y, int width, int height, int numHandcraft) {
@@ -1473,7 +1473,7 @@ public class GameCanvas {
                                       Graphics.TOP | Graphics.LEFT);
                 xItem += fntGame.getLineWidth(sb.toString().toCharArray());
                 items.drawAnimation( g, 
-                                     ge.items.getNumAnimItem(0, numItem), 
+                                     ge.items.getNumAnimItem(Items.TYPE_MATERIAL, numItem), 
                                      0, 
                                      xItem + (GameCanvas.INTERFACE_INVENTORY_ICON_SIZE >> 1), 
                                      yItem - (fntGame.getFontHeight() - GameCanvas.INTERFACE_INVENTORY_ICON_SIZE) / 2,
@@ -1484,7 +1484,7 @@ public class GameCanvas {
 
 
             fntGame.drawString( g, 
-                                ge.items.getNameItem(0, numItem).toCharArray(), 
+                                ge.items.getNameItem(Items.TYPE_MATERIAL, numItem).toCharArray(), 
                                 xItem,
                                 yItem, 
                                         Graphics.TOP | Graphics.LEFT);
@@ -1522,12 +1522,12 @@ public class GameCanvas {
             int typeReq = ge.qm.getTypeRequirement(numQuest, i);
             int numItem = ge.qm.getNumItemRequirement(numQuest, i);
             
-            if (typeReq == 1) {
+            if (typeReq == QuestManager.TYPE_TALK) {
                 // Amigo Furby
                 sb.append(ge.lang[TTALK_WITH]);
                 sb.append(' ');
                 sb.append(Map.furbyFriendsName[numItem * 2 + 1]);
-            } else if (typeReq >= 2) {
+            } else if (typeReq >= QuestManager.TYPE_ITEM) {
                 sb.append(ge.qm.getSizeRequirement(numQuest, i));
                 sb.append(" X ");
                 fntGame.drawString( g, 
@@ -1539,7 +1539,7 @@ public class GameCanvas {
                                           Graphics.TOP | Graphics.LEFT);
                 xItem += fntGame.getLineWidth(sb.toString().toCharArray());
                 items.drawAnimation( g, 
-                                     ge.items.getNumAnimItem(typeReq - 2, numItem), 
+                                     ge.items.getNumAnimItem(typeReq - QuestManager.TYPE_ITEM, numItem), 
                                      0, 
                                      xItem + (GameCanvas.INTERFACE_INVENTORY_ICON_SIZE >> 1), 
                                      yItem - (fntGame.getFontHeight() - GameCanvas.INTERFACE_INVENTORY_ICON_SIZE) / 2,
@@ -1592,7 +1592,7 @@ public class GameCanvas {
             title = ge.lang[TSELL];
             buttonOk = ge.lang[TSELL];
         } else {
-            typeItem = 1;
+            typeItem = Items.TYPE_MANUFACTURE;
             numItem = ge.posStore;
             price = 0;
             title = ge.lang[THANDCRAFT];
@@ -1731,7 +1731,7 @@ public class GameCanvas {
         if (ge.optionActual == INTERFACE_MENU) {
             paintInterfaceMiniTitle(g, ge.lang[23], yInventory, yTitleHeight);
         } else {
-            paintInterfaceMiniTitle(g, ge.lang[19], yInventory, yTitleHeight);
+            paintInterfaceMiniTitle(g, ge.lang[TINVENTORY], yInventory, yTitleHeight);
         }
         
         // Tienda / Interfaz Sell / Menu
@@ -1768,7 +1768,7 @@ public class GameCanvas {
         for (int i = ge.posMinList; i < ge.posMinList + ge.numItems; i++) {
 
             if (ge.optionActual == INTERFACE_HANDCRAFT) {
-                typeItem = 1;
+                typeItem = Items.TYPE_MANUFACTURE;
                 numItem = i;
             } else if (ge.optionActual == INTERFACE_MENU) {
                 typeItem = -1;
@@ -2096,7 +2096,7 @@ public class GameCanvas {
 
         int yTitle; 
         yTitle = ySkill - heightStatus - yTitleHeight;
-        paintInterfaceMiniTitle(g, ge.lang[14], yTitle, yTitleHeight);
+        paintInterfaceMiniTitle(g, ge.lang[TSTATUS], yTitle, yTitleHeight);
         
         int widthIcon = iconBars.getWidth() / 3;
         int yText, xText;
@@ -2583,7 +2583,7 @@ public class GameCanvas {
         
         // Titulo diccionario
         yTitleHeight = fntGameSmall.getFontHeight() << 1;
-        paintInterfaceMiniTitle(g, ge.lang[157], yInventory, yTitleHeight);
+        paintInterfaceMiniTitle(g, ge.lang[TDICTIONARY], yInventory, yTitleHeight);
         
         // Lista de palabras
         paintInterfaceDictionaryWords(g, yInventory + yTitleHeight, height + y - yInventory - yTitleHeight);
