@@ -353,7 +353,7 @@ public class GameCanvas {
 		if (posModifier != -1) {
 			modifiers[posModifier + 0] = x;
 			modifiers[posModifier + 1] = y;
-			modifiers[posModifier + 2] = Integer.MIN_VALUE
+			modifiers[posModifier + 2] = 0x80000000
 					| ((value < 0 ? 1 : 0) << 30) | ((Math.abs(value) & 0xFF) << 16)
 					| ((typeItem & 0xff) << 8) | ((numItem & 0xff));
 			modifiers[posModifier + 3] = life;
