@@ -145,7 +145,7 @@ public class IsoEngine
      public void setPlayer(final int tileX, final int tileY)
      {
           if (actors[0] == null) {
-               actors[0] = new Actor("FURBY", 0, 0, 2, gc.furby);
+               actors[0] = new Actor("FURBY", 0, 0, Actor.DIRECTION_DOWN, gc.furby);
                numActors = 1;
           }
 
@@ -295,14 +295,14 @@ public class IsoEngine
 
      private void paintWall(Graphics g, int x, int y, int numTileSet, int numWall, int height, int minClipX, int minClipY, int maxClipX, int maxClipY)
      {
-          int tileWidth = map.getSpriteDataWall(numWall, numTileSet, 2);
-          int tileHeight = map.getSpriteDataWall(numWall, numTileSet, 3);
-          int imageX = map.getSpriteDataWall(numWall, numTileSet, 0);
-          int imageY = map.getSpriteDataWall(numWall, numTileSet, 1);
+          int tileWidth = map.getSpriteDataWall(numWall, numTileSet, Map.WALL_WIDTH);
+          int tileHeight = map.getSpriteDataWall(numWall, numTileSet, Map.WALL_HEIGHT);
+          int imageX = map.getSpriteDataWall(numWall, numTileSet, Map.WALL_IMAGE_X);
+          int imageY = map.getSpriteDataWall(numWall, numTileSet, Map.WALL_IMAGE_Y);
           Image image = map.getTileSetImage(numTileSet);
 
-          x += map.getSpriteDataWall(numWall, numTileSet, 4);
-          y += map.getSpriteDataWall(numWall, numTileSet, 5);
+          x += map.getSpriteDataWall(numWall, numTileSet, Map.WALL_OFFSET_X);
+          y += map.getSpriteDataWall(numWall, numTileSet, Map.WALL_OFFSET_Y);
 
           y -= height * map.getTileGapHeight();
           if (height > 0) height++;
@@ -336,20 +336,20 @@ public class IsoEngine
 
      private void paintTile(Graphics g, int x, int y, int numTile, int numTileSet, int numWall, int height, int minClipX, int minClipY, int maxClipX, int maxClipY)
      {
-          int tileWidth = map.getSpriteDataTile(numTile, numTileSet, 2);
-          int tileHeight = map.getSpriteDataTile(numTile, numTileSet, 3);
-          int imageX = map.getSpriteDataTile(numTile, numTileSet, 0);
-          int imageY = map.getSpriteDataTile(numTile, numTileSet, 1);
+          int tileWidth = map.getSpriteDataTile(numTile, numTileSet, Map.TILE_WIDTH);
+          int tileHeight = map.getSpriteDataTile(numTile, numTileSet, Map.TILE_HEIGHT);
+          int imageX = map.getSpriteDataTile(numTile, numTileSet, Map.TILE_IMAGE_X);
+          int imageY = map.getSpriteDataTile(numTile, numTileSet, Map.TILE_IMAGE_Y);
           Image image = map.getTileSetImage(numTileSet);
 
-          int offsetY = map.getSpriteDataTile(numTile, numTileSet, 5);
+          int offsetY = map.getSpriteDataTile(numTile, numTileSet, Map.TILE_OFFSET_Y);
 
           if (height > 0 && numWall != -1)
           {
                paintWall(g, x, y - (offsetY < 0 ? offsetY : 0), numTileSet, numWall, height, minClipX, minClipY, maxClipX, maxClipY);
           }
 
-          x += map.getSpriteDataTile(numTile, numTileSet, 4);
+          x += map.getSpriteDataTile(numTile, numTileSet, Map.TILE_OFFSET_X);
           y += offsetY;
 
           y -= height * map.getTileGapHeight();
@@ -654,8 +654,8 @@ public class IsoEngine
           {
                for (int i = 0; i < map.getNumGates(); i++)
                {
-                    tx = map.getGate(i, 0);
-                    ty = map.getGate(i, 1);
+                    tx = map.getGate(i, Map.GATE_TILE_X);
+                    ty = map.getGate(i, Map.GATE_TILE_Y);
 
                     if (tileX == tx && tileY == ty)
                     {
@@ -664,9 +664,9 @@ public class IsoEngine
                }
                switch (direction)
                {
-                    case 0: tileY--; break;
-                    case 1: tileX--; break;
-                    case 2: tileY++; break;
+                    case Actor.DIRECTION_UP: tileY--; break;
+                    case Actor.DIRECTION_LEFT: tileX--; break;
+                    case Actor.DIRECTION_DOWN: tileY++; break;
                     default: tileX++; break;
                }
           }
@@ -768,7 +768,7 @@ public class IsoEngine
 
      public int getGateMap()
      {
-          return map.getGate(playerGate, 4);
+          return map.getGate(playerGate, Map.GATE_TARGET_INDEX_MAP);
      }
      public int getPlayerGate()
      {
@@ -777,11 +777,11 @@ public class IsoEngine
 
      public int getGateMapTargetTileX()
      {
-          return map.getGate(playerGate, 2);
+          return map.getGate(playerGate, Map.GATE_TARGET_TILE_X);
      }
      public int getGateMapTargetTileY()
      {
-          return map.getGate(playerGate, 3);
+          return map.getGate(playerGate, Map.GATE_TARGET_TILE_Y);
      }
 
      public Map getMap()
