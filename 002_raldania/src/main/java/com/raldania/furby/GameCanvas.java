@@ -1300,7 +1300,7 @@ public class GameCanvas {
                       BAR_DOWN_FIRST_BAR_X, 
                       320 - barDown.getHeight() + BAR_DOWN_FIRST_BAR_Y, 
                       BAR_DOWN_SKILLS_BARS_WIDTH, BAR_DOWN_SKILLS_BARS_HEIGHT, 
-                      ge.playerBars[0], 
+                      ge.playerBars[GameEngine.BAR_SLEEP], 
                       SKILL_BAR_SLEEP_COLOR_1, 
                       SKILL_BAR_SLEEP_COLOR_2, 
                       SKILL_BAR_SLEEP_COLOR_3);
@@ -1308,7 +1308,7 @@ public class GameCanvas {
                       BAR_DOWN_FIRST_BAR_X, 
                       320 - barDown.getHeight() + BAR_DOWN_FIRST_BAR_Y + BAR_DOWN_SKILLS_BARS_HEIGHT + BAR_DOWN_SKILLS_BARS_GAP_Y, 
                       BAR_DOWN_SKILLS_BARS_WIDTH, BAR_DOWN_SKILLS_BARS_HEIGHT, 
-                      ge.playerBars[1], 
+                      ge.playerBars[GameEngine.BAR_HUNGER], 
                       SKILL_BAR_HUNGER_COLOR_1, 
                       SKILL_BAR_HUNGER_COLOR_2, 
                       SKILL_BAR_HUNGER_COLOR_3);
@@ -1316,7 +1316,7 @@ public class GameCanvas {
                       BAR_DOWN_FIRST_BAR_X, 
                       320 - barDown.getHeight() + BAR_DOWN_FIRST_BAR_Y + 2 * (BAR_DOWN_SKILLS_BARS_HEIGHT + BAR_DOWN_SKILLS_BARS_GAP_Y), 
                       BAR_DOWN_SKILLS_BARS_WIDTH, BAR_DOWN_SKILLS_BARS_HEIGHT, 
-                      ge.playerBars[2], 
+                      ge.playerBars[GameEngine.BAR_FUN], 
                       SKILL_BAR_FUN_COLOR_1, 
                       SKILL_BAR_FUN_COLOR_2, 
                       SKILL_BAR_FUN_COLOR_3);
@@ -2105,13 +2105,13 @@ public class GameCanvas {
         
         yText = yTitle + yTitleHeight + (lineHeight / 2);
         xText = fntGame.getFontHeight() * 2 + widthIcon;
-        lengthText = getMaxLengthSkillWord(GameCanvas.TSLEEP, 3);
+        lengthText = getMaxLengthSkillWord(GameCanvas.TSLEEP, GameEngine.MAX_BARS);
         lengthPercent = fntGame.getLineWidth("100/100".toCharArray());        
         lengthBar = WIDTH_POPUP - xText - lengthText - (fntGame.getFontHeight() << 2) - lengthPercent;
         xBar = xText + lengthText + fntGame.getFontHeight();
         xPercent = xBar + lengthBar + lengthPercent + fntGame.getFontHeight();
         
-        paintIconBar(g, xText - fntGame.getFontHeight() - widthIcon, yText + (iconBars.getHeight() - fntGame.getFontHeight()) / 2, 0);
+        paintIconBar(g, xText - fntGame.getFontHeight() - widthIcon, yText + (iconBars.getHeight() - fntGame.getFontHeight()) / 2, GameEngine.BAR_SLEEP);
         fntGame.drawString(  g, 
                              ge.lang[GameCanvas.TSLEEP].toCharArray(), 
                              xText, 
@@ -2131,17 +2131,17 @@ public class GameCanvas {
                         yText + 1, 
                         lengthBar, 
                         fntGame.getFontHeight() - 2,
-                        ge.playerBars[0],
+                        ge.playerBars[GameEngine.BAR_SLEEP],
                         SKILL_BAR_SLEEP_COLOR_1, 
                         SKILL_BAR_SLEEP_COLOR_2, 
                         SKILL_BAR_SLEEP_COLOR_3);
         fntGameSmall.drawString( g, 
-                                 (new StringBuffer()).append(ge.playerBars[0]).append("/100").toString().toCharArray(), 
+                                 (new StringBuffer()).append(ge.playerBars[GameEngine.BAR_SLEEP]).append("/100").toString().toCharArray(), 
                                  xPercent,
                                  yText + fntGame.getFontHeight() / 2,
                                  Graphics.VCENTER | Graphics.RIGHT);
         yText += lineHeight;
-        paintIconBar(g, xText - fntGame.getFontHeight() - widthIcon, yText + (iconBars.getHeight() - fntGame.getFontHeight()) / 2, 1);
+        paintIconBar(g, xText - fntGame.getFontHeight() - widthIcon, yText + (iconBars.getHeight() - fntGame.getFontHeight()) / 2, GameEngine.BAR_HUNGER);
         fntGame.drawString(  g, 
                              ge.lang[GameCanvas.THUNGER].toCharArray(), 
                              xText, 
@@ -2161,17 +2161,17 @@ public class GameCanvas {
                         yText + 1, 
                         lengthBar, 
                         fntGame.getFontHeight() - 2,
-                        ge.playerBars[1],
+                        ge.playerBars[GameEngine.BAR_HUNGER],
                         SKILL_BAR_HUNGER_COLOR_1, 
                         SKILL_BAR_HUNGER_COLOR_2, 
                         SKILL_BAR_HUNGER_COLOR_3);
         fntGameSmall.drawString( g, 
-                                 (new StringBuffer()).append(ge.playerBars[1]).append("/100").toString().toCharArray(), 
+                                 (new StringBuffer()).append(ge.playerBars[GameEngine.BAR_HUNGER]).append("/100").toString().toCharArray(), 
                                  xPercent,
                                  yText + fntGame.getFontHeight() / 2,
                                  Graphics.VCENTER | Graphics.RIGHT);
         yText += lineHeight;
-        paintIconBar(g, xText - fntGame.getFontHeight() - widthIcon, yText + (iconBars.getHeight() - fntGame.getFontHeight()) / 2, 2);
+        paintIconBar(g, xText - fntGame.getFontHeight() - widthIcon, yText + (iconBars.getHeight() - fntGame.getFontHeight()) / 2, GameEngine.BAR_FUN);
         fntGame.drawString(  g, 
                              ge.lang[GameCanvas.TFUN].toCharArray(), 
                              xText, 
@@ -2191,12 +2191,12 @@ public class GameCanvas {
                         yText + 1, 
                         lengthBar, 
                         fntGame.getFontHeight() - 2,
-                        ge.playerBars[2],
+                        ge.playerBars[GameEngine.BAR_FUN],
                         SKILL_BAR_FUN_COLOR_1, 
                         SKILL_BAR_FUN_COLOR_2, 
                         SKILL_BAR_FUN_COLOR_3);
         fntGameSmall.drawString( g, 
-                                 (new StringBuffer()).append(ge.playerBars[2]).append("/100").toString().toCharArray(), 
+                                 (new StringBuffer()).append(ge.playerBars[GameEngine.BAR_FUN]).append("/100").toString().toCharArray(), 
                                  xPercent,
                                  yText + fntGame.getFontHeight() / 2,
                                  Graphics.VCENTER | Graphics.RIGHT);
@@ -2265,7 +2265,7 @@ public class GameCanvas {
         int widthPoint = interfacePoints.getWidth() / 2;
         int heightPoint = interfacePoints.getHeight();
         
-        for (int i = 0; i < 5; i++) {
+        for (int i = 0; i < GameEngine.SKILL_MAX; i++) {
             xImage = i <= skillLevel - 1 ? widthPoint : 0;
 
             g.setClip(x, y, widthPoint, heightPoint);
@@ -2287,7 +2287,7 @@ public class GameCanvas {
         yText = yTitle + yTitleHeight + (lineHeight / 2);
         xText = fntGame.getFontHeight();
 
-        int xPoints = xText + getMaxLengthSkillWord(TSHELLS, 8) + fntGame.getFontHeight() / 2;
+        int xPoints = xText + getMaxLengthSkillWord(TSHELLS, GameEngine.MAX_SKILLS) + fntGame.getFontHeight() / 2;
         
         boolean changed = skillsTime < ge.lastProcessTime;
 	    for (int i = 0; i < 4; i++) {
