@@ -392,7 +392,7 @@ public class GameCanvas {
 			String text = negative ? "-" + valueModifier + " X" : "+"
 					+ valueModifier + " X";
 			fntGameSmall.drawString(g, text.toCharArray(), x - 8, y, Graphics.RIGHT | Graphics.VCENTER);
-			if (typeItem == 2) {
+			if (typeItem == Items.TYPE_ICON) {
 				paintIconBar(g, x - iconBars.getWidth() / 3 / 2,
 						y - iconBars.getHeight() / 2, numItem);
 			} else {
@@ -1431,7 +1431,7 @@ public class GameCanvas {
 
 			xItem += fntGame.getLineWidth(sb.toString().toCharArray());
 
-			items.drawAnimation(g, ge.items.getNumAnimItem(0, numItem), 0,
+			items.drawAnimation(g, ge.items.getNumAnimItem(Items.TYPE_MATERIAL, numItem), 0,
 					xItem + INTERFACE_INVENTORY_ICON_SIZE / 2, yItem
 							- (fntGame.getFontHeight() - INTERFACE_INVENTORY_ICON_SIZE)
 							/ 2, true, 0);
@@ -1440,7 +1440,7 @@ public class GameCanvas {
 
 			xItem += 4;
 
-			fntGame.drawString(g, ge.items.getNameItem(0, numItem)
+			fntGame.drawString(g, ge.items.getNameItem(Items.TYPE_MATERIAL, numItem)
 					.toCharArray(), xItem, yItem, Graphics.LEFT
 					| Graphics.TOP);
 
@@ -1545,7 +1545,7 @@ public class GameCanvas {
 			title = ge.lang[TSELL];
 			buttonOk = ge.lang[TSELL];
 		} else {
-			typeItem = 1;
+			typeItem = Items.TYPE_MANUFACTURE;
 			numItem = ge.posStore;
 			price = 0;
 			title = ge.lang[THANDCRAFT];
@@ -1679,7 +1679,7 @@ public class GameCanvas {
 
 		for (int i = ge.posMinList; i < ge.posMinList + ge.numItems; i++) {
 			if (ge.optionActual == INTERFACE_HANDCRAFT) {
-				typeItem = 1;
+				typeItem = Items.TYPE_MANUFACTURE;
 				numItem = i;
 			} else if (ge.optionActual == INTERFACE_MENU) {
 				numItem = typeItem = -1;
