@@ -1349,7 +1349,7 @@ public class GameCanvas {
 		g.setColor(INTERFACE_BOTTOM_COLOR_1);
 		g.fillRoundRect(xTitle, yTitle, widthTitle, heightTitle, 5, 5);
 
-		if (ge.qm.getActualQuest() < 49) {
+		if (ge.qm.getActualQuest() < QuestManager.MAX_QUESTS) {
 			fntGame.drawString(g, ge.qm.getQuestName(playerQuest)
 					.toCharArray(), xTitle + fntGame.getFontHeight(), yTitle
 					+ heightTitle / 2, Graphics.VCENTER | Graphics.LEFT);
@@ -1363,7 +1363,7 @@ public class GameCanvas {
 		g.setColor(INTERFACE_BOTTOM_COLOR_1);
 		g.fillRoundRect(xTitle, yTitle, widthTitle, heightTitle, 5, 5);
 
-		if (ge.qm.getActualQuest() < 49) {
+		if (ge.qm.getActualQuest() < QuestManager.MAX_QUESTS) {
 			fntGameSmall.drawString(g, ge.qm.getQuestDescription(playerQuest)
 					.toCharArray(), xTitle + fntGame.getFontHeight(), yTitle
 					+ fntGame.getFontHeight(), widthTitle
@@ -1388,7 +1388,7 @@ public class GameCanvas {
 		yTitle += fntGame.getFontHeight();
 		heightTitle -= fntGame.getFontHeight() * 2;
 
-		if (ge.qm.getActualQuest() < 49
+		if (ge.qm.getActualQuest() < QuestManager.MAX_QUESTS
 				&& ge.qm.getActualQuest() != 16) {
 			paintRequirements(g, xTitle, yTitle, widthTitle, heightTitle,
 					playerQuest);
@@ -1480,12 +1480,12 @@ public class GameCanvas {
 			typeReq = ge.qm.getTypeRequirement(numQuest, i);
 			numItem = ge.qm.getNumItemRequirement(numQuest, i);
 
-			if (typeReq == 1) {
+			if (typeReq == QuestManager.TYPE_TALK) {
 				sb.append(ge.lang[TTALK_WITH]);
 				sb.append(' ');
 				sb.append(Map.furbyFriendsName[numItem * 2 + 1]);
 			} else {
-				if (typeReq >= 2) {
+				if (typeReq >= QuestManager.TYPE_ITEM) {
 					sb.append(ge.qm.getSizeRequirement(numQuest, i));
 					sb.append(" X ");
 
@@ -1496,7 +1496,7 @@ public class GameCanvas {
 
 					items.drawAnimation(
 							g,
-							ge.items.getNumAnimItem(typeReq - 2, numItem),
+							ge.items.getNumAnimItem(typeReq - QuestManager.TYPE_ITEM, numItem),
 							0,
 							xItem + INTERFACE_INVENTORY_ICON_SIZE / 2,
 							yItem
