@@ -673,7 +673,7 @@ public class Items
 		// No breaks: each case falls through to the cases below it
 		switch (numFurby)
 		{
-			case 0:
+			case Map.FURBY_BRUJA:
 				switch (cat)
 				{
 					case CAT_FISH:
@@ -684,7 +684,7 @@ public class Items
 						return 1;
 				}
 				
-			case 10:
+			case Map.FURBY_CARPINTERO:
 				switch (cat)
 				{
 					case CAT_GEOLOGY:
@@ -695,7 +695,7 @@ public class Items
 						return 2;
 				}
 
-			case 1:
+			case Map.FURBY_COCINERO:
 				switch (cat)
 				{
 					case CAT_PLANT:
@@ -706,7 +706,7 @@ public class Items
 						return 2;
 				}
 
-			case 11:
+			case Map.FURBY_COLECCIONISTA:
 				switch (cat)
 				{
 					case CAT_CONCHAS:
@@ -717,7 +717,7 @@ public class Items
 						return -2;
 				}
 
-			case 7:
+			case Map.FURBY_COMILON:
 				switch (cat)
 				{
 					case CAT_CONCHAS:
@@ -728,7 +728,7 @@ public class Items
 						return 2;
 				}
 
-			case 2:
+			case Map.FURBY_DEPORTISTA:
 				switch (cat)
 				{
 					case CAT_FURNITURE:
@@ -739,7 +739,7 @@ public class Items
 						return 2;
 				}
 
-			case 4:
+			case Map.FURBY_GRANJERO:
 				switch (cat)
 				{
 					case CAT_PLANT:
@@ -750,7 +750,7 @@ public class Items
 						return -2;
 				}
 
-			case 3:
+			case Map.FURBY_GUARDABOSQUES:
 				switch (cat)
 				{
 					case CAT_PLANT:
@@ -761,7 +761,7 @@ public class Items
 						return 1;
 				}
 
-			case 5:
+			case Map.FURBY_PESCADOR:
 				switch (cat)
 				{
 					case CAT_CONCHAS:
@@ -772,7 +772,7 @@ public class Items
 						return -2;
 				}
 
-			case 6:
+			case Map.FURBY_SABIO:
 				switch (cat)
 				{
 					case CAT_GEOLOGY:
@@ -783,7 +783,7 @@ public class Items
 						return -2;
 				}
 
-			case 9:
+			case Map.FURBY_TENDERO:
 				switch (cat)
 				{
 					case CAT_FURNITURE:
@@ -794,7 +794,7 @@ public class Items
 						return 1;
 				}
 
-			case 8:
+			case Map.FURBY_VECINO:
 				switch (cat)
 				{
 					case CAT_CHOP:
@@ -889,7 +889,7 @@ public class Items
 			return buyPrice<=0?1:buyPrice;
 		}
 		
-		if(typeItem == 0)
+		if(typeItem == TYPE_MATERIAL)
 			return itemsMaterialsPrice[numItem];
 		else
 			return itemsManufacturesPrice[numItem];
@@ -923,15 +923,15 @@ public class Items
 	{
 		switch(numMap)
 		{
-			case 1:
+			case Map.MAP_BEACH_INDEX:
 				return ITEM_LUBINA;
-			case 2:
+			case Map.MAP_RIVER_INDEX:
 				return ITEM_SALMON;
-			case 5:
+			case Map.MAP_PORT_INDEX:
 				if(hitPercent(50))
 					return ITEM_SARDINA;
 				return ITEM_MERLUZA;
-			case 6:
+			case Map.MAP_CAVE_INDEX:
 				return ITEM_TRUCHA;
 		}
 		return ITEM_SARDINA;
@@ -941,13 +941,13 @@ public class Items
 	{
 		switch(numMap)
 		{
-			case 1:
+			case Map.MAP_BEACH_INDEX:
 				if(hitPercent(70))
 					return ITEM_CUARZO;
 				return ITEM_BASALTO;
-			case 2:
+			case Map.MAP_RIVER_INDEX:
 				return ITEM_PIEDRA_DE_LUNA;
-			case 6:
+			case Map.MAP_CAVE_INDEX:
 				return ITEM_CRISTAL_DE_ROCA;
 		}
 		return ITEM_CANTO_RODADO;
@@ -957,11 +957,11 @@ public class Items
 	{
 		switch(numMap)
 		{
-			case 1:
+			case Map.MAP_BEACH_INDEX:
 				if(hitPercent(60))
 					return ITEM_OSTRA;
 				return ITEM_CONCHA_REINA;
-			case 4:
+			case Map.MAP_LAKE_INDEX:
 				return ITEM_CARACOLA;
 		}
 		if(hitPercent(50))
@@ -973,11 +973,11 @@ public class Items
 	{
 		switch(numMap)
 		{
-			case 4:
+			case Map.MAP_LAKE_INDEX:
 				if(hitPercent(80))
 					return ITEM_LAUREL;
 				return ITEM_MENTA;
-			case 6:
+			case Map.MAP_CAVE_INDEX:
 				return ITEM_OREGANO;
 		}
 		if(hitPercent(80))
@@ -990,11 +990,11 @@ public class Items
 	{
 		switch(numMap)
 		{
-			case 0:
+			case Map.MAP_FOREST_INDEX:
 				return ITEM_PINO;
-			case 1:
+			case Map.MAP_BEACH_INDEX:
 				return ITEM_ROBLE;
-			case 4:
+			case Map.MAP_LAKE_INDEX:
 				if(hitPercent(60))
 					return ITEM_NOGAL;
 				return ITEM_EBANO;
@@ -1006,13 +1006,13 @@ public class Items
 	{
 		switch(numMap)
 		{
-			case 1:
+			case Map.MAP_BEACH_INDEX:
 				return 2+1;
-			case 2:
+			case Map.MAP_RIVER_INDEX:
 				return 4+1;
-			case 5:
+			case Map.MAP_PORT_INDEX:
 				return minMax==TYPE_MIN?0+1:1+1;
-			case 6:
+			case Map.MAP_CAVE_INDEX:
 				return 3+1;
 		}
 		return 0+1;
@@ -1022,11 +1022,11 @@ public class Items
 	{
 		switch(numMap)
 		{
-			case 1:
+			case Map.MAP_BEACH_INDEX:
 				return minMax==TYPE_MIN?1+1:2+1;
-			case 2:
+			case Map.MAP_RIVER_INDEX:
 				return 4+1;
-			case 6:
+			case Map.MAP_CAVE_INDEX:
 				return 3+1;
 		}
 		return 0+1;
@@ -1036,9 +1036,9 @@ public class Items
 	{
 		switch(numMap)
 		{
-			case 1:
+			case Map.MAP_BEACH_INDEX:
 				return minMax==TYPE_MIN?2+1:3+1;
-			case 4:
+			case Map.MAP_LAKE_INDEX:
 				return 4+1;
 		}
 		return minMax==TYPE_MIN?0+1:1+1;
@@ -1048,9 +1048,9 @@ public class Items
 	{
 		switch(numMap)
 		{
-			case 4:
+			case Map.MAP_LAKE_INDEX:
 				return minMax==TYPE_MIN?2+1:3+1;
-			case 6:
+			case Map.MAP_CAVE_INDEX:
 				return 4+1;
 		}
 		return minMax==TYPE_MIN?0+1:1+1;
@@ -1060,11 +1060,11 @@ public class Items
 	{
 		switch(numMap)
 		{
-			case 0:
+			case Map.MAP_FOREST_INDEX:
 				return minMax==TYPE_MIN?1+1:2+1;
-			case 1:
+			case Map.MAP_BEACH_INDEX:
 				return 2+1;
-			case 4:
+			case Map.MAP_LAKE_INDEX:
 				return minMax==TYPE_MIN?3+1:4+1;
 		}
 		return 0+1;
