@@ -1,6 +1,7 @@
 package com.raldania.furby;
 
 import com.raldania.utils.SSAnimation;
+import com.raldania.utils.SSDeviceInfo;
 import com.raldania.utils.SSFont;
 import com.raldania.utils.SSFunctions;
 import com.raldania.utils.SSResourceManager;
@@ -641,7 +642,7 @@ public class GameCanvas {
         resetClip(g);
         g.drawImage(cover, 
                     WIDTH_POPUP / 2, 
-                    320 / 2, 
+                    SSDeviceInfo.HEIGHT / 2, 
                     Graphics.VCENTER | Graphics.HCENTER);
     }
 
@@ -661,7 +662,7 @@ public class GameCanvas {
     
     public void paintGameOver(Graphics g) {
         g.setColor(0x000000);
-        g.fillRect(0, 0, WIDTH_POPUP, 320);
+        g.fillRect(0, 0, WIDTH_POPUP, SSDeviceInfo.HEIGHT);
     }
     
     public void paintGame(Graphics g, IsoEngine isoEngine) {
@@ -713,7 +714,7 @@ public class GameCanvas {
         widthPopup = WIDTH_POPUP - 60;
         heightPopup = 28 + fntGame.getFontHeight() * 11;
         xPopup = (WIDTH_POPUP - widthPopup) / 2;
-        yPopup = (320 - heightPopup) / 2;
+        yPopup = (SSDeviceInfo.HEIGHT - heightPopup) / 2;
         
         paintBorderPopup(g, xPopup, yPopup, widthPopup, heightPopup);
 
@@ -738,7 +739,7 @@ public class GameCanvas {
         widthPopup = WIDTH_POPUP - 60;
         heightPopup = 28 + 11 * fntGame.getFontHeight();
         xPopup = (WIDTH_POPUP - widthPopup) / 2;
-        yPopup = (320 - heightPopup) / 2;
+        yPopup = (SSDeviceInfo.HEIGHT - heightPopup) / 2;
         
         paintBorderPopup(g, xPopup, yPopup, widthPopup, heightPopup);
         isoEngine.paintFurby(g, WIDTH_POPUP / 2, yPopup + 2);
@@ -846,7 +847,7 @@ public class GameCanvas {
     }
     public void paintTalk(Graphics g, String textTalk, IsoEngine isoEngine) {
         int heightPopup = 8 +  2 * fntGame.getFontHeight() + 5 * (fntGame.getFontHeight() + fntGame.getLineSpacing());
-        int yPopup = 320 - heightPopup;
+        int yPopup = SSDeviceInfo.HEIGHT - heightPopup;
         
         resetClip(g);
         g.setColor(INTERFACE_TALK_COLOR_1);
@@ -900,14 +901,14 @@ public class GameCanvas {
     }    
     
     private void resetClip(Graphics g) {
-        g.setClip(0, 0, WIDTH_POPUP, 320);
+        g.setClip(0, 0, WIDTH_POPUP, SSDeviceInfo.HEIGHT);
     }
     
     public void paintSplash(Graphics g) {
         if (logo != null) {
             g.setColor((ge.state == GameEngine.STATE_SPLASH) ? 0xffffff : 0x000000);
-            g.fillRect(0, 0, WIDTH_POPUP, 320);
-            g.drawImage(logo, (WIDTH_POPUP / 2), (320 / 2), Graphics.HCENTER | Graphics.VCENTER);
+            g.fillRect(0, 0, WIDTH_POPUP, SSDeviceInfo.HEIGHT);
+            g.drawImage(logo, (WIDTH_POPUP / 2), (SSDeviceInfo.HEIGHT / 2), Graphics.HCENTER | Graphics.VCENTER);
         }    
     }
     
@@ -917,7 +918,7 @@ public class GameCanvas {
         int itemPosY = 0, itemNumShow = 0, itemFirstShow = 0;
         
         g.setColor(0x29301D);
-        g.fillRect(0, 0, WIDTH_POPUP, 320);
+        g.fillRect(0, 0, WIDTH_POPUP, SSDeviceInfo.HEIGHT);
         
         posX = Math.min(-(menuFrames % menuTreeSmall.getWidth()), 0);
         for (int i = 0; i <= WIDTH_POPUP / menuTreeSmall.getWidth() + 1; i++) {
@@ -938,7 +939,7 @@ public class GameCanvas {
         // Pintar menu principal
         if (ge.state == GameEngine.STATE_MENU) {
             itemPosY = menuTreeBig.getHeight() + (menuGrass.getHeight() / 2);
-            itemNumShow = ((320 - itemPosY) / (fntMenu.getFontHeight() * 2));
+            itemNumShow = ((SSDeviceInfo.HEIGHT - itemPosY) / (fntMenu.getFontHeight() * 2));
 
             g.setColor(0x27801F);
             g.fillRect(0, itemPosY + Math.min(ge.optionActual, itemNumShow - 1) * fntMenu.getFontHeight() * 2, WIDTH_POPUP, fntMenu.getFontHeight() * 2);
@@ -968,7 +969,7 @@ public class GameCanvas {
                                 (fntMenu.getFontHeight() << 1), 
                                 menuTreeBig.getHeight() + (fntMenu.getFontHeight() << 1),
                                 WIDTH_POPUP - ((fntMenu.getFontHeight() << 1) << 1),
-                                320 - menuTreeBig.getHeight() - ((fntMenu.getFontHeight() << 1) << 1), 
+                                SSDeviceInfo.HEIGHT - menuTreeBig.getHeight() - ((fntMenu.getFontHeight() << 1) << 1), 
                                 Graphics.VCENTER | Graphics.HCENTER);
         } 
     }
@@ -979,7 +980,7 @@ public class GameCanvas {
         if (ge.iconLeft != ICON_NO_ICON) {
             paintIcon(  g, 
                         2, 
-                        320 - 2 - ICON_SIZE, 
+                        SSDeviceInfo.HEIGHT - 2 - ICON_SIZE, 
                         ge.iconLeft);
         }
 
@@ -987,7 +988,7 @@ public class GameCanvas {
         if (ge.iconRight != ICON_NO_ICON) {
             paintIcon(  g, 
                         WIDTH_POPUP - ICON_SIZE - 2, 
-                        320 - 2 - ICON_SIZE, 
+                        SSDeviceInfo.HEIGHT - 2 - ICON_SIZE, 
                         ge.iconRight);
         }
     }
@@ -1008,21 +1009,21 @@ public class GameCanvas {
             height = fntMenu.getFontHeight();
         }        
 
-        y = 320 - height - 1;
+        y = SSDeviceInfo.HEIGHT - height - 1;
         yText = y;
         
         if (!bPanoramic) {      
             resetClip(g);
             g.setColor(INTERFACE_INFO_COLOR_1);
-            g.fillRect(0, 0, WIDTH_POPUP, 320);
+            g.fillRect(0, 0, WIDTH_POPUP, SSDeviceInfo.HEIGHT);
             
             if (panoramic != null) {
                 xPanoramic = (WIDTH_POPUP - panoramic.getWidth()) / 2;
                 bPanoramic = true;
-                yText = (320 - panoramic.getHeight()) / 2;
+                yText = (SSDeviceInfo.HEIGHT - panoramic.getHeight()) / 2;
                 g.setColor(0x000000);
-                g.drawRect(xPanoramic - 1, (320 - panoramic.getHeight()) / 2 - 1, panoramic.getWidth() + 2, panoramic.getHeight() + 1);
-                g.drawImage(panoramic, xPanoramic, (320 - panoramic.getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
+                g.drawRect(xPanoramic - 1, (SSDeviceInfo.HEIGHT - panoramic.getHeight()) / 2 - 1, panoramic.getWidth() + 2, panoramic.getHeight() + 1);
+                g.drawImage(panoramic, xPanoramic, (SSDeviceInfo.HEIGHT - panoramic.getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
             }        
         
             if (fntMenu != null && ge.lang != null) {
@@ -1046,7 +1047,7 @@ public class GameCanvas {
         int posX = 0, posY = 0;
         
         g.setColor(0x29301D);
-        g.fillRect(0, 0, WIDTH_POPUP, 320);
+        g.fillRect(0, 0, WIDTH_POPUP, SSDeviceInfo.HEIGHT);
         
         posX = Math.min(-(menuFrames % menuTreeSmall.getWidth()), 0);
         for (int i = 0; i <= WIDTH_POPUP / menuTreeSmall.getWidth() + 1; i++) {
@@ -1087,7 +1088,7 @@ public class GameCanvas {
 	        
           // Pintar ayuda
           g.setColor(0x29301D);
-          g.fillRect(0, 0, WIDTH_POPUP, 320);
+          g.fillRect(0, 0, WIDTH_POPUP, SSDeviceInfo.HEIGHT);
           
           posX = Math.min(-(menuFrames % menuTreeSmall.getWidth()), 0);
           for (int i = 0; i <= WIDTH_POPUP / menuTreeSmall.getWidth() + 1; i++) {
@@ -1139,7 +1140,7 @@ public class GameCanvas {
         
           // Pintar acerca de
           g.setColor(0x29301D);
-          g.fillRect(0, 0, WIDTH_POPUP, 320);
+          g.fillRect(0, 0, WIDTH_POPUP, SSDeviceInfo.HEIGHT);
           
           posX = Math.min(-(menuFrames % menuTreeSmall.getWidth()), 0);
           for (int i = 0; i <= WIDTH_POPUP / menuTreeSmall.getWidth() + 1; i++) {
@@ -1276,11 +1277,11 @@ public class GameCanvas {
     private void paintDownBar(Graphics g, int money, int []bars, String message) {
         resetClip(g);
         
-        g.drawImage(barDown, 0, 320, Graphics.LEFT | Graphics.BOTTOM);
+        g.drawImage(barDown, 0, SSDeviceInfo.HEIGHT, Graphics.LEFT | Graphics.BOTTOM);
         fntGame.drawString(  g, 
                              String.valueOf(money).toCharArray(), 
                              BAR_DOWN_MONEY_X, 
-                             320 - 1, 
+                             SSDeviceInfo.HEIGHT - 1, 
                              Graphics.HCENTER | Graphics.BOTTOM);
         if (message != null) {
             fntGame.drawString( g, 
@@ -1298,7 +1299,7 @@ public class GameCanvas {
 		// Barras de habilidades
         paintSkillBar(  g, 
                       BAR_DOWN_FIRST_BAR_X, 
-                      320 - barDown.getHeight() + BAR_DOWN_FIRST_BAR_Y, 
+                      SSDeviceInfo.HEIGHT - barDown.getHeight() + BAR_DOWN_FIRST_BAR_Y, 
                       BAR_DOWN_SKILLS_BARS_WIDTH, BAR_DOWN_SKILLS_BARS_HEIGHT, 
                       ge.playerBars[GameEngine.BAR_SLEEP], 
                       SKILL_BAR_SLEEP_COLOR_1, 
@@ -1306,7 +1307,7 @@ public class GameCanvas {
                       SKILL_BAR_SLEEP_COLOR_3);
         paintSkillBar(g, 
                       BAR_DOWN_FIRST_BAR_X, 
-                      320 - barDown.getHeight() + BAR_DOWN_FIRST_BAR_Y + BAR_DOWN_SKILLS_BARS_HEIGHT + BAR_DOWN_SKILLS_BARS_GAP_Y, 
+                      SSDeviceInfo.HEIGHT - barDown.getHeight() + BAR_DOWN_FIRST_BAR_Y + BAR_DOWN_SKILLS_BARS_HEIGHT + BAR_DOWN_SKILLS_BARS_GAP_Y, 
                       BAR_DOWN_SKILLS_BARS_WIDTH, BAR_DOWN_SKILLS_BARS_HEIGHT, 
                       ge.playerBars[GameEngine.BAR_HUNGER], 
                       SKILL_BAR_HUNGER_COLOR_1, 
@@ -1314,7 +1315,7 @@ public class GameCanvas {
                       SKILL_BAR_HUNGER_COLOR_3);
         paintSkillBar(  g, 
                       BAR_DOWN_FIRST_BAR_X, 
-                      320 - barDown.getHeight() + BAR_DOWN_FIRST_BAR_Y + 2 * (BAR_DOWN_SKILLS_BARS_HEIGHT + BAR_DOWN_SKILLS_BARS_GAP_Y), 
+                      SSDeviceInfo.HEIGHT - barDown.getHeight() + BAR_DOWN_FIRST_BAR_Y + 2 * (BAR_DOWN_SKILLS_BARS_HEIGHT + BAR_DOWN_SKILLS_BARS_GAP_Y), 
                       BAR_DOWN_SKILLS_BARS_WIDTH, BAR_DOWN_SKILLS_BARS_HEIGHT, 
                       ge.playerBars[GameEngine.BAR_FUN], 
                       SKILL_BAR_FUN_COLOR_1, 
@@ -1333,16 +1334,16 @@ public class GameCanvas {
         heightBottom = paintInterfaceBottom(g);
         switch (sheet) {
             case GameCanvas.INTERFACE_INFO:
-                paintInterfaceInfo(g, heightTop, 320 - heightBottom - heightTop);
+                paintInterfaceInfo(g, heightTop, SSDeviceInfo.HEIGHT - heightBottom - heightTop);
                 break;
             case GameCanvas.INTERFACE_INVENTORY:
-                paintInterfaceInventory(g, heightTop, 320 - heightBottom - heightTop);
+                paintInterfaceInventory(g, heightTop, SSDeviceInfo.HEIGHT - heightBottom - heightTop);
                 break;
             case GameCanvas.INTERFACE_QUESTS:
-                paintInterfaceQuests(g, heightTop, 320 - heightBottom - heightTop);
+                paintInterfaceQuests(g, heightTop, SSDeviceInfo.HEIGHT - heightBottom - heightTop);
                 break;
             case GameCanvas.INTERFACE_STORE_SELL:
-                paintInterfaceInventory(g, heightTop, 320 - heightBottom - heightTop);
+                paintInterfaceInventory(g, heightTop, SSDeviceInfo.HEIGHT - heightBottom - heightTop);
                 if (ge.stateGame == GameEngine.GAME_SELL) {
                     paintInterfaceStoreBuyConfirm(g,
                                                   WIDTH_POPUP - (fntGame.getFontHeight() << 2),
@@ -1350,10 +1351,10 @@ public class GameCanvas {
                 }    
                 break;
             case GameCanvas.INTERFACE_STORE_BUY:
-                paintInterfaceStore(g, heightTop, 320 - heightBottom - heightTop);
+                paintInterfaceStore(g, heightTop, SSDeviceInfo.HEIGHT - heightBottom - heightTop);
                 break;
             case GameCanvas.INTERFACE_HANDCRAFT:
-                paintInterfaceStore(g, heightTop, 320 - heightBottom - heightTop);
+                paintInterfaceStore(g, heightTop, SSDeviceInfo.HEIGHT - heightBottom - heightTop);
                 if (ge.stateGame == GameEngine.GAME_CREATE) {
                     int popupWidth = WIDTH_POPUP - (fntGame.getFontHeight() << 2);
                     int popupHeight = 5 * 20 + ge.items.getNumItemsCostManufactureItem(ge.posStore) * 20;                                                
@@ -1363,13 +1364,13 @@ public class GameCanvas {
                 }    
                 break;
             case GameCanvas.INTERFACE_MENU:
-                paintInterfaceMenu(g, heightTop, 320 - heightBottom - heightTop);
+                paintInterfaceMenu(g, heightTop, SSDeviceInfo.HEIGHT - heightBottom - heightTop);
                 break;
             case GameCanvas.INTERFACE_MAP:
-                paintMapIsland(g, 320 - heightBottom);
+                paintMapIsland(g, SSDeviceInfo.HEIGHT - heightBottom);
                 break;
             case GameCanvas.INTERFACE_DICTIONARY:
-                paintInterfaceDictionary(g, heightTop, 320 - heightBottom - heightTop);
+                paintInterfaceDictionary(g, heightTop, SSDeviceInfo.HEIGHT - heightBottom - heightTop);
                 break;
             
         }
@@ -1378,7 +1379,7 @@ public class GameCanvas {
         if (ge.optionActual == INTERFACE_INVENTORY || ge.optionActual == INTERFACE_MAP || ge.optionActual == INTERFACE_STORE_SELL) {
             paintArrow( g, 
                         115, 
-                        320 - heightBottom - 3, 
+                        SSDeviceInfo.HEIGHT - heightBottom - 3, 
                         ge.optionInterface == 0 ? ARROW_V_UP : ARROW_V_DOWN, 
                         true);
         }
@@ -1572,7 +1573,7 @@ public class GameCanvas {
         String title, buttonOk;
         
         x = (WIDTH_POPUP - width) >> 1;
-        y = (320 - height) >> 1;
+        y = (SSDeviceInfo.HEIGHT - height) >> 1;
         itemX = x + 8;
         itemY = y + fntGameSmall.getFontHeight() * 2;
         itemWidth = GameCanvas.INTERFACE_INVENTORY_ICON_SIZE * 2;
@@ -2324,20 +2325,20 @@ public class GameCanvas {
         } else {
             g.setColor(INTERFACE_INFO_COLOR_1);
         }
-        g.fillRect(0, 320 - heightBack - heightOption, WIDTH_POPUP, heightOption);
+        g.fillRect(0, SSDeviceInfo.HEIGHT - heightBack - heightOption, WIDTH_POPUP, heightOption);
         
-        paintBorder(g, 320 - heightBack - heightOption);
+        paintBorder(g, SSDeviceInfo.HEIGHT - heightBack - heightOption);
         
         g.setColor(INTERFACE_BOTTOM_COLOR_2);
-        g.fillRect(0, 320 - heightBack, WIDTH_POPUP, heightBack);
-        paintBorder(g, 320 - heightBack);
+        g.fillRect(0, SSDeviceInfo.HEIGHT - heightBack, WIDTH_POPUP, heightBack);
+        paintBorder(g, SSDeviceInfo.HEIGHT - heightBack);
         fntGameSmall.drawString( g, 
                                  ge.lang[GameCanvas.TBACK_TO_GAME].toCharArray(), 
                                  235, 
-                                 320 - heightBack / 2, 
+                                 SSDeviceInfo.HEIGHT - heightBack / 2, 
                                  Graphics.RIGHT | Graphics.VCENTER);
     
-        int yPos = 320 - heightBack - heightOption / 2;
+        int yPos = SSDeviceInfo.HEIGHT - heightBack - heightOption / 2;
         
         if (ge.optionActual != INTERFACE_STORE_BUY && ge.optionActual != INTERFACE_DICTIONARY) {
             paintArrow(g, 5, yPos - 5, ARROW_H_LEFT, ge.optionInterface == 0);
@@ -2528,10 +2529,10 @@ public class GameCanvas {
         resetClip(g);
         
         g.setColor(0x000000);
-        g.fillRect(0, 0, WIDTH_POPUP, 320); 
+        g.fillRect(0, 0, WIDTH_POPUP, SSDeviceInfo.HEIGHT); 
         g.drawImage(cover, 
                     WIDTH_POPUP / 2, 
-                    320 / 2 + cover.getHeight() / 10, 
+                    SSDeviceInfo.HEIGHT / 2 + cover.getHeight() / 10, 
                     Graphics.VCENTER | Graphics.HCENTER);
         fntGame.setCurrentPalette(0);
         fntGame.drawString(  g, 
@@ -2539,7 +2540,7 @@ public class GameCanvas {
                              5, 
                              5, 
                              WIDTH_POPUP - 10,
-                             320 / 2 - cover.getHeight() / 2 + cover.getHeight() / 10 - 10,
+                             SSDeviceInfo.HEIGHT / 2 - cover.getHeight() / 2 + cover.getHeight() / 10 - 10,
                              Graphics.VCENTER | Graphics.HCENTER);
                       
     }
@@ -2548,14 +2549,14 @@ public class GameCanvas {
         resetClip(g);
         
         g.setColor(0x000000);
-        g.fillRect(0, 0, WIDTH_POPUP, 320); 
-        playerActor.paint(g, WIDTH_POPUP / 2, 320 / 2, 8, System.currentTimeMillis(), true);
+        g.fillRect(0, 0, WIDTH_POPUP, SSDeviceInfo.HEIGHT); 
+        playerActor.paint(g, WIDTH_POPUP / 2, SSDeviceInfo.HEIGHT / 2, 8, System.currentTimeMillis(), true);
         fntGame.drawString(  g, 
                              ge.lang[TGROWUP].toCharArray(), 
                              fntGame.getFontHeight(), 
                              fntGame.getFontHeight(), 
                              WIDTH_POPUP - 2 * fntGame.getFontHeight(),
-                             320,
+                             SSDeviceInfo.HEIGHT,
                              Graphics.TOP | Graphics.HCENTER);
         
     }
@@ -2564,10 +2565,10 @@ public class GameCanvas {
     public void paintFade(Graphics g) {
 		resetClip(g);
 		g.setColor(INTERFACE_INFO_COLOR_1);
-		g.fillRect(0, 0, 240 / 2 * ge.fade / 100, 320 / 2 * ge.fade / 100);
-		g.fillRect(240 / 2, 0, 240 / 2 * ge.fade / 100, 320 / 2 * ge.fade / 100);
-		g.fillRect(0, 320 / 2, 240 / 2 * ge.fade / 100, 320 / 2 * ge.fade / 100);
-		g.fillRect(240 / 2, 320 / 2, 240 / 2 * ge.fade / 100, 320 / 2 * ge.fade / 100);
+		g.fillRect(0, 0, SSDeviceInfo.WIDTH / 2 * ge.fade / 100, SSDeviceInfo.HEIGHT / 2 * ge.fade / 100);
+		g.fillRect(SSDeviceInfo.WIDTH / 2, 0, SSDeviceInfo.WIDTH / 2 * ge.fade / 100, SSDeviceInfo.HEIGHT / 2 * ge.fade / 100);
+		g.fillRect(0, SSDeviceInfo.HEIGHT / 2, SSDeviceInfo.WIDTH / 2 * ge.fade / 100, SSDeviceInfo.HEIGHT / 2 * ge.fade / 100);
+		g.fillRect(SSDeviceInfo.WIDTH / 2, SSDeviceInfo.HEIGHT / 2, SSDeviceInfo.WIDTH / 2 * ge.fade / 100, SSDeviceInfo.HEIGHT / 2 * ge.fade / 100);
     }    
 
     
@@ -2664,7 +2665,7 @@ public class GameCanvas {
         String title, buttonOk;
         
         x = (WIDTH_POPUP - width) >> 1;
-        y = (320 - height) >> 1;
+        y = (SSDeviceInfo.HEIGHT - height) >> 1;
         itemX = x + 8;
         itemY = y + fntGameSmall.getFontHeight() * 2;
         
@@ -2793,7 +2794,7 @@ public class GameCanvas {
         
           // Pintar tutorial
           g.setColor(0x29301D);
-          g.fillRect(0, 0, WIDTH_POPUP, 320);
+          g.fillRect(0, 0, WIDTH_POPUP, SSDeviceInfo.HEIGHT);
           
           posX = Math.min(-(menuFrames % menuTreeSmall.getWidth()), 0);
           for (int i = 0; i <= WIDTH_POPUP / menuTreeSmall.getWidth() + 1; i++) {
