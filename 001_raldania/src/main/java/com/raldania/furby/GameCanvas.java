@@ -1216,7 +1216,7 @@ public class GameCanvas {
             numItem = ge.posStore;
             price = 0;
             title = ge.lang[THANDCRAFT];
-            buttonOk = ge.lang[130];
+            buttonOk = ge.lang[TCREATE];
         }
         resetClip(g);
         g.setColor(INTERFACE_INFO_COLOR_2);
