@@ -415,7 +415,7 @@ public class GameCanvas {
                 logo = resManager.getImage("lq.png");
                 break;
             case RES_FONT_MENU:
-                fntMenu = new SSFont(resManager.getResourceAsStream("fontMenu.ssf"), (int[][]) null);
+                fntMenu = new SSFont(resManager.getResourceAsStream("fontMenu.ssf"), null);
                 break;
             case RES_FONT_GAME:
                 fntGame = new SSFont(resManager.getResourceAsStream("fontGame.ssf"), new int[][]{{14613267}});
