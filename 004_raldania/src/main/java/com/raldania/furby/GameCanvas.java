@@ -639,7 +639,7 @@ public class GameCanvas {
 		int y = IsoEngine.CAMERA_GAP_Y + isoEngine.rootInScreenY
 				+ ge.playerActor.y + heightActor;
 		int percent = 100 - (int) ((ge.timeFinish - ge.lastProcessTime) * 100
-				/ (ge.stateGame == 11 ? 10000 : 5000));
+				/ (ge.stateGame == GameEngine.GAME_ACTION_LONG ? GameEngine.ACTION_LONG_TIME : GameEngine.ACTION_SHORT_TIME));
 		paintSkillBar(g, x, y, width, height << 1, 100, SKILL_BAR_BASE_COLOR_1,
 				SKILL_BAR_BASE_COLOR_2, SKILL_BAR_BASE_COLOR_3);
 		paintSkillBar(g, x, y, width, height << 1, percent,
@@ -656,10 +656,10 @@ public class GameCanvas {
 		// Map
 		isoEngine.paint(g);
 		// Handcraft and cooking
-		if (ge.stateGame == 12) {
+		if (ge.stateGame == GameEngine.GAME_ACTION_SHORT) {
 			paintHandcraftBar(g, isoEngine);
 		}
-		if (ge.stateGame == 11) {
+		if (ge.stateGame == GameEngine.GAME_ACTION_LONG) {
 			paintHandcraftBar(g, isoEngine);
 			// Polvo
 			dust
@@ -675,7 +675,7 @@ public class GameCanvas {
 		paintDownBar(g, ge.playerMoney, ge.playerBars, ge.messageTextDown);
 
 		// Item zone
-		if (ge.stateGame != 8) {
+		if (ge.stateGame != GameEngine.GAME_BUTTONS) {
 			paintArrow(g, 160, 206, ARROW_V_DOWN, true);
 		}
 	}
@@ -881,7 +881,7 @@ public class GameCanvas {
 
 	public void paintSplash(Graphics g) {
 		if (logo != null) {
-			g.setColor(ge.state == 0 ? 0xFFFFFF
+			g.setColor(ge.state == GameEngine.STATE_SPLASH ? 0xFFFFFF
 					: 0x000000);
 			g.fillRect(0, 0, 176, 220);
 			g.drawImage(logo, 88, 110, Graphics.HCENTER | Graphics.VCENTER);
@@ -916,7 +916,7 @@ public class GameCanvas {
 		g.drawImage(menuGrass, 0, menuTreeBig.getHeight(), Graphics.LEFT
 				| Graphics.VCENTER);
 
-		if (ge.state == 4) {
+		if (ge.state == GameEngine.STATE_MENU) {
 			itemPosY = menuTreeBig.getHeight() + menuGrass.getHeight() / 2;
 			itemNumShow = (220 - itemPosY)
 					/ (2 * fntMenu.getFontHeight());
@@ -939,9 +939,9 @@ public class GameCanvas {
 								| Graphics.VCENTER);
 				itemPosY += 2 * fntMenu.getFontHeight();
 			}
-		} else if (ge.state == 3 || ge.state == 11) {
+		} else if (ge.state == GameEngine.STATE_SOUND || ge.state == GameEngine.STATE_EXIT) {
 			String textQuestion;
-			if (ge.state == 3) {
+			if (ge.state == GameEngine.STATE_SOUND) {
 				textQuestion = ge.lang[TSOUND_QUESTION];
 			} else { // Exit
 				textQuestion = ge.lang[TEXIT_GAME_QUESTION];
@@ -1288,7 +1288,7 @@ public class GameCanvas {
 		case INTERFACE_HANDCRAFT:
 			paintInterfaceStore(g, heightTop, 220 - heightBottom
 					- heightTop);
-			if (ge.stateGame == 5) {
+			if (ge.stateGame == GameEngine.GAME_CREATE) {
 				final int popupWidth = 176
 						- (fntGame.getFontHeight() << 1);
 				final int popupHeight = (Math.min(3, ge.items
@@ -1307,7 +1307,7 @@ public class GameCanvas {
 		case INTERFACE_STORE_SELL:
 			paintInterfaceInventory(g, heightTop, 220 - heightBottom
 					- heightTop);
-			if (ge.stateGame == 4) {
+			if (ge.stateGame == GameEngine.GAME_SELL) {
 				paintInterfaceStoreBuyConfirm(g, 176 - (fntGame.getFontHeight() << 2), 146);
 			}
 			break;
@@ -1531,13 +1531,13 @@ public class GameCanvas {
 		int typeItem, numItem;
 		String title, buttonOk;
 
-		if (ge.stateGame == 3) {
+		if (ge.stateGame == GameEngine.GAME_BUY) {
 			typeItem = ge.items.getItemStoreType(ge.posStore);
 			numItem = ge.items.getItemStoreNumItem(ge.posStore);
 			price = ge.items.getItemStorePrice(ge.posStore);
 			title = ge.lang[TBUY];
 			buttonOk = ge.lang[TBUY];
-		} else if (ge.stateGame == 4) {
+		} else if (ge.stateGame == GameEngine.GAME_SELL) {
 			typeItem = ge.inventory.getTypeItem(ge.posInventory);
 			numItem = ge.inventory.getNumItem(ge.posInventory);
 			price = ge.items.getSellPrice(typeItem, numItem);
@@ -1574,7 +1574,7 @@ public class GameCanvas {
 
 		// Descripcio
 		itemY = itemY + itemHeight + 2;
-		if (ge.stateGame != 5) {
+		if (ge.stateGame != GameEngine.GAME_CREATE) {
 			itemHeight = height + y - itemY - fntGame.getFontHeight() * 2
 					- fntGameSmall.getFontHeight() * 2 - itemHeight - 2;
 		} else {
@@ -1586,7 +1586,7 @@ public class GameCanvas {
 		g.setColor(INTERFACE_BOTTOM_COLOR_1);
 		g.fillRoundRect(itemX, itemY, widthDesc, itemHeight, 10, 10);
 
-		if (ge.stateGame != 5) {
+		if (ge.stateGame != GameEngine.GAME_CREATE) {
 			fntGameSmall.drawString(g, ge.items.getDescriptionItem(typeItem,
 					numItem).toCharArray(), itemX + 2, itemY + 2, widthDesc
 					- 4, itemHeight - 4, Graphics.LEFT | Graphics.TOP);
@@ -1596,7 +1596,7 @@ public class GameCanvas {
 		}
 
 		// Preu
-		if (ge.stateGame != 5) {
+		if (ge.stateGame != GameEngine.GAME_CREATE) {
 			itemY = itemY + 2 + itemHeight;
 			itemHeight = INTERFACE_INVENTORY_ICON_SIZE + fntGameSmall.getFontHeight();
 
@@ -1656,8 +1656,8 @@ public class GameCanvas {
 		paintInterfaceStoreItems(g, yInventory + yTitleHeight, height + y
 				- yInventory - yTitleHeight);
 
-		if (ge.stateGame == 3
-				|| ge.stateGame == 4) {
+		if (ge.stateGame == GameEngine.GAME_BUY
+				|| ge.stateGame == GameEngine.GAME_SELL) {
 			paintInterfaceStoreBuyConfirm(g, 176 - (fntGame.getFontHeight() << 2), 146 + (fntGame.getFontHeight() + fntGame.getLineSpacing() + 1));
 		}
 	}
@@ -1837,7 +1837,7 @@ public class GameCanvas {
 		g.fillRoundRect(x, y, width, height, 5, 5);
 		if (stack > 0 || ge.optionActual == INTERFACE_STORE_BUY
 				|| ge.optionActual == INTERFACE_HANDCRAFT
-				|| ((ge.stateGame == 4) && stack > 0)) {
+				|| ((ge.stateGame == GameEngine.GAME_SELL) && stack > 0)) {
 			items
 					.drawAnimation(
 							g,
@@ -2313,8 +2313,8 @@ public class GameCanvas {
 				- MINIGAME_BAR_HEIGHT_1 - 1, xGame + xBarHigh + lengthBarHigh
 				- 1, yGame - 1);
 
-		if (ge.stateGame == 6) {
-			percentPiece = (int) ((System.currentTimeMillis() - ge.timeStartMiniGameGow) * 100 / 750L) % 100;
+		if (ge.stateGame == GameEngine.GAME_MINIGAME) {
+			percentPiece = (int) ((System.currentTimeMillis() - ge.timeStartMiniGameGow) * 100 / GameEngine.MINIGAME_PIECE_TIME) % 100;
 		} else {
 			percentPiece = ge.percentPiece;
 		}
@@ -2384,7 +2384,7 @@ public class GameCanvas {
 		paintInterfaceMiniTitle(g, ge.lang[TDICTIONARY], yInventory, yTitleHeight);
 		paintInterfaceDictionaryWords(g, yInventory + yTitleHeight, height + y - yInventory - yTitleHeight);
 
-		if (ge.stateGame == 3) {
+		if (ge.stateGame == GameEngine.GAME_BUY) {
 			paintInterfaceDictionaryBuyConfirm(g, 176 - (fntGame.getFontHeight() << 2), 110);
 		}
 	}
