@@ -1246,15 +1246,15 @@ public class GameCanvas {
 	private void paintDownBarSkillsBars(Graphics g) {
 		paintSkillBar(g, BAR_DOWN_FIRST_BAR_X, 240 - barDown.getHeight(),
 				BAR_DOWN_SKILLS_BARS_WIDTH, BAR_DOWN_SKILLS_BARS_HEIGHT,
-				ge.playerBars[0], SKILL_BAR_SLEEP_COLOR_1,
+				ge.playerBars[GameEngine.BAR_SLEEP], SKILL_BAR_SLEEP_COLOR_1,
 				SKILL_BAR_SLEEP_COLOR_2, SKILL_BAR_SLEEP_COLOR_3);
 		paintSkillBar(g, BAR_DOWN_FIRST_BAR_X, 240 - barDown.getHeight() + 10,
 				BAR_DOWN_SKILLS_BARS_WIDTH, BAR_DOWN_SKILLS_BARS_HEIGHT,
-				ge.playerBars[1], SKILL_BAR_HUNGER_COLOR_1,
+				ge.playerBars[GameEngine.BAR_HUNGER], SKILL_BAR_HUNGER_COLOR_1,
 				SKILL_BAR_HUNGER_COLOR_2, SKILL_BAR_HUNGER_COLOR_3);
 		paintSkillBar(g, BAR_DOWN_FIRST_BAR_X, 240 - barDown.getHeight() + 20,
 				BAR_DOWN_SKILLS_BARS_WIDTH, BAR_DOWN_SKILLS_BARS_HEIGHT,
-				ge.playerBars[2], SKILL_BAR_FUN_COLOR_1,
+				ge.playerBars[GameEngine.BAR_FUN], SKILL_BAR_FUN_COLOR_1,
 				SKILL_BAR_FUN_COLOR_2, SKILL_BAR_FUN_COLOR_3);
 	}
 
@@ -1957,7 +1957,7 @@ public class GameCanvas {
 		final int widthIcon = iconBars.getWidth() / 3;
 		int yText = yTitle + yTitleHeight + lineHeight / 2;
 		final int xText = fntGame.getFontHeight() * 2 + widthIcon;
-		final int lengthText = getMaxLengthSkillWord(TSLEEP, 3);
+		final int lengthText = getMaxLengthSkillWord(TSLEEP, GameEngine.MAX_BARS);
 		final int lengthPercent = fntGame.getLineWidth("100/100"
 				.toCharArray());
 		final int lengthBar = 176 - xText - lengthText - fntGame.getFontHeight()
@@ -1967,51 +1967,51 @@ public class GameCanvas {
 				+ fntGame.getFontHeight();
 
 		// Sleep
-		paintIconBar(g, xText - fntGame.getFontHeight() - widthIcon, yText - 1, 0);
+		paintIconBar(g, xText - fntGame.getFontHeight() - widthIcon, yText - 1, GameEngine.BAR_SLEEP);
 		fntGame.drawString(g, ge.lang[TSLEEP].toCharArray(), xText, yText,
 				Graphics.LEFT | Graphics.TOP);
 		paintSkillBar(g, xBar, yText + 1, lengthBar, fntGame.getFontHeight() - 2,
 				100, SKILL_BAR_BASE_COLOR_1, SKILL_BAR_BASE_COLOR_2,
 				SKILL_BAR_BASE_COLOR_3);
 		paintSkillBar(g, xBar, yText + 1, lengthBar, fntGame.getFontHeight() - 2,
-				ge.playerBars[0], SKILL_BAR_SLEEP_COLOR_1,
+				ge.playerBars[GameEngine.BAR_SLEEP], SKILL_BAR_SLEEP_COLOR_1,
 				SKILL_BAR_SLEEP_COLOR_2, SKILL_BAR_SLEEP_COLOR_3);
 		fntGameSmall.drawString(g, new StringBuffer().append(
-				ge.playerBars[0]).append("/100").toString()
+				ge.playerBars[GameEngine.BAR_SLEEP]).append("/100").toString()
 				.toCharArray(), xPercent, yText + fntGame.getFontHeight() / 2,
 				Graphics.RIGHT | Graphics.VCENTER);
 
 		// Hunger
 		yText += lineHeight;
 		paintIconBar(g, xText - fntGame.getFontHeight() - widthIcon, yText,
-				1);
+				GameEngine.BAR_HUNGER);
 		fntGame.drawString(g, ge.lang[THUNGER].toCharArray(), xText, yText,
 				Graphics.LEFT | Graphics.TOP);
 		paintSkillBar(g, xBar, yText + 1, lengthBar, fntGame.getFontHeight() - 2,
 				100, SKILL_BAR_BASE_COLOR_1, SKILL_BAR_BASE_COLOR_2,
 				SKILL_BAR_BASE_COLOR_3);
 		paintSkillBar(g, xBar, yText + 1, lengthBar, fntGame.getFontHeight() - 2,
-				ge.playerBars[1], SKILL_BAR_HUNGER_COLOR_1,
+				ge.playerBars[GameEngine.BAR_HUNGER], SKILL_BAR_HUNGER_COLOR_1,
 				SKILL_BAR_HUNGER_COLOR_2, SKILL_BAR_HUNGER_COLOR_3);
 		fntGameSmall.drawString(g, new StringBuffer().append(
-				ge.playerBars[1]).append("/100").toString()
+				ge.playerBars[GameEngine.BAR_HUNGER]).append("/100").toString()
 				.toCharArray(), xPercent, yText + fntGame.getFontHeight() / 2,
 				Graphics.RIGHT | Graphics.VCENTER);
 
 		// Fun
 		yText += lineHeight;
 		paintIconBar(g, xText - fntGame.getFontHeight() - widthIcon, yText,
-				2);
+				GameEngine.BAR_FUN);
 		fntGame.drawString(g, ge.lang[TFUN].toCharArray(), xText, yText,
 				Graphics.LEFT | Graphics.TOP);
 		paintSkillBar(g, xBar, yText + 1, lengthBar, fntGame.getFontHeight() - 2,
 				100, SKILL_BAR_BASE_COLOR_1, SKILL_BAR_BASE_COLOR_2,
 				SKILL_BAR_BASE_COLOR_3);
 		paintSkillBar(g, xBar, yText + 1, lengthBar, fntGame.getFontHeight() - 2,
-				ge.playerBars[2], SKILL_BAR_FUN_COLOR_1,
+				ge.playerBars[GameEngine.BAR_FUN], SKILL_BAR_FUN_COLOR_1,
 				SKILL_BAR_FUN_COLOR_2, SKILL_BAR_FUN_COLOR_3);
 		fntGameSmall.drawString(g, new StringBuffer().append(
-				ge.playerBars[2]).append("/100").toString()
+				ge.playerBars[GameEngine.BAR_FUN]).append("/100").toString()
 				.toCharArray(), xPercent, yText + fntGame.getFontHeight() / 2,
 				Graphics.RIGHT | Graphics.VCENTER);
 
@@ -2068,7 +2068,7 @@ public class GameCanvas {
 		final int heightPoint = interfacePoints.getHeight();
 		int xImage;
 
-		for (int i = 0; i < 5; i++) {
+		for (int i = 0; i < GameEngine.SKILL_MAX; i++) {
 			xImage = i <= skillLevel - 1 ? widthPoint : 0;
 			g.setClip(x, y, widthPoint, heightPoint);
 			g.drawImage(interfacePoints, x - xImage, y, Graphics.LEFT
@@ -2087,7 +2087,7 @@ public class GameCanvas {
 
 		int yText = yTitle + yTitleHeight + lineHeight / 2;
 		int xText = fntGame.getFontHeight();
-		int xPoints = xText + getMaxLengthSkillWord(TSHELLS, 8)
+		int xPoints = xText + getMaxLengthSkillWord(TSHELLS, GameEngine.MAX_SKILLS)
 				+ fntGame.getFontHeight() / 2;
 		boolean changed = skillsTime < ge.lastProcessTime;
 
