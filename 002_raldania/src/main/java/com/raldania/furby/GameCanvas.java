@@ -485,7 +485,7 @@ public class GameCanvas {
                 break;
             case RES_BUTTONS_INTERFACE:
                 buttons = resManager.getImage("ibuttons.png");
-                buttonInterfaceWidth = buttons.getWidth() / 10;
+                buttonInterfaceWidth = buttons.getWidth() / MAX_BUTTONS;
                 buttonInterfaceHeight = buttons.getHeight() / 2;
                 break;
             case RES_MAP_ISLAND:
@@ -1260,17 +1260,17 @@ public class GameCanvas {
     private void paintMapPoint(Graphics g, int x, int y, boolean selected) {
         int offset = 0;
         if (selected && ge.optionInterface == 1) {
-            offset = SSFunctions.seno((int)(System.currentTimeMillis() >> 1)) * 4 / 10000;
+            offset = SSFunctions.seno((int)(System.currentTimeMillis() >> 1)) * Map.POINT_SELECTED_GAP_SIZE / 10000;
         }
         
         g.setColor(0xffffff);
-        g.fillArc(x - offset / 2, y - offset / 2, 15 + offset, 15 + offset, 0, 360);
+        g.fillArc(x - offset / 2, y - offset / 2, Map.POINT_DIAMETER + offset, Map.POINT_DIAMETER + offset, 0, 360);
         if (selected) {
             g.setColor(0xd41412);
         } else {
             g.setColor(0x737373);
         }
-        g.fillArc(x - offset / 2 + 2, y - offset / 2 + 2, 15 + offset - 4, 15 + offset - 4, 0, 360);
+        g.fillArc(x - offset / 2 + 2, y - offset / 2 + 2, Map.POINT_DIAMETER + offset - 4, Map.POINT_DIAMETER + offset - 4, 0, 360);
         
     }
     
@@ -1884,7 +1884,7 @@ public class GameCanvas {
                 paintInterfaceInventoryItem(g, xItem, yItem, itemWidth, itemHeight, active, typeItem, numItem, stackItem);
                 
                 posItem++;
-                xItem += itemWidth + 2;
+                xItem += itemWidth + INTERFACE_INVENTORY_ITEM_GAP_X;
             }
             yItem += itemHeight + 2;
         }
