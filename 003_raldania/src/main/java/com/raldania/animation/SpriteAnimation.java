@@ -51,13 +51,13 @@ public class SpriteAnimation {
 				short sequenceTime = 0;
 
 				// read sequence length
-				int sequenceCount = (int) dis.readUnsignedByte();
+				int sequenceLength = (int) dis.readUnsignedByte();
 
 				// make space for sequence data and the total sequence time
-				frameTimings[i] = new short[(sequenceCount << 1) + 1];
+				frameTimings[i] = new short[(sequenceLength << 1) + 1];
 
 				// read actual sequence data
-				for (int ii = 0; ii < sequenceCount; ii++) {
+				for (int ii = 0; ii < sequenceLength; ii++) {
 					// read frame index
 					// read frame time (in milliseconds)
 					short frameIndex = (short) dis.readUnsignedByte();
@@ -107,36 +107,36 @@ public class SpriteAnimation {
 		}
 	}
 
-	public void drawAtTime(Graphics g, int sequence, long t, int x, int y, boolean renderMin, int rotation) {
+	public void drawAtTime(Graphics g, int sequence, long t, int x, int y, boolean cyclical, int transform) {
 		try {
-			drawFrame(g, frameAt(sequence, Math.abs(t), renderMin), x, y, rotation);
+			drawFrame(g, frameAt(sequence, Math.abs(t), cyclical), x, y, transform);
 		} catch (Exception e) {
 			System.out.println("Time = " + t);
 		}
 
 	}
 	
-	public void drawFrame(Graphics g, int frameId, int x, int y, int rotation) {
+	public void drawFrame(Graphics g, int frameId, int x, int y, int transform) {
 		short[] parts = frameParts[frameId];
 		for (int i = 0; i < (parts.length / 3); i++) {
 			short clip = parts[(i * 3) + 0];
 			short clipX = parts[(i * 3) + 1];
 			short clipY = parts[(i * 3) + 2];
-			// rotation 2 draws the frame mirrored horizontally
-			if (rotation == 2) {
+			// transform 2 draws the frame mirrored horizontally
+			if (transform == 2) {
 
-				drawPart(g, clip, (x - clipX), y + clipY, rotation);
+				drawPart(g, clip, (x - clipX), y + clipY, transform);
 
 			} else {
 
-				drawPart(g, clip, (x + clipX), y + clipY, rotation);
+				drawPart(g, clip, (x + clipX), y + clipY, transform);
 
 			}
 		}
 
 	}
 	
-	public void drawPart(Graphics g, int clip, int x, int y, int rotation) {
+	public void drawPart(Graphics g, int clip, int x, int y, int transform) {
 		// fetch clip data
 		int cx = ((int) clipBoxes[(clip << 2) + 0] & 255);
 		int cy = ((int) clipBoxes[(clip << 2) + 1] & 255);
@@ -144,23 +144,23 @@ public class SpriteAnimation {
 		int ch = ((int) clipBoxes[(clip << 2) + 3] & 255);
 
 		// draw clip
-		if (rotation == 2) {
+		if (transform == 2) {
 
 			x -= cw;
 
 		}
 		;
 		g.setClip(x, y, cw, ch);
-		if (rotation == 2) {
+		if (transform == 2) {
 			g.drawRegion(image, cx, cy, cw, ch, Sprite.TRANS_MIRROR, x, y, Graphics.LEFT | Graphics.TOP);
 		} else {
 			g.drawImage(image, x - cx, y - cy, Graphics.LEFT | Graphics.TOP);
 		}
 	}
 
-	public int frameAt(int sequence, long time, boolean renderMin) {
+	public int frameAt(int sequence, long time, boolean cyclical) {
 		// loop animation if necessary
-		if (renderMin) {
+		if (cyclical) {
 			time %= frameTimings[sequence][0];
 		}
 
@@ -190,7 +190,7 @@ public class SpriteAnimation {
 		return frameWidths[f];
 	}
 
-	public int measureWidth(int f, int rotation) {
+	public int measureWidth(int f, int transform) {
 		// fetch frame data
 		short[] parts = frameParts[f];
 
@@ -202,7 +202,7 @@ public class SpriteAnimation {
 			short clip = parts[(i * 3) + 0];
 			short clipX = parts[(i * 3) + 1];
 			int cw = ((int) clipBoxes[(clip << 2) + 2] & 255);
-			if (rotation == 2) {
+			if (transform == 2) {
 				minX = Math.min(minX, -clipX - cw);
 				maxX = Math.max(maxX, -clipX);
 			} else {
@@ -219,7 +219,7 @@ public class SpriteAnimation {
 		return frameHeights[f];
 	}
 
-	public int measureHeight(int f, int rotation) {
+	public int measureHeight(int f, int transform) {
 		// fetch frame data
 		short[] parts = frameParts[f];
 
