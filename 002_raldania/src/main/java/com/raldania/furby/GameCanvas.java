@@ -2315,8 +2315,8 @@ public class GameCanvas {
     private int paintInterfaceBottom(Graphics g) {
         int heightBack, heightOption;
         
-        heightBack = fntGame.getFontHeight() * 2 + fntGameSmall.getFontHeight() + (1 + 2 + 1);
-        heightOption = fntGame.getFontHeight() * 3 + (1 + 2 + 1);
+        heightBack = fntGame.getFontHeight() * 2 + fntGameSmall.getFontHeight() + INTERFACE_BORDER_SIZE;
+        heightOption = fntGame.getFontHeight() * 3 + INTERFACE_BORDER_SIZE;
         
         resetClip(g);
         
@@ -2366,12 +2366,12 @@ public class GameCanvas {
         fntGame.drawString( g, 
                                 ge.getInterfaceName(ge.optionActual, ge.maxOptions).toCharArray(), 
                                 xFurby + ge.playerActor.getWidth() + ge.playerActor.getWidth() / 2, 
-                                (height - 4) / 2, 
+                                (height - INTERFACE_BORDER_SIZE) / 2, 
                                 Graphics.LEFT | Graphics.VCENTER);
         if (ge.optionActual < 6) {
-            ge.playerActor.paint(g, xFurby, height - 4, 4, System.currentTimeMillis(), true);
+            ge.playerActor.paint(g, xFurby, height - INTERFACE_BORDER_SIZE, 4, System.currentTimeMillis(), true);
         } else {
-            ge.isoEngine.paintAnimation(g, xFurby, height - 4, map.furbyFriends[ge.idFurbyTalk * 2 + 0], map.furbyFriends[ge.idFurbyTalk * 2 + 1 ] + 1, true);
+            ge.isoEngine.paintAnimation(g, xFurby, height - INTERFACE_BORDER_SIZE, map.furbyFriends[ge.idFurbyTalk * 2 + 0], map.furbyFriends[ge.idFurbyTalk * 2 + 1 ] + 1, true);
         }
         
     }    
@@ -2379,26 +2379,26 @@ public class GameCanvas {
     private int paintInterfaceTop(Graphics g) {
         int height;
         
-        height = fntGame.getFontHeight() * 3 + (1 + 2 + 1);
+        height = fntGame.getFontHeight() * 3 + INTERFACE_BORDER_SIZE;
         resetClip(g);
         g.setColor(INTERFACE_TOP_COLOR);
         g.fillRect(0, 0, WIDTH_POPUP, height);
         
-        paintBorder(g, height - 4);
+        paintBorder(g, height - INTERFACE_BORDER_SIZE);
         
         int xFurby = ge.playerActor.getWidth() / 2;         
         
         fntGame.drawString( g, 
                                 ge.getInterfaceName(ge.optionActual, ge.maxOptions).toCharArray(), 
                                 xFurby + ge.playerActor.getWidth() + ge.playerActor.getWidth() / 2, 
-                                (height - 4) / 2, 
+                                (height - INTERFACE_BORDER_SIZE) / 2, 
                                 Graphics.LEFT | Graphics.VCENTER);
         if (ge.optionActual < 6) {
             String text = (ge.optionActual + 1) + "/" + ge.maxOptions;
             fntGame.drawString( g, 
                                 text.toCharArray(), 
                                 WIDTH_POPUP - fntGame.getFontHeight() , 
-                                (height - 4) / 2, 
+                                (height - INTERFACE_BORDER_SIZE) / 2, 
                                 Graphics.RIGHT | Graphics.VCENTER);
         }
         
@@ -2475,7 +2475,7 @@ public class GameCanvas {
         
         //  Cuadro
         xGame = (WIDTH_POPUP - widthGame) / 2;
-        yGame = 4 + (heightGame - MINIGAME_BAR_HEIGHT) / 2;
+        yGame = INTERFACE_BORDER_SIZE + (heightGame - MINIGAME_BAR_HEIGHT) / 2;
         
         xBarMedium = (ge.percentZoneMedium * widthGame) / 100;
         xBarHigh = (ge.percentZoneHigh * widthGame) / 100;
@@ -2484,9 +2484,9 @@ public class GameCanvas {
         
         resetClip(g);
         g.setColor(MINIGAME_BAR_COLOR);
-        g.fillRect(0, 4, WIDTH_POPUP, heightGame);        
+        g.fillRect(0, INTERFACE_BORDER_SIZE, WIDTH_POPUP, heightGame);        
         paintBorder(g, 0);
-        paintBorder(g, 4 + heightGame);
+        paintBorder(g, INTERFACE_BORDER_SIZE + heightGame);
         paintFillRect(g, xGame, yGame, widthGame, MINIGAME_BAR_COLOR_BASE_1, MINIGAME_BAR_COLOR_BASE_2);
         g.setColor(MINIGAME_BAR_COLOR_BORDER);
         g.drawRect(xGame - 1, yGame - 1, widthGame, MINIGAME_BAR_HEIGHT_1 + MINIGAME_BAR_HEIGHT_2 + 1);
