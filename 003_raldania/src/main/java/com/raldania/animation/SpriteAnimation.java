@@ -12,7 +12,7 @@ public class SpriteAnimation {
 	public SpriteAnimation(DataInputStream dis) {
 	    try {
 			// read clip data
-			rectCount = (int) dis.readUnsignedByte();
+			rectCount = dis.readUnsignedByte();
 			clipBoxes = new byte[rectCount << 2];
 			for (int i = 0; i < rectCount; i++) {
 				byte clipX = (byte) dis.readUnsignedByte();
@@ -26,12 +26,12 @@ public class SpriteAnimation {
 			}
 
 			// read frame count and make space for actual frame data
-			frameCount = (int) dis.readUnsignedByte();
+			frameCount = dis.readUnsignedByte();
 			frameParts = new short[frameCount][];
 
 			// read frames
 			for (int i = 0; i < frameCount; i++) {
-				int partCount = (int) dis.readUnsignedByte();
+				int partCount = dis.readUnsignedByte();
 				frameParts[i] = new short[partCount * 3];
 				for (int ii = 0; ii < partCount; ii++) {
 					short clipIndex = (short) dis.readUnsignedByte();
@@ -44,14 +44,14 @@ public class SpriteAnimation {
 			}
 
 			// read sequence count and make space for actual data
-			sequenceCount = (int) dis.readUnsignedByte();
+			sequenceCount = dis.readUnsignedByte();
 			frameTimings = new short[sequenceCount][];
 			// read sequences
 			for (int i = 0; i < sequenceCount; i++) {
 				short sequenceTime = 0;
 
 				// read sequence length
-				int sequenceLength = (int) dis.readUnsignedByte();
+				int sequenceLength = dis.readUnsignedByte();
 
 				// make space for sequence data and the total sequence time
 				frameTimings[i] = new short[(sequenceLength << 1) + 1];
@@ -138,10 +138,10 @@ public class SpriteAnimation {
 	
 	public void drawPart(Graphics g, int clip, int x, int y, int transform) {
 		// fetch clip data
-		int cx = ((int) clipBoxes[(clip << 2) + 0] & 255);
-		int cy = ((int) clipBoxes[(clip << 2) + 1] & 255);
-		int cw = ((int) clipBoxes[(clip << 2) + 2] & 255);
-		int ch = ((int) clipBoxes[(clip << 2) + 3] & 255);
+		int cx = (clipBoxes[(clip << 2) + 0] & 255);
+		int cy = (clipBoxes[(clip << 2) + 1] & 255);
+		int cw = (clipBoxes[(clip << 2) + 2] & 255);
+		int ch = (clipBoxes[(clip << 2) + 3] & 255);
 
 		// draw clip
 		if (transform == 2) {
@@ -201,7 +201,7 @@ public class SpriteAnimation {
 			// get clip information
 			short clip = parts[(i * 3) + 0];
 			short clipX = parts[(i * 3) + 1];
-			int cw = ((int) clipBoxes[(clip << 2) + 2] & 255);
+			int cw = (clipBoxes[(clip << 2) + 2] & 255);
 			if (transform == 2) {
 				minX = Math.min(minX, -clipX - cw);
 				maxX = Math.max(maxX, -clipX);
@@ -230,7 +230,7 @@ public class SpriteAnimation {
 			// get clip information
 			short clip = parts[(i * 3) + 0];
 			short clipY = parts[(i * 3) + 2];
-			int ch = ((int) clipBoxes[(clip << 2) + 3] & 255);
+			int ch = (clipBoxes[(clip << 2) + 3] & 255);
 
 			minY = Math.min(minY, clipY);
 			maxY = Math.max(maxY, clipY + ch);

@@ -43,7 +43,7 @@ public class Toolkit {
 		int at = 8;
 		while (at < png.length) {
 			int size = (png[at + 0] << 24) + (png[at + 1] << 16)
-					+ (png[at + 2] << 8) + ((int) png[at + 3] & 0xff);
+					+ (png[at + 2] << 8) + (png[at + 3] & 0xff);
 
 			// .. do this untill we really found the PLTE chunk
 			if ((png[at + 4] == 80) && (png[at + 5] == 76)
