@@ -1281,7 +1281,7 @@ public class GameCanvas {
         fntGame.drawString(  g, 
                              String.valueOf(money).toCharArray(), 
                              BAR_DOWN_MONEY_X, 
-                             SSDeviceInfo.HEIGHT - 1, 
+                             SSDeviceInfo.HEIGHT - BAR_DOWN_TEXT_GAP_Y, 
                              Graphics.HCENTER | Graphics.BOTTOM);
         if (message != null) {
             fntGame.drawString( g, 
