@@ -13,9 +13,9 @@ public class FurbySprite {
     private SpriteAnimation sequencer;
     public boolean timeFrozen;
     public int frameOverride;
-    public int reserved;
-    public int reserved2;
-    public int pad;
+    public int tileX;
+    public int tileY;
+    public int height;
     public int left;
     public int top;
     public int right;
@@ -32,10 +32,10 @@ public class FurbySprite {
         this.timeFrozen = true;
     }
 
-    public void setFrame(int frame, int flags, boolean flipped) {
-        this.frameData[frame] = (byte) (flags & 0x7f);
+    public void setFrame(int slot, int frame, boolean flipped) {
+        this.frameData[slot] = (byte) (frame & 0x7f);
         if (flipped) {
-            this.frameData[frame] = (byte) (this.frameData[frame] | 0x80);
+            this.frameData[slot] = (byte) (this.frameData[slot] | 0x80);
         }
     }
 
@@ -61,8 +61,8 @@ public class FurbySprite {
         return Math.abs(this.right - this.left);
     }
 
-    public void paintAt(Graphics g, int x, int y, int frameIndex, long time, boolean paint) {
-        this.sequencer.drawAtTime(g, frameIndex, time, x, y, paint, 0);
+    public void paintAt(Graphics g, int x, int y, int frameIndex, long time, boolean cyclical) {
+        this.sequencer.drawAtTime(g, frameIndex, time, x, y, cyclical, 0);
     }
 
     public void paint(Graphics g, int x, int y) {

@@ -420,16 +420,16 @@ public class TileScroller {
    private void drawSprite(Graphics g, FurbySprite sprite) {
       int offsetX = start_x + this.map_offset_x;
       int offsetY = start_y + this.map_offset_y;
-      int lift = sprite.pad * this.tile_map.getLayerHeight();
+      int lift = sprite.height * this.tile_map.getLayerHeight();
       sprite.paint(g, offsetX, offsetY - lift);
       sprite.updateFrame();
-      int key = this.tile_map.findKeyIndex(sprite.reserved, sprite.reserved2);
+      int key = this.tile_map.findKeyIndex(sprite.tileX, sprite.tileY);
       if(key != -1) {
          this.drawKeyTiles(g, key, offsetX, offsetY, offsetX + sprite.originX + sprite.left, offsetY + sprite.originY + sprite.top - lift, sprite.right - sprite.left, sprite.bottom - sprite.top);
       }
 
-      int type = this.tile_map.getCellType(sprite.reserved, sprite.reserved2);
-      int overlay = this.tile_map.getCellOverlay(sprite.reserved, sprite.reserved2);
+      int type = this.tile_map.getCellType(sprite.tileX, sprite.tileY);
+      int overlay = this.tile_map.getCellOverlay(sprite.tileX, sprite.tileY);
       if(type != -1) {
          this.tile_map.drawClipped(g, type, offsetX, offsetY, offsetX + sprite.originX + sprite.left, offsetY + sprite.originY + sprite.top - lift, offsetX + sprite.originX + sprite.right, offsetY + sprite.originY + sprite.bottom - lift);
       }
@@ -600,7 +600,7 @@ public class TileScroller {
       int tileY = this.toTileY(this.sprites[0].originX + dx * 3, this.sprites[0].originY + dy * 3);
       if(this.tile_map.inBounds(tileX, tileY) && this.tile_map.isCellFlagged(tileX, tileY)) {
          int span = this.tile_map.getCellSpan(tileX, tileY);
-         if(Math.abs(this.sprites[0].pad - span) <= 1) {
+         if(Math.abs(this.sprites[0].height - span) <= 1) {
             this.sprites[0].originX += dx;
             this.sprites[0].originY += dy;
          } else {
@@ -628,9 +628,9 @@ public class TileScroller {
 
    public void updateSpriteTiles() {
       for(int i = 0; i < this.num_sprites; ++i) {
-         this.sprites[i].reserved = this.toTileX(this.sprites[i].originX, this.sprites[i].originY);
-         this.sprites[i].reserved2 = this.toTileY(this.sprites[i].originX, this.sprites[i].originY);
-         this.sprites[i].pad = this.tile_map.getCellSpan(this.sprites[i].reserved, this.sprites[i].reserved2);
+         this.sprites[i].tileX = this.toTileX(this.sprites[i].originX, this.sprites[i].originY);
+         this.sprites[i].tileY = this.toTileY(this.sprites[i].originX, this.sprites[i].originY);
+         this.sprites[i].height = this.tile_map.getCellSpan(this.sprites[i].tileX, this.sprites[i].tileY);
       }
 
    }
