@@ -1237,7 +1237,7 @@ public class GameCanvas {
         ge.playerActor.paint(g, 
                              map.MAP_POINTS[ge.posFurbyMap + 0], 
                              map.MAP_POINTS[ge.posFurbyMap + 1], 
-                             4, 
+                             Actor.FURBY_ANIM_QUIET_DOWN, 
                              System.currentTimeMillis(),
                              true);
         
@@ -2369,7 +2369,7 @@ public class GameCanvas {
                                 (height - INTERFACE_BORDER_SIZE) / 2, 
                                 Graphics.LEFT | Graphics.VCENTER);
         if (ge.optionActual < 6) {
-            ge.playerActor.paint(g, xFurby, height - INTERFACE_BORDER_SIZE, 4, System.currentTimeMillis(), true);
+            ge.playerActor.paint(g, xFurby, height - INTERFACE_BORDER_SIZE, Actor.FURBY_ANIM_QUIET_DOWN, System.currentTimeMillis(), true);
         } else {
             ge.isoEngine.paintAnimation(g, xFurby, height - INTERFACE_BORDER_SIZE, map.furbyFriends[ge.idFurbyTalk * 2 + 0], map.furbyFriends[ge.idFurbyTalk * 2 + 1 ] + 1, true);
         }
@@ -2550,7 +2550,7 @@ public class GameCanvas {
         
         g.setColor(0x000000);
         g.fillRect(0, 0, WIDTH_POPUP, SSDeviceInfo.HEIGHT); 
-        playerActor.paint(g, WIDTH_POPUP / 2, SSDeviceInfo.HEIGHT / 2, 8, System.currentTimeMillis(), true);
+        playerActor.paint(g, WIDTH_POPUP / 2, SSDeviceInfo.HEIGHT / 2, Actor.FURBY_ANIM_UP_LEVEL, System.currentTimeMillis(), true);
         fntGame.drawString(  g, 
                              ge.lang[TGROWUP].toCharArray(), 
                              fntGame.getFontHeight(), 
