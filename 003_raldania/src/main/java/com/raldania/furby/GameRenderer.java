@@ -381,8 +381,8 @@ public class GameRenderer
     int w = 44;
     int h = 3;
     
-    int x = TileScroller.originX + scroller.camX + canvas.furby.originX - (w >> 1);
-    int y = TileScroller.originY + scroller.camY + canvas.furby.originY + yOffset;
+    int x = TileScroller.start_x + scroller.map_offset_x + canvas.furby.originX - (w >> 1);
+    int y = TileScroller.start_y + scroller.map_offset_y + canvas.furby.originY + yOffset;
     
     int amount = 100 - (int)((canvas.startTime - canvas.now) * 100L / (canvas.mode == 11 ? 10000 : 5000));
     
@@ -399,7 +399,7 @@ public class GameRenderer
   
   public void paintFurbyScene(Graphics g, TileScroller scroller)
   {
-    scroller.render(g);
+    scroller.paint(g);
     if (canvas.mode == 12) {
       drawFurbyBars(g, scroller);
     }
@@ -407,10 +407,10 @@ public class GameRenderer
     {
       drawFurbyBars(g, scroller);
       polvoAtlas.drawAtTime(g, 0, System.currentTimeMillis(), 
-        TileScroller.originX + scroller.camX + canvas.furby.originX, 
-        TileScroller.originY + scroller.camY + canvas.furby.originY, true, 0);
+        TileScroller.start_x + scroller.map_offset_x + canvas.furby.originX, 
+        TileScroller.start_y + scroller.map_offset_y + canvas.furby.originY, true, 0);
     }
-    drawFloatTexts(g, TileScroller.originX + scroller.camX, TileScroller.originY + scroller.camY);
+    drawFloatTexts(g, TileScroller.start_x + scroller.map_offset_x, TileScroller.start_y + scroller.map_offset_y);
     paintNumberedHeader(g, canvas.headerNumber, canvas.headerValues, canvas.headerTitle);
     if (canvas.mode != 8) {
       paintArrowButton(g, 160, 206, 3, true);

@@ -444,7 +444,7 @@ public class MapLevel {
 				_cells[cellIndex(x, y)] &= 0x7FFF;
 	}
 	
-	public int getSpriteCountValue() {
+	public int getEntryCount() {
 		return _entries.length;
 	}
 	
@@ -473,8 +473,8 @@ public class MapLevel {
 			return;
 		int x = _entries[varCount][2];
 		int y = _entries[varCount][3];
-		int drawX = tileX + renderer.getTileX(x, y) - this._halfWidth;
-		int drawY = tileY + renderer.getTileY(x, y) - getCellSpan(x, y) * this._layerHeight;
+		int drawX = tileX + renderer.toWorldX(x, y) - this._halfWidth;
+		int drawY = tileY + renderer.toWorldY(x, y) - getCellSpan(x, y) * this._layerHeight;
 		boolean isAnimation = ((type & 0x80) >> 7) == 0x01;
 		int minX, minY, w, h;
 		if (isAnimation) {
@@ -518,8 +518,8 @@ public class MapLevel {
 			return;
 		int x = _entries[index][2];
 		int y = _entries[index][3];
-		int drawX = tileX + renderer.getTileX(x, y) - this._halfWidth;
-		int drawY = tileY + renderer.getTileY(x, y) - getCellSpan(x, y) * this._layerHeight;
+		int drawX = tileX + renderer.toWorldX(x, y) - this._halfWidth;
+		int drawY = tileY + renderer.toWorldY(x, y) - getCellSpan(x, y) * this._layerHeight;
 		boolean isAnimation = ((type & 0x80) >> 7) == 0x01;
 		int minX, minY, w, h;
 		if (isAnimation) {
@@ -542,17 +542,17 @@ public class MapLevel {
 				g.drawImage(this.sprites[type], spriteX - _spriteRects[type][(variant << 2) + 0], spriteY - _spriteRects[type][(variant << 2) + 1], Graphics.LEFT | Graphics.TOP);
 			} else
 				this._animations[type - this._objectBase].drawAtTime(g, variant, System.currentTimeMillis(), spriteX, spriteY, true, 0);
-			int varCount = getCellOverlay(x, y);
+			int varCount = findKeyIndex(x, y);
 			if (varCount != -1)
-				renderer.drawTileRun(g, varCount, tileX, tileY, spriteX, spriteY, w, h);
+				renderer.drawKeyTiles(g, varCount, tileX, tileY, spriteX, spriteY, w, h);
 		}
 	}
 	
 	private boolean isAreaFree(int x, int y, int w, int h) {
-		return renderer.rectsOverlap(x, y, w, h, TileScroller.originX, TileScroller.originY, TileScroller.viewWidth, TileScroller.viewHeight);
+		return renderer.intersects(x, y, w, h, TileScroller.start_x, TileScroller.start_y, TileScroller.disp_width, TileScroller.disp_height);
 	}
 	
-	public int getCellOverlay(int x, int y) {
+	public int findKeyIndex(int x, int y) {
 		return searchKey(cellIndex(x, y), 0, this._keyTable.length - 1);
 	}
 	

@@ -108,12 +108,12 @@ public class TileScroller {
    }
 
 
-   public int screenX(int x, int y) {
+   public int toWorldX(int x, int y) {
       return (x - y) * this.tile_map.getHalfWidth();
    }
 
 
-   public int screenY(int x, int y) {
+   public int toWorldY(int x, int y) {
       return (x + y) * this.tile_map.getHalfHeight();
    }
 
@@ -123,8 +123,8 @@ public class TileScroller {
          this.sprites[0] = new FurbySprite("FURBY", 0, 0, 2, gameCanvas.furbyAtlas);
          this.num_sprites = 1;
       }
-      this.sprites[0].originX = this.screenX(x, y);
-      this.sprites[0].originY = this.screenY(x, y) + this.tile_map.getHalfHeight();
+      this.sprites[0].originX = this.toWorldX(x, y);
+      this.sprites[0].originY = this.toWorldY(x, y) + this.tile_map.getHalfHeight();
       this.updateSpriteTiles();
    }
 
@@ -157,10 +157,10 @@ public class TileScroller {
       this.tile_x2 = tileX;
       this.tile_y2 = tileY;
       int startTileX = tileX + (this.tiles_x - this.oldTileX * 2);
-      this.tile_x1 = this.screenX(this.tile_x2, this.tile_y2);
-      this.tile_y1 = this.screenY(this.tile_x2, this.tile_y2) + this.tile_map.getHalfHeight();
-      this.map_offset_x = disp_width / 2 - this.screenX(this.tile_x2, this.tile_y2) - start_x;
-      this.map_offset_y = disp_height / 2 - this.tile_map.getHalfHeight() - this.screenY(this.tile_x2, this.tile_y2) - start_y;
+      this.tile_x1 = this.toWorldX(this.tile_x2, this.tile_y2);
+      this.tile_y1 = this.toWorldY(this.tile_x2, this.tile_y2) + this.tile_map.getHalfHeight();
+      this.map_offset_x = disp_width / 2 - this.toWorldX(this.tile_x2, this.tile_y2) - start_x;
+      this.map_offset_y = disp_height / 2 - this.tile_map.getHalfHeight() - this.toWorldY(this.tile_x2, this.tile_y2) - start_y;
       this.tile_w2 = this.tile_map.getHalfWidth();
       this.tile_h2 = this.tile_map.getHalfHeight();
       this.setClipBounds(startTileX, tileY, -(this.tiles_x - this.oldTileX), -(this.tiles_y - this.oldTileY));
@@ -429,7 +429,7 @@ public class TileScroller {
       }
 
       int type = this.tile_map.getCellType(sprite.tileX, sprite.tileY);
-      int overlay = this.tile_map.getCellOverlay(sprite.tileX, sprite.tileY);
+      int overlay = this.tile_map.findKeyIndex(sprite.tileX, sprite.tileY);
       if(type != -1) {
          this.tile_map.drawClipped(g, type, offsetX, offsetY, offsetX + sprite.originX + sprite.left, offsetY + sprite.originY + sprite.top - lift, offsetX + sprite.originX + sprite.right, offsetY + sprite.originY + sprite.bottom - lift);
       }
@@ -447,7 +447,7 @@ public class TileScroller {
          int cellX = cells[i] % this.tile_map.getMapWidth();
          int cellY = cells[i] / this.tile_map.getMapWidth();
          if(this.tile_map.getCellValue(cellX, cellY) != '\uffff') {
-            this.drawTile(g, offsetX + this.screenX(cellX, cellY) - this.tile_map.getHalfWidth(), offsetY + this.screenY(cellX, cellY), this.tile_map.getCellSubIndex(cellX, cellY), this.tile_map.getCellBank(cellX, cellY), this.tile_map.getCellFrame(cellX, cellY), this.tile_map.getCellSpan(cellX, cellY), clipX, clipY, clipX + clipW, clipY + clipH);
+            this.drawTile(g, offsetX + this.toWorldX(cellX, cellY) - this.tile_map.getHalfWidth(), offsetY + this.toWorldY(cellX, cellY), this.tile_map.getCellSubIndex(cellX, cellY), this.tile_map.getCellBank(cellX, cellY), this.tile_map.getCellFrame(cellX, cellY), this.tile_map.getCellSpan(cellX, cellY), clipX, clipY, clipX + clipW, clipY + clipH);
          }
       }
 
