@@ -534,9 +534,9 @@ public class GameRenderer
     {
       off = 32;
       title = MapLevel.roleNames[(canvas.listIndex << 1) + 1].toUpperCase();
-      SpriteAnimation sprite = scroller.getTile(layout.specialTable[(canvas.listIndex << 1)]);
+      SpriteAnimation sprite = scroller.getAnimation(layout.specialTable[(canvas.listIndex << 1)]);
       if (sprite != null) {
-        scroller.drawMap(g, Math.abs(sprite.minX) + 4, top + (height >> 1), layout.specialTable[(canvas.listIndex << 1)], layout.specialTable[((canvas.listIndex << 1) + 1)] + 1, true);
+        scroller.drawAnimation(g, Math.abs(sprite.minX) + 4, top + (height >> 1), layout.specialTable[(canvas.listIndex << 1)], layout.specialTable[((canvas.listIndex << 1) + 1)] + 1, true);
       }
     }
     else if (canvas.listIndex == -2)

@@ -6,33 +6,33 @@ import javax.microedition.lcdui.Image;
 
 public class TileScroller {
 
-   private GameRenderer gameCanvas;
+   private GameRenderer gameRenderer;
    private MapLevel tile_map;
    private int level;
-   private Image scratchImg;
+   private Image bufferImg;
    private int buffer_w;
    private int buffer_h;
    private int tile_w;
    private int tile_h;
    private int tiles_x;
    private int tiles_y;
-   private int oldTileX;
-   private int oldTileY;
-   private int old_x;
-   private int old_y;
-   public Graphics flipG;
-   private int clip_x;
-   private int clip_y;
+   private int wrapTileX;
+   private int wrapTileY;
+   private int wrap_x;
+   private int wrap_y;
+   public Graphics bufferG;
+   private int walkTileX;
+   private int walkTileY;
    public static int start_x;
    public static int start_y;
    private int diff_x;
    private int diff_y;
    private int delta_x;
    private int delta_y;
-   private int tile_x1;
-   private int tile_y1;
-   private int tile_x2;
-   private int tile_y2;
+   private int world_x;
+   private int world_y;
+   private int camTileX;
+   private int camTileY;
    private int tile_w2;
    private int tile_h2;
    public int map_offset_x;
@@ -42,22 +42,22 @@ public class TileScroller {
    private int num_sprites;
    public short[] trails_x;
    public short[] trails_y;
-   public int index;
+   public int trail_index;
    private int heroIndicator = -1;
    public static int disp_width = 176;
    public static int disp_height = 220;
-   public boolean doFullRedraw = false;
+   public boolean debugMode = false;
 
 
-   public TileScroller(GameRenderer gameCanvas) {
-      this.gameCanvas = gameCanvas;
+   public TileScroller(GameRenderer gameRenderer) {
+      this.gameRenderer = gameRenderer;
       this.trails_x = new short[50];
       this.trails_y = new short[50];
-      this.index = 0;
+      this.trail_index = 0;
    }
 
 
-   public SpriteAnimation getTile(int id) {
+   public SpriteAnimation getAnimation(int id) {
       return this.tile_map.getAnimation(id);
    }
 
@@ -65,7 +65,7 @@ public class TileScroller {
    public void setIndicator(boolean show) {
       if(show) {
          if(this.heroIndicator == -1) {
-            this.heroIndicator = this.gameCanvas.signImage.getHeight();
+            this.heroIndicator = this.gameRenderer.signImage.getHeight();
          }
       } else {
          this.heroIndicator = -1;
@@ -92,19 +92,19 @@ public class TileScroller {
    }
 
 
-   public void loadTileSet(int level) {
+   public void loadMap(int level) {
       this.level = level;
-      this.tile_map.loadMap(this.gameCanvas.resourceLoader.loadResource("w.fbw"), this.gameCanvas.resourceLoader, level);
+      this.tile_map.loadMap(this.gameRenderer.resourceLoader.loadResource("w.fbw"), this.gameRenderer.resourceLoader, level);
       this.tile_w = this.tile_map.getHalfWidth() * 2;
       this.tile_h = this.tile_map.getHalfHeight() * 2;
    }
 
 
-   private void setClipBounds(int x, int y, int vx, int vy) {
-      this.clip_x = x + vx;
-      this.clip_y = y - vx;
-      this.clip_x += vy;
-      this.clip_y += vy;
+   private void walkTile(int x, int y, int vx, int vy) {
+      this.walkTileX = x + vx;
+      this.walkTileY = y - vx;
+      this.walkTileX += vy;
+      this.walkTileY += vy;
    }
 
 
@@ -118,9 +118,9 @@ public class TileScroller {
    }
 
 
-   public void gridCoordinates(int x, int y) {
+   public void setPlayer(int x, int y) {
       if(this.sprites[0] == null) {
-         this.sprites[0] = new FurbySprite("FURBY", 0, 0, 2, gameCanvas.furbyAtlas);
+         this.sprites[0] = new FurbySprite("FURBY", 0, 0, 2, gameRenderer.furbyAtlas);
          this.num_sprites = 1;
       }
       this.sprites[0].originX = this.toWorldX(x, y);
@@ -139,8 +139,8 @@ public class TileScroller {
       System.out.println("TilesY = " + this.tiles_y);
       this.buffer_w = this.tiles_x * w;
       this.buffer_h = this.tiles_y * h;
-      this.scratchImg = Image.createImage(this.buffer_w, this.buffer_h);
-      this.flipG = this.scratchImg.getGraphics();
+      this.bufferImg = Image.createImage(this.buffer_w, this.buffer_h);
+      this.bufferG = this.bufferImg.getGraphics();
       this.sprites = new FurbySprite[5];
    }
 
@@ -148,39 +148,39 @@ public class TileScroller {
    // Fills the whole back buffer in four quadrants around the given centre tile.
    public void drawWorld(Graphics g, int tileX, int tileY) {
       this.fillRect(g, 0, 0, this.buffer_w, this.buffer_h);
-      this.oldTileX = this.tiles_x / 2;
-      this.oldTileY = this.tiles_y / 2;
-      this.old_x = this.oldTileX * this.tile_w;
-      this.old_y = this.oldTileY * this.tile_h;
-      this.diff_x = disp_width / 2 - (this.buffer_w - this.old_x - this.tile_map.getHalfWidth() * (this.tiles_x % 2));
-      this.diff_y = disp_height / 2 - (this.buffer_h - this.old_y - this.tile_map.getHalfHeight() * (this.tiles_y % 2));
-      this.tile_x2 = tileX;
-      this.tile_y2 = tileY;
-      int startTileX = tileX + (this.tiles_x - this.oldTileX * 2);
-      this.tile_x1 = this.toWorldX(this.tile_x2, this.tile_y2);
-      this.tile_y1 = this.toWorldY(this.tile_x2, this.tile_y2) + this.tile_map.getHalfHeight();
-      this.map_offset_x = disp_width / 2 - this.toWorldX(this.tile_x2, this.tile_y2) - start_x;
-      this.map_offset_y = disp_height / 2 - this.tile_map.getHalfHeight() - this.toWorldY(this.tile_x2, this.tile_y2) - start_y;
+      this.wrapTileX = this.tiles_x / 2;
+      this.wrapTileY = this.tiles_y / 2;
+      this.wrap_x = this.wrapTileX * this.tile_w;
+      this.wrap_y = this.wrapTileY * this.tile_h;
+      this.diff_x = disp_width / 2 - (this.buffer_w - this.wrap_x - this.tile_map.getHalfWidth() * (this.tiles_x % 2));
+      this.diff_y = disp_height / 2 - (this.buffer_h - this.wrap_y - this.tile_map.getHalfHeight() * (this.tiles_y % 2));
+      this.camTileX = tileX;
+      this.camTileY = tileY;
+      int startTileX = tileX + (this.tiles_x - this.wrapTileX * 2);
+      this.world_x = this.toWorldX(this.camTileX, this.camTileY);
+      this.world_y = this.toWorldY(this.camTileX, this.camTileY) + this.tile_map.getHalfHeight();
+      this.map_offset_x = disp_width / 2 - this.toWorldX(this.camTileX, this.camTileY) - start_x;
+      this.map_offset_y = disp_height / 2 - this.tile_map.getHalfHeight() - this.toWorldY(this.camTileX, this.camTileY) - start_y;
       this.tile_w2 = this.tile_map.getHalfWidth();
       this.tile_h2 = this.tile_map.getHalfHeight();
-      this.setClipBounds(startTileX, tileY, -(this.tiles_x - this.oldTileX), -(this.tiles_y - this.oldTileY));
-      int originX = this.clip_x;
-      this.tile_x2 = originX;
-      int originY = this.clip_y;
-      this.tile_y2 = originY;
-      int x = this.old_x;
-      int y = this.old_y;
+      this.walkTile(startTileX, tileY, -(this.tiles_x - this.wrapTileX), -(this.tiles_y - this.wrapTileY));
+      int originX = this.walkTileX;
+      this.camTileX = originX;
+      int originY = this.walkTileY;
+      this.camTileY = originY;
+      int x = this.wrap_x;
+      int y = this.wrap_y;
       this.drawTileRows(g, originX, originY, x - this.tile_map.getHalfWidth(), y - this.tile_map.getHalfHeight(), this.buffer_w, this.buffer_h, x, y, this.buffer_w, this.buffer_h);
-      this.setClipBounds(originX, originY, this.tiles_x - this.oldTileX, 0);
-      int leftX = this.old_x - this.oldTileX * this.tile_map.getHalfWidth() * 2;
-      this.drawTileRows(g, this.clip_x, this.clip_y, leftX - this.tile_map.getHalfWidth(), this.old_y - this.tile_map.getHalfHeight(), leftX, this.buffer_h, leftX, this.old_y, this.old_x, this.buffer_h);
-      this.setClipBounds(originX, originY, 0, this.tiles_y - this.oldTileY);
-      int topY = this.old_y - this.oldTileY * this.tile_map.getHalfHeight() * 2;
-      this.drawTileRows(g, this.clip_x, this.clip_y, this.old_x - this.tile_map.getHalfWidth(), topY - this.tile_map.getHalfHeight(), this.buffer_w, this.old_y, this.old_x, topY, this.buffer_w, this.old_y);
-      this.setClipBounds(originX, originY, this.tiles_x - this.oldTileX + 0, this.tiles_y - this.oldTileY + 0);
-      int cornerX = this.old_x - this.oldTileX * this.tile_map.getHalfWidth() * 2;
-      int cornerY = this.old_y - this.oldTileY * this.tile_map.getHalfHeight() * 2;
-      this.drawTileRows(g, this.clip_x, this.clip_y, cornerX - this.tile_map.getHalfWidth(), cornerY - this.tile_map.getHalfHeight(), this.old_x, this.old_y, cornerX, cornerY, this.old_x, this.old_y);
+      this.walkTile(originX, originY, this.tiles_x - this.wrapTileX, 0);
+      int leftX = this.wrap_x - this.wrapTileX * this.tile_map.getHalfWidth() * 2;
+      this.drawTileRows(g, this.walkTileX, this.walkTileY, leftX - this.tile_map.getHalfWidth(), this.wrap_y - this.tile_map.getHalfHeight(), leftX, this.buffer_h, leftX, this.wrap_y, this.wrap_x, this.buffer_h);
+      this.walkTile(originX, originY, 0, this.tiles_y - this.wrapTileY);
+      int topY = this.wrap_y - this.wrapTileY * this.tile_map.getHalfHeight() * 2;
+      this.drawTileRows(g, this.walkTileX, this.walkTileY, this.wrap_x - this.tile_map.getHalfWidth(), topY - this.tile_map.getHalfHeight(), this.buffer_w, this.wrap_y, this.wrap_x, topY, this.buffer_w, this.wrap_y);
+      this.walkTile(originX, originY, this.tiles_x - this.wrapTileX + 0, this.tiles_y - this.wrapTileY + 0);
+      int cornerX = this.wrap_x - this.wrapTileX * this.tile_map.getHalfWidth() * 2;
+      int cornerY = this.wrap_y - this.wrapTileY * this.tile_map.getHalfHeight() * 2;
+      this.drawTileRows(g, this.walkTileX, this.walkTileY, cornerX - this.tile_map.getHalfWidth(), cornerY - this.tile_map.getHalfHeight(), this.wrap_x, this.wrap_y, cornerX, cornerY, this.wrap_x, this.wrap_y);
    }
 
 
@@ -294,39 +294,39 @@ public class TileScroller {
    // Redraws one column of the wrapping back buffer after a horizontal scroll.
    private void scrollColumn(Graphics g, int direction) {
       if(direction == 0) {
-         this.fillRect(this.flipG, this.old_x, 0, this.tile_map.getPixelWidth(), this.buffer_h);
-         this.setClipBounds(this.tile_x2 - 1, this.tile_y2 - 1, this.tiles_x, this.tiles_y - this.oldTileY);
-         int topY = this.old_y - this.oldTileY * this.tile_map.getPixelHeight();
-         this.drawTileRows(this.flipG, this.clip_x, this.clip_y, this.old_x - this.tile_w2, topY - this.tile_h2 - this.tile_map.getPixelHeight(), this.old_x + this.tile_map.getPixelWidth(), this.old_y, this.old_x, topY, this.old_x + this.tile_map.getPixelWidth(), this.old_y);
-         this.setClipBounds(this.tile_x2 - 1, this.tile_y2 - 1, this.tiles_x, 0);
-         int y = this.old_y;
-         this.drawTileRows(this.flipG, this.clip_x, this.clip_y, this.old_x - this.tile_w2, y - this.tile_h2 - this.tile_map.getPixelHeight(), this.old_x + this.tile_map.getPixelWidth(), this.buffer_h, this.old_x, y, this.old_x + this.tile_map.getPixelWidth(), this.buffer_h);
-         ++this.tile_x2;
-         --this.tile_y2;
-         ++this.oldTileX;
-         this.old_x += this.tile_map.getPixelWidth();
-         if(this.oldTileX == this.tiles_x) {
-            this.oldTileX = 0;
-            this.old_x = 0;
+         this.fillRect(this.bufferG, this.wrap_x, 0, this.tile_map.getPixelWidth(), this.buffer_h);
+         this.walkTile(this.camTileX - 1, this.camTileY - 1, this.tiles_x, this.tiles_y - this.wrapTileY);
+         int topY = this.wrap_y - this.wrapTileY * this.tile_map.getPixelHeight();
+         this.drawTileRows(this.bufferG, this.walkTileX, this.walkTileY, this.wrap_x - this.tile_w2, topY - this.tile_h2 - this.tile_map.getPixelHeight(), this.wrap_x + this.tile_map.getPixelWidth(), this.wrap_y, this.wrap_x, topY, this.wrap_x + this.tile_map.getPixelWidth(), this.wrap_y);
+         this.walkTile(this.camTileX - 1, this.camTileY - 1, this.tiles_x, 0);
+         int y = this.wrap_y;
+         this.drawTileRows(this.bufferG, this.walkTileX, this.walkTileY, this.wrap_x - this.tile_w2, y - this.tile_h2 - this.tile_map.getPixelHeight(), this.wrap_x + this.tile_map.getPixelWidth(), this.buffer_h, this.wrap_x, y, this.wrap_x + this.tile_map.getPixelWidth(), this.buffer_h);
+         ++this.camTileX;
+         --this.camTileY;
+         ++this.wrapTileX;
+         this.wrap_x += this.tile_map.getPixelWidth();
+         if(this.wrapTileX == this.tiles_x) {
+            this.wrapTileX = 0;
+            this.wrap_x = 0;
          }
       } else {
-         --this.oldTileX;
-         this.old_x -= this.tile_map.getPixelWidth();
-         if(this.oldTileX < 0 || this.old_x < 0) {
-            this.oldTileX = this.tiles_x - 1;
-            this.old_x = this.buffer_w - this.tile_map.getPixelWidth();
+         --this.wrapTileX;
+         this.wrap_x -= this.tile_map.getPixelWidth();
+         if(this.wrapTileX < 0 || this.wrap_x < 0) {
+            this.wrapTileX = this.tiles_x - 1;
+            this.wrap_x = this.buffer_w - this.tile_map.getPixelWidth();
          }
 
-         --this.tile_x2;
-         ++this.tile_y2;
-         this.fillRect(this.flipG, this.old_x, 0, this.tile_map.getPixelWidth(), this.buffer_h);
-         this.setClipBounds(this.tile_x2 - 1, this.tile_y2 - 1, 0, this.tiles_y - this.oldTileY);
-         int topY = this.old_y - this.oldTileY * this.tile_map.getPixelHeight();
-         this.drawTileRows(this.flipG, this.clip_x, this.clip_y, this.old_x - this.tile_w2, topY - this.tile_h2 - this.tile_map.getPixelHeight(), this.old_x + this.tile_map.getPixelWidth(), this.old_y, this.old_x, topY, this.old_x + this.tile_map.getPixelWidth(), this.old_y);
-         int startTileX = this.tile_x2 - 1;
-         int startTileY = this.tile_y2 - 1;
-         int y = this.old_y;
-         this.drawTileRows(this.flipG, startTileX, startTileY, this.old_x - this.tile_w2, y - this.tile_h2 - this.tile_map.getPixelHeight(), this.old_x + this.tile_map.getPixelWidth(), this.buffer_h, this.old_x, y, this.old_x + this.tile_map.getPixelWidth(), this.buffer_h);
+         --this.camTileX;
+         ++this.camTileY;
+         this.fillRect(this.bufferG, this.wrap_x, 0, this.tile_map.getPixelWidth(), this.buffer_h);
+         this.walkTile(this.camTileX - 1, this.camTileY - 1, 0, this.tiles_y - this.wrapTileY);
+         int topY = this.wrap_y - this.wrapTileY * this.tile_map.getPixelHeight();
+         this.drawTileRows(this.bufferG, this.walkTileX, this.walkTileY, this.wrap_x - this.tile_w2, topY - this.tile_h2 - this.tile_map.getPixelHeight(), this.wrap_x + this.tile_map.getPixelWidth(), this.wrap_y, this.wrap_x, topY, this.wrap_x + this.tile_map.getPixelWidth(), this.wrap_y);
+         int startTileX = this.camTileX - 1;
+         int startTileY = this.camTileY - 1;
+         int y = this.wrap_y;
+         this.drawTileRows(this.bufferG, startTileX, startTileY, this.wrap_x - this.tile_w2, y - this.tile_h2 - this.tile_map.getPixelHeight(), this.wrap_x + this.tile_map.getPixelWidth(), this.buffer_h, this.wrap_x, y, this.wrap_x + this.tile_map.getPixelWidth(), this.buffer_h);
       }
 
    }
@@ -334,41 +334,41 @@ public class TileScroller {
    // Redraws one row of the wrapping back buffer after a vertical scroll.
    private void scrollRow(Graphics g, int direction) {
       if(direction == 0) {
-         this.fillRect(this.flipG, 0, this.old_y, this.buffer_w, this.tile_map.getPixelHeight());
-         this.setClipBounds(this.tile_x2 - 1, this.tile_y2 - 1, 0, this.tiles_y);
-         int y = this.old_y;
-         this.drawTileRows(this.flipG, this.clip_x, this.clip_y, this.old_x - this.tile_w2, y - this.tile_h2 - this.tile_map.getPixelHeight(), this.buffer_w, y + this.tile_map.getPixelHeight(), this.old_x, this.old_y, this.buffer_w, y + this.tile_map.getPixelHeight());
-         this.setClipBounds(this.tile_x2 - 1, this.tile_y2 - 1, this.tiles_x - this.oldTileX, this.tiles_y);
-         int leftX = this.old_x - this.oldTileX * this.tile_map.getPixelWidth();
-         int rowY = this.old_y;
-         this.drawTileRows(this.flipG, this.clip_x, this.clip_y, leftX - this.tile_w2, rowY - this.tile_h2 - this.tile_map.getPixelHeight(), this.old_x, rowY + this.tile_map.getPixelHeight(), leftX, this.old_y, this.old_x, rowY + this.tile_map.getPixelHeight());
-         ++this.tile_x2;
-         ++this.tile_y2;
-         ++this.oldTileY;
-         this.old_y += this.tile_map.getPixelHeight();
-         if(this.oldTileY == this.tiles_y) {
-            this.oldTileY = 0;
-            this.old_y = 0;
+         this.fillRect(this.bufferG, 0, this.wrap_y, this.buffer_w, this.tile_map.getPixelHeight());
+         this.walkTile(this.camTileX - 1, this.camTileY - 1, 0, this.tiles_y);
+         int y = this.wrap_y;
+         this.drawTileRows(this.bufferG, this.walkTileX, this.walkTileY, this.wrap_x - this.tile_w2, y - this.tile_h2 - this.tile_map.getPixelHeight(), this.buffer_w, y + this.tile_map.getPixelHeight(), this.wrap_x, this.wrap_y, this.buffer_w, y + this.tile_map.getPixelHeight());
+         this.walkTile(this.camTileX - 1, this.camTileY - 1, this.tiles_x - this.wrapTileX, this.tiles_y);
+         int leftX = this.wrap_x - this.wrapTileX * this.tile_map.getPixelWidth();
+         int rowY = this.wrap_y;
+         this.drawTileRows(this.bufferG, this.walkTileX, this.walkTileY, leftX - this.tile_w2, rowY - this.tile_h2 - this.tile_map.getPixelHeight(), this.wrap_x, rowY + this.tile_map.getPixelHeight(), leftX, this.wrap_y, this.wrap_x, rowY + this.tile_map.getPixelHeight());
+         ++this.camTileX;
+         ++this.camTileY;
+         ++this.wrapTileY;
+         this.wrap_y += this.tile_map.getPixelHeight();
+         if(this.wrapTileY == this.tiles_y) {
+            this.wrapTileY = 0;
+            this.wrap_y = 0;
          }
       } else {
-         --this.oldTileY;
-         this.old_y -= this.tile_map.getPixelHeight();
-         if(this.oldTileY < 0) {
-            this.oldTileY = this.tiles_y - 1;
-            this.old_y = this.buffer_h - this.tile_map.getPixelHeight();
+         --this.wrapTileY;
+         this.wrap_y -= this.tile_map.getPixelHeight();
+         if(this.wrapTileY < 0) {
+            this.wrapTileY = this.tiles_y - 1;
+            this.wrap_y = this.buffer_h - this.tile_map.getPixelHeight();
          }
 
-         --this.tile_x2;
-         --this.tile_y2;
-         this.fillRect(this.flipG, 0, this.old_y, this.buffer_w, this.tile_map.getPixelHeight());
-         int startTileX = this.tile_x2;
-         int startTileY = this.tile_y2;
-         int y = this.old_y;
-         this.drawTileRows(this.flipG, startTileX - 1, startTileY - 1, this.old_x - this.tile_w2, y - this.tile_h2 - this.tile_map.getPixelHeight(), this.buffer_w, y + this.tile_map.getPixelHeight(), this.old_x, this.old_y, this.buffer_w, y + this.tile_map.getPixelHeight());
-         this.setClipBounds(this.tile_x2, this.tile_y2, this.tiles_x - this.oldTileX, 0);
-         int leftX = this.old_x - this.oldTileX * this.tile_map.getPixelWidth();
-         int rowY = this.old_y;
-         this.drawTileRows(this.flipG, this.clip_x - 1, this.clip_y - 1, leftX - this.tile_w2, rowY - this.tile_h2 - this.tile_map.getPixelHeight(), this.old_x, rowY + this.tile_map.getPixelHeight(), leftX, this.old_y, this.old_x, rowY + this.tile_map.getPixelHeight());
+         --this.camTileX;
+         --this.camTileY;
+         this.fillRect(this.bufferG, 0, this.wrap_y, this.buffer_w, this.tile_map.getPixelHeight());
+         int startTileX = this.camTileX;
+         int startTileY = this.camTileY;
+         int y = this.wrap_y;
+         this.drawTileRows(this.bufferG, startTileX - 1, startTileY - 1, this.wrap_x - this.tile_w2, y - this.tile_h2 - this.tile_map.getPixelHeight(), this.buffer_w, y + this.tile_map.getPixelHeight(), this.wrap_x, this.wrap_y, this.buffer_w, y + this.tile_map.getPixelHeight());
+         this.walkTile(this.camTileX, this.camTileY, this.tiles_x - this.wrapTileX, 0);
+         int leftX = this.wrap_x - this.wrapTileX * this.tile_map.getPixelWidth();
+         int rowY = this.wrap_y;
+         this.drawTileRows(this.bufferG, this.walkTileX - 1, this.walkTileY - 1, leftX - this.tile_w2, rowY - this.tile_h2 - this.tile_map.getPixelHeight(), this.wrap_x, rowY + this.tile_map.getPixelHeight(), leftX, this.wrap_y, this.wrap_x, rowY + this.tile_map.getPixelHeight());
       }
 
    }
@@ -381,14 +381,14 @@ public class TileScroller {
 
    // Blits the wrapping back buffer to the screen in four parts.
    private void drawBuffer(Graphics g, int x, int y) {
-      g.setClip(x, y, this.buffer_w - this.old_x, this.buffer_h - this.old_y);
-      g.drawImage(this.scratchImg, x - this.old_x, y - this.old_y, 20);
-      g.setClip(x + (this.buffer_w - this.old_x), y, this.old_x, this.buffer_h - this.old_y);
-      g.drawImage(this.scratchImg, x + (this.buffer_w - this.old_x), y - this.old_y, 20);
-      g.setClip(x, y + (this.buffer_h - this.old_y), this.buffer_w - this.old_x, this.old_y);
-      g.drawImage(this.scratchImg, x - this.old_x, y + (this.buffer_h - this.old_y), 20);
-      g.setClip(x + (this.buffer_w - this.old_x), y + (this.buffer_h - this.old_y), this.old_x, this.old_y);
-      g.drawImage(this.scratchImg, x + (this.buffer_w - this.old_x), y + (this.buffer_h - this.old_y), 20);
+      g.setClip(x, y, this.buffer_w - this.wrap_x, this.buffer_h - this.wrap_y);
+      g.drawImage(this.bufferImg, x - this.wrap_x, y - this.wrap_y, 20);
+      g.setClip(x + (this.buffer_w - this.wrap_x), y, this.wrap_x, this.buffer_h - this.wrap_y);
+      g.drawImage(this.bufferImg, x + (this.buffer_w - this.wrap_x), y - this.wrap_y, 20);
+      g.setClip(x, y + (this.buffer_h - this.wrap_y), this.buffer_w - this.wrap_x, this.wrap_y);
+      g.drawImage(this.bufferImg, x - this.wrap_x, y + (this.buffer_h - this.wrap_y), 20);
+      g.setClip(x + (this.buffer_w - this.wrap_x), y + (this.buffer_h - this.wrap_y), this.wrap_x, this.wrap_y);
+      g.drawImage(this.bufferImg, x + (this.buffer_w - this.wrap_x), y + (this.buffer_h - this.wrap_y), 20);
    }
 
    private void setScreenClip(Graphics g) {
@@ -407,7 +407,7 @@ public class TileScroller {
    }
 
 
-   public int getTileHeight() {
+   public int getLayerHeight() {
       return this.tile_map.getLayerHeight();
    }
 
@@ -461,8 +461,8 @@ public class TileScroller {
    }
 
 
-   public void drawMap(Graphics g, int x, int y, int w, int h, boolean flag) {
-      this.tile_map.drawAnimation(g, x, y, w, h, flag);
+   public void drawAnimation(Graphics g, int x, int y, int index, int sequence, boolean cyclical) {
+      this.tile_map.drawAnimation(g, x, y, index, sequence, cyclical);
    }
 
    private void drawEntries(Graphics g) {
@@ -474,9 +474,9 @@ public class TileScroller {
 
 
    public void paint(Graphics g) {
-      if(this.doFullRedraw) {
+      if(this.debugMode) {
          g.setClip(0, 0, this.buffer_w, this.buffer_h);
-         g.drawImage(this.scratchImg, 0, 0, 20);
+         g.drawImage(this.bufferImg, 0, 0, 20);
       } else {
          this.drawBuffer(g, start_x + this.diff_x, start_y + this.diff_y);
          this.drawTrails(g, start_x + this.map_offset_x, start_y + this.map_offset_y);
@@ -490,7 +490,7 @@ public class TileScroller {
    private void drawIndicator(Graphics g) {
       this.setScreenClip(g);
       if(this.heroIndicator != -1) {
-         g.drawImage(this.gameCanvas.signImage, start_x + this.map_offset_x + this.sprites[0].originX, start_y + this.map_offset_y + this.sprites[0].originY - this.sprites[0].getWidth() - this.gameCanvas.signImage.getHeight() / 2 + this.heroIndicator, 33);
+         g.drawImage(this.gameRenderer.signImage, start_x + this.map_offset_x + this.sprites[0].originX, start_y + this.map_offset_y + this.sprites[0].originY - this.sprites[0].getWidth() - this.gameRenderer.signImage.getHeight() / 2 + this.heroIndicator, 33);
       }
 
    }
@@ -505,19 +505,19 @@ public class TileScroller {
 
    // The lowest bit of each stored coordinate holds the trail direction.
    public void addTrail(int x, int y, int direction) {
-      this.trails_x[this.index] = (short)(direction & 1 | x & '\ufffe');
-      this.trails_y[this.index] = (short)(direction & 1 | y & '\ufffe');
+      this.trails_x[this.trail_index] = (short)(direction & 1 | x & '\ufffe');
+      this.trails_y[this.trail_index] = (short)(direction & 1 | y & '\ufffe');
       if(x < 0) {
-         this.trails_x[this.index] = (short)(this.trails_x[this.index] | 32768);
+         this.trails_x[this.trail_index] = (short)(this.trails_x[this.trail_index] | 32768);
       }
 
       if(y < 0) {
-         this.trails_y[this.index] = (short)(this.trails_y[this.index] | 32768);
+         this.trails_y[this.trail_index] = (short)(this.trails_y[this.trail_index] | 32768);
       }
 
-      ++this.index;
-      if(this.index >= 50) {
-         this.index = 0;
+      ++this.trail_index;
+      if(this.trail_index >= 50) {
+         this.trail_index = 0;
       }
 
    }
@@ -642,20 +642,20 @@ public class TileScroller {
       this.map_offset_y += this.delta_y;
       if(this.diff_x > 0 || this.diff_x <= -this.tile_map.getHalfWidth() * 2) {
          if(this.delta_x > 0) {
-            this.scrollColumn(this.flipG, 1);
+            this.scrollColumn(this.bufferG, 1);
             this.diff_x = -(this.tile_map.getHalfWidth() * 2 - Math.abs(this.diff_x));
          } else if(this.delta_x < 0) {
-            this.scrollColumn(this.flipG, 0);
+            this.scrollColumn(this.bufferG, 0);
             this.diff_x %= this.tile_map.getHalfWidth() * 2;
          }
       }
 
       if(this.diff_y > 0 || this.diff_y <= -this.tile_map.getHalfHeight() * 2) {
          if(this.delta_y > 0) {
-            this.scrollRow(this.flipG, 1);
+            this.scrollRow(this.bufferG, 1);
             this.diff_y = -(this.tile_map.getHalfHeight() * 2 - Math.abs(this.diff_y));
          } else if(this.delta_y < 0) {
-            this.scrollRow(this.flipG, 0);
+            this.scrollRow(this.bufferG, 0);
             this.diff_y %= this.tile_map.getHalfHeight() * 2;
          }
       }
