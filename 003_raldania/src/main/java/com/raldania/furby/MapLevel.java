@@ -59,7 +59,7 @@ public class MapLevel {
 	private byte[][][] _paintPatterns;
 	private byte[][][] _repaintPatterns;
 	private SpriteAnimation[] _animations;
-	private byte[] _entityTable;
+	private byte[] _gateTable;
 	
 	public final int[] specialTable = {
 		0x10, 0x00, 0x11, 0x00,
@@ -132,7 +132,7 @@ public class MapLevel {
 		for (int i = 0; i < _animations.length; ++i)
 			_animations[i] = null;
 		_animations = null;
-		_entityTable = null;
+		_gateTable = null;
 		_pixelWidth = _pixelHeight = 0; // the next loadMap reads the header again
 	}
 	
@@ -305,16 +305,16 @@ public class MapLevel {
 			skipAnimations(dis, i);
 			_mapWidth = dis.readUnsignedByte(); //ancho del mapa
 			_mapHeight = dis.readUnsignedByte(); //alto del mapa
-			int numEntities = dis.readUnsignedByte();
+			int numGates = dis.readUnsignedByte();
 			_cells = new short[_mapWidth * _mapHeight];
 			_cellOverlays = new short[_mapWidth * _mapHeight];
-			_entityTable = new byte[numEntities * 5];
-			for (int j = 0; j < numEntities; ++j) {
-				_entityTable[j * 5 + 0] = (byte) dis.readUnsignedByte();
-				_entityTable[j * 5 + 1] = (byte) dis.readUnsignedByte();
-				_entityTable[j * 5 + 2] = (byte) dis.readUnsignedByte();
-				_entityTable[j * 5 + 3] = (byte) dis.readUnsignedByte();
-				_entityTable[j * 5 + 4] = (byte) dis.readUnsignedByte();
+			_gateTable = new byte[numGates * 5];
+			for (int j = 0; j < numGates; ++j) {
+				_gateTable[j * 5 + 0] = (byte) dis.readUnsignedByte();
+				_gateTable[j * 5 + 1] = (byte) dis.readUnsignedByte();
+				_gateTable[j * 5 + 2] = (byte) dis.readUnsignedByte();
+				_gateTable[j * 5 + 3] = (byte) dis.readUnsignedByte();
+				_gateTable[j * 5 + 4] = (byte) dis.readUnsignedByte();
 			}
 			
 			for (int y = 0; y < _mapHeight; ++y) {
@@ -351,8 +351,8 @@ public class MapLevel {
 	private void skipAnimations(DataInputStream dis, int i) throws IOException {
 		for (int j = 0; j < i; ++j) {
 			int cellCount = dis.readUnsignedByte() * dis.readUnsignedByte();
-			int entityBytes = dis.readUnsignedByte() * 5;
-			for (int k = 0; k < entityBytes; ++k)
+			int gateBytes = dis.readUnsignedByte() * 5;
+			for (int k = 0; k < gateBytes; ++k)
 				dis.readUnsignedByte();
 			for (int k = 0; k < cellCount; ++k)
 				dis.readShort();
@@ -368,12 +368,12 @@ public class MapLevel {
 		}
 	}
 	
-	public int getEntityCount() {
-		return _entityTable.length / 5;
+	public int getGateCount() {
+		return _gateTable.length / 5;
 	}
 	
-	public int getEntityField(int i, int j) {
-		return _entityTable[i * 5 + j];
+	public int getGateField(int i, int j) {
+		return _gateTable[i * 5 + j];
 	}
 	
 	private void stampObject(int x, int y, int index) {

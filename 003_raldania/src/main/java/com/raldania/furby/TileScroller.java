@@ -38,7 +38,7 @@ public class TileScroller {
    public int map_offset_x;
    public int map_offset_y;
    private FurbySprite[] sprites;
-   private int heroTile;
+   private int heroGate;
    private int num_sprites;
    public short[] trails_x;
    public short[] trails_y;
@@ -566,12 +566,12 @@ public class TileScroller {
    }
 
 
-   public int findNeighborTile(int tileX, int tileY, int direction) {
+   public int findGate(int tileX, int tileY, int direction) {
       for(int attempt = 0; attempt < 2; ++attempt) {
-         for(int i = 0; i < this.tile_map.getEntityCount(); ++i) {
-            int entityX = this.tile_map.getEntityField(i, 0);
-            int entityY = this.tile_map.getEntityField(i, 1);
-            if(tileX == entityX && tileY == entityY) {
+         for(int i = 0; i < this.tile_map.getGateCount(); ++i) {
+            int gateX = this.tile_map.getGateField(i, 0);
+            int gateY = this.tile_map.getGateField(i, 1);
+            if(tileX == gateX && tileY == gateY) {
                return i;
             }
          }
@@ -614,7 +614,7 @@ public class TileScroller {
          this.sprites[0].timeFrozen = true;
       }
 
-      this.heroTile = this.findNeighborTile(tileX, tileY, this.sprites[0].slot);
+      this.heroGate = this.findGate(tileX, tileY, this.sprites[0].slot);
    }
 
 
@@ -668,23 +668,23 @@ public class TileScroller {
    }
 
 
-   public int getTileData4() {
-      return this.tile_map.getEntityField(this.heroTile, 4);
+   public int getGateTargetMap() {
+      return this.tile_map.getGateField(this.heroGate, 4);
    }
 
 
-   public int getHeroTile() {
-      return this.heroTile;
+   public int getHeroGate() {
+      return this.heroGate;
    }
 
 
-   public int getTileData2() {
-      return this.tile_map.getEntityField(this.heroTile, 2);
+   public int getGateTargetX() {
+      return this.tile_map.getGateField(this.heroGate, 2);
    }
 
 
-   public int getTileData3() {
-      return this.tile_map.getEntityField(this.heroTile, 3);
+   public int getGateTargetY() {
+      return this.tile_map.getGateField(this.heroGate, 3);
    }
 
 
