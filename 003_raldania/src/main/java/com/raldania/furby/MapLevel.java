@@ -37,14 +37,14 @@ public class MapLevel {
 	private int _animationCount;
 	private int _objectBase = 29;
 	private int _variantCount;
-	private byte[] _firstCounts;
-	private byte[] _secondCounts;
+	private byte[] _wallCounts;
+	private byte[] _tileCounts;
 	private int[] _imageMasks;
 	private int[] _spriteMasks;
 	private int[] _animationMasks;
-	private byte[][] _firstBytes;
-	private short[][] _firstShorts;
-	private byte[][] _secondBytes;
+	private byte[][] _drawOffsets;
+	private short[][] _imageRects;
+	private byte[][] _tileWalls;
 	private Image[] _images;
 	private int _mapWidth;
 	private int _mapHeight;
@@ -84,20 +84,20 @@ public class MapLevel {
 	}
 	
 	public void release() {
-		_secondCounts = null;
-		_firstCounts = null;
-		for (int i = 0; i < _secondBytes.length; ++i)
-			_secondBytes[i] = null;
-		_secondBytes = null;
+		_tileCounts = null;
+		_wallCounts = null;
+		for (int i = 0; i < _tileWalls.length; ++i)
+			_tileWalls[i] = null;
+		_tileWalls = null;
 		for (int i = 0; i < _keyTable.length; ++i)
 			_keyTable[i] = null;
 		_keyTable = null;
-		for (int i = 0; i < _firstBytes.length; ++i)
-			_firstBytes[i] = null;
-		_firstBytes = null;
-		for (int i = 0; i < _firstShorts.length; ++i)
-			_firstShorts[i] = null;
-		_firstShorts = null;
+		for (int i = 0; i < _drawOffsets.length; ++i)
+			_drawOffsets[i] = null;
+		_drawOffsets = null;
+		for (int i = 0; i < _imageRects.length; ++i)
+			_imageRects[i] = null;
+		_imageRects = null;
 		for (int i = 0; i < _images.length; ++i)
 			_images[i] = null;
 		_images = null;
@@ -156,33 +156,33 @@ public class MapLevel {
 		if (_images == null) {
 			_imageCount = dis.readUnsignedByte();
 			_images = new Image[_imageCount];
-			_firstBytes = new byte[_imageCount][];
-			_firstShorts = new short[_imageCount][];
-			_secondBytes = new byte[_imageCount][];
-			_secondCounts = new byte[_imageCount];
-			_firstCounts = new byte[_imageCount];
+			_drawOffsets = new byte[_imageCount][];
+			_imageRects = new short[_imageCount][];
+			_tileWalls = new byte[_imageCount][];
+			_tileCounts = new byte[_imageCount];
+			_wallCounts = new byte[_imageCount];
 			for (int i = 0; i < _imageCount; ++i) {
-				_secondCounts[i] = (byte) dis.readUnsignedByte();
-				_firstCounts[i] = (byte) dis.readUnsignedByte();
-				_firstBytes[i] = new byte[(_secondCounts[i] + _firstCounts[i]) * 2];
-				_firstShorts[i] = new short[(_secondCounts[i] + _firstCounts[i]) * 4];
-				_secondBytes[i] = new byte[_secondCounts[i]];
-				for (int j = 0; j < _firstCounts[i]; ++j) {
-					_firstBytes[i][j * 2 + 0] = dis.readByte();
-					_firstBytes[i][j * 2 + 1] = dis.readByte();
-					_firstShorts[i][j * 4 + 0] = dis.readShort();
-					_firstShorts[i][j * 4 + 1] = dis.readShort();
-					_firstShorts[i][j * 4 + 2] = dis.readShort();
-					_firstShorts[i][j * 4 + 3] = dis.readShort();
+				_tileCounts[i] = (byte) dis.readUnsignedByte();
+				_wallCounts[i] = (byte) dis.readUnsignedByte();
+				_drawOffsets[i] = new byte[(_tileCounts[i] + _wallCounts[i]) * 2];
+				_imageRects[i] = new short[(_tileCounts[i] + _wallCounts[i]) * 4];
+				_tileWalls[i] = new byte[_tileCounts[i]];
+				for (int j = 0; j < _wallCounts[i]; ++j) {
+					_drawOffsets[i][j * 2 + 0] = dis.readByte();
+					_drawOffsets[i][j * 2 + 1] = dis.readByte();
+					_imageRects[i][j * 4 + 0] = dis.readShort();
+					_imageRects[i][j * 4 + 1] = dis.readShort();
+					_imageRects[i][j * 4 + 2] = dis.readShort();
+					_imageRects[i][j * 4 + 3] = dis.readShort();
 				}
-				for (int j = 0; j < _secondCounts[i]; ++j) {
-					_secondBytes[i][j] = (byte) dis.readUnsignedByte();
-					_firstBytes[i][_firstCounts[i] * 2 + j * 2 + 0] = dis.readByte();
-					_firstBytes[i][_firstCounts[i] * 2 + j * 2 + 1] = dis.readByte();
-					_firstShorts[i][_firstCounts[i] * 4 + j * 4 + 0] = dis.readShort();
-					_firstShorts[i][_firstCounts[i] * 4 + j * 4 + 1] = dis.readShort();
-					_firstShorts[i][_firstCounts[i] * 4 + j * 4 + 2] = dis.readShort();
-					_firstShorts[i][_firstCounts[i] * 4 + j * 4 + 3] = dis.readShort();
+				for (int j = 0; j < _tileCounts[i]; ++j) {
+					_tileWalls[i][j] = (byte) dis.readUnsignedByte();
+					_drawOffsets[i][_wallCounts[i] * 2 + j * 2 + 0] = dis.readByte();
+					_drawOffsets[i][_wallCounts[i] * 2 + j * 2 + 1] = dis.readByte();
+					_imageRects[i][_wallCounts[i] * 4 + j * 4 + 0] = dis.readShort();
+					_imageRects[i][_wallCounts[i] * 4 + j * 4 + 1] = dis.readShort();
+					_imageRects[i][_wallCounts[i] * 4 + j * 4 + 2] = dis.readShort();
+					_imageRects[i][_wallCounts[i] * 4 + j * 4 + 3] = dis.readShort();
 				}
 			}
 		}
@@ -580,23 +580,23 @@ public class MapLevel {
 		return this._images[index];
 	}
 	
-	public int getFirstValue(int subIndex, int index, int fieldIndex) {
+	public int getTileValue(int subIndex, int index, int fieldIndex) {
 		switch (fieldIndex) {
 			case 4:
 			case 5:
-				return this._firstBytes[index][this._firstCounts[index] * 2 + subIndex * 2 + fieldIndex - 4];
+				return this._drawOffsets[index][this._wallCounts[index] * 2 + subIndex * 2 + fieldIndex - 4];
 			default:
-				return this._firstShorts[index][this._firstCounts[index] * 4 + subIndex * 4 + fieldIndex];
+				return this._imageRects[index][this._wallCounts[index] * 4 + subIndex * 4 + fieldIndex];
 		}
 	}
 	
-	public int getSecondValue(int subIndex, int index, int fieldIndex) {
+	public int getWallValue(int subIndex, int index, int fieldIndex) {
 		switch (fieldIndex) {
 			case 4:
 			case 5:
-				return this._firstBytes[index][subIndex * 2 + fieldIndex - 4];
+				return this._drawOffsets[index][subIndex * 2 + fieldIndex - 4];
 			default:
-				return this._firstShorts[index][subIndex * 4 + fieldIndex];
+				return this._imageRects[index][subIndex * 4 + fieldIndex];
 		}
 	}
 	
@@ -608,10 +608,10 @@ public class MapLevel {
 		return y * _mapWidth + x;
 	}
 	
-	public int getCellFrame(int x, int y) {
+	public int getCellWall(int x, int y) {
 		getCellSubIndex(x, y);
 		getCellBank(x, y);
-		return _secondBytes[getCellBank(x, y)][getCellSubIndex(x, y)];
+		return _tileWalls[getCellBank(x, y)][getCellSubIndex(x, y)];
 	}
 	
 	public int getCellSubIndex(int x, int y) {

@@ -215,18 +215,18 @@ public class TileScroller {
             if(cellX >= 0 && cellY >= 0 && cellX < this.tile_map.getMapWidth() && cellY < this.tile_map.getMapHeight()) {
                if(this.tile_map.getCellValue(cellX, cellY) != -1) {
                   if(cellX == this.tile_map.getMapWidth() - 1 && cellY > 0 && this.tile_map.getCellValue(cellX, cellY - 1) != -1) {
-                     this.drawTile(g, cellScreenX + this.tile_map.getHalfWidth(), rowY - this.tile_map.getHalfHeight(), this.tile_map.getCellSubIndex(cellX, cellY - 1), this.tile_map.getCellBank(cellX, cellY - 1), this.tile_map.getCellFrame(cellX, cellY - 1), this.tile_map.getCellSpan(cellX, cellY - 1), clipLeft, clipTop, clipRight, clipBottom);
+                     this.drawTile(g, cellScreenX + this.tile_map.getHalfWidth(), rowY - this.tile_map.getHalfHeight(), this.tile_map.getCellSubIndex(cellX, cellY - 1), this.tile_map.getCellBank(cellX, cellY - 1), this.tile_map.getCellWall(cellX, cellY - 1), this.tile_map.getCellSpan(cellX, cellY - 1), clipLeft, clipTop, clipRight, clipBottom);
                   } else if(cellY == this.tile_map.getMapHeight() - 1 && cellX > 0 && this.tile_map.getCellValue(cellX - 1, cellY) != -1) {
-                     this.drawTile(g, cellScreenX - this.tile_map.getHalfWidth(), rowY - this.tile_map.getHalfHeight(), this.tile_map.getCellSubIndex(cellX - 1, cellY), this.tile_map.getCellBank(cellX - 1, cellY), this.tile_map.getCellFrame(cellX - 1, cellY), this.tile_map.getCellSpan(cellX - 1, cellY), clipLeft, clipTop, clipRight, clipBottom);
+                     this.drawTile(g, cellScreenX - this.tile_map.getHalfWidth(), rowY - this.tile_map.getHalfHeight(), this.tile_map.getCellSubIndex(cellX - 1, cellY), this.tile_map.getCellBank(cellX - 1, cellY), this.tile_map.getCellWall(cellX - 1, cellY), this.tile_map.getCellSpan(cellX - 1, cellY), clipLeft, clipTop, clipRight, clipBottom);
                   }
 
-                  this.drawTile(g, cellScreenX, rowY, this.tile_map.getCellSubIndex(cellX, cellY), this.tile_map.getCellBank(cellX, cellY), this.tile_map.getCellFrame(cellX, cellY), this.tile_map.getCellSpan(cellX, cellY), clipLeft, clipTop, clipRight, clipBottom);
+                  this.drawTile(g, cellScreenX, rowY, this.tile_map.getCellSubIndex(cellX, cellY), this.tile_map.getCellBank(cellX, cellY), this.tile_map.getCellWall(cellX, cellY), this.tile_map.getCellSpan(cellX, cellY), clipLeft, clipTop, clipRight, clipBottom);
                   int variant = this.tile_map.getCellVariant(cellX, cellY);
                   maxSpan = Math.max(maxSpan, this.tile_map.getCellSpan(cellX, cellY));
                   maxVariant = Math.max(maxVariant, variant);
                }
             } else if(cellX == this.tile_map.getMapWidth() && cellY == this.tile_map.getMapHeight() && this.tile_map.getCellValue(cellX - 1, cellY - 1) != -1) {
-               this.drawTile(g, cellScreenX, rowY - this.tile_map.getHalfHeight() * 2, this.tile_map.getCellSubIndex(cellX - 1, cellY - 1), this.tile_map.getCellBank(cellX - 1, cellY - 1), this.tile_map.getCellFrame(cellX - 1, cellY - 1), this.tile_map.getCellSpan(cellX - 1, cellY - 1), clipLeft, clipTop, clipRight, clipBottom);
+               this.drawTile(g, cellScreenX, rowY - this.tile_map.getHalfHeight() * 2, this.tile_map.getCellSubIndex(cellX - 1, cellY - 1), this.tile_map.getCellBank(cellX - 1, cellY - 1), this.tile_map.getCellWall(cellX - 1, cellY - 1), this.tile_map.getCellSpan(cellX - 1, cellY - 1), clipLeft, clipTop, clipRight, clipBottom);
             }
 
             cellScreenX += this.tile_map.getHalfWidth() * 2;
@@ -242,14 +242,14 @@ public class TileScroller {
 
    }
 
-   private void drawTileStack(Graphics g, int x, int y, int bank, int frame, int span, int clipLeft, int clipTop, int clipRight, int clipBottom) {
-      int width = this.tile_map.getSecondValue(frame, bank, 2);
-      int height = this.tile_map.getSecondValue(frame, bank, 3);
-      int srcX = this.tile_map.getSecondValue(frame, bank, 0);
-      int srcY = this.tile_map.getSecondValue(frame, bank, 1);
+   private void drawTileStack(Graphics g, int x, int y, int bank, int wall, int span, int clipLeft, int clipTop, int clipRight, int clipBottom) {
+      int width = this.tile_map.getWallValue(wall, bank, 2);
+      int height = this.tile_map.getWallValue(wall, bank, 3);
+      int srcX = this.tile_map.getWallValue(wall, bank, 0);
+      int srcY = this.tile_map.getWallValue(wall, bank, 1);
       Image image = this.tile_map.getImage(bank);
-      int drawX = x + this.tile_map.getSecondValue(frame, bank, 4);
-      int drawY = y + this.tile_map.getSecondValue(frame, bank, 5) - span * this.tile_map.getLayerHeight();
+      int drawX = x + this.tile_map.getWallValue(wall, bank, 4);
+      int drawY = y + this.tile_map.getWallValue(wall, bank, 5) - span * this.tile_map.getLayerHeight();
       if(span > 0) {
          ++span;
       }
@@ -268,18 +268,18 @@ public class TileScroller {
       image = null;
    }
 
-   private void drawTile(Graphics g, int x, int y, int subIndex, int bank, int frame, int span, int clipLeft, int clipTop, int clipRight, int clipBottom) {
-      int width = this.tile_map.getFirstValue(subIndex, bank, 2);
-      int height = this.tile_map.getFirstValue(subIndex, bank, 3);
-      int srcX = this.tile_map.getFirstValue(subIndex, bank, 0);
-      int srcY = this.tile_map.getFirstValue(subIndex, bank, 1);
+   private void drawTile(Graphics g, int x, int y, int subIndex, int bank, int wall, int span, int clipLeft, int clipTop, int clipRight, int clipBottom) {
+      int width = this.tile_map.getTileValue(subIndex, bank, 2);
+      int height = this.tile_map.getTileValue(subIndex, bank, 3);
+      int srcX = this.tile_map.getTileValue(subIndex, bank, 0);
+      int srcY = this.tile_map.getTileValue(subIndex, bank, 1);
       Image image = this.tile_map.getImage(bank);
-      int offsetY = this.tile_map.getFirstValue(subIndex, bank, 5);
-      if(span > 0 && frame != -1) {
-         this.drawTileStack(g, x, y - (offsetY < 0?offsetY:0), bank, frame, span, clipLeft, clipTop, clipRight, clipBottom);
+      int offsetY = this.tile_map.getTileValue(subIndex, bank, 5);
+      if(span > 0 && wall != -1) {
+         this.drawTileStack(g, x, y - (offsetY < 0?offsetY:0), bank, wall, span, clipLeft, clipTop, clipRight, clipBottom);
       }
 
-      int drawX = x + this.tile_map.getFirstValue(subIndex, bank, 4);
+      int drawX = x + this.tile_map.getTileValue(subIndex, bank, 4);
       int drawY = y + offsetY - span * this.tile_map.getLayerHeight();
       boolean visible = this.intersects(drawX, drawY, width, height, clipLeft, clipTop, clipRight - clipLeft, clipBottom - clipTop);
       if(visible) {
@@ -447,7 +447,7 @@ public class TileScroller {
          int cellX = cells[i] % this.tile_map.getMapWidth();
          int cellY = cells[i] / this.tile_map.getMapWidth();
          if(this.tile_map.getCellValue(cellX, cellY) != '\uffff') {
-            this.drawTile(g, offsetX + this.toWorldX(cellX, cellY) - this.tile_map.getHalfWidth(), offsetY + this.toWorldY(cellX, cellY), this.tile_map.getCellSubIndex(cellX, cellY), this.tile_map.getCellBank(cellX, cellY), this.tile_map.getCellFrame(cellX, cellY), this.tile_map.getCellSpan(cellX, cellY), clipX, clipY, clipX + clipW, clipY + clipH);
+            this.drawTile(g, offsetX + this.toWorldX(cellX, cellY) - this.tile_map.getHalfWidth(), offsetY + this.toWorldY(cellX, cellY), this.tile_map.getCellSubIndex(cellX, cellY), this.tile_map.getCellBank(cellX, cellY), this.tile_map.getCellWall(cellX, cellY), this.tile_map.getCellSpan(cellX, cellY), clipX, clipY, clipX + clipW, clipY + clipH);
          }
       }
 
