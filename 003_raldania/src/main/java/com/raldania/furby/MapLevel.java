@@ -56,8 +56,8 @@ public class MapLevel {
 	private short[][] _spriteOffsets;
 	private short[][] _spriteRects;
 	private byte[][] _spriteFlags;
-	private byte[][][] _paintPatterns;
 	private byte[][][] _repaintPatterns;
+	private byte[][][] _collisionPatterns;
 	private SpriteAnimation[] _animations;
 	private byte[] _gateTable;
 	
@@ -117,18 +117,18 @@ public class MapLevel {
 		for (int i = 0; i < _spriteFlags.length; ++i)
 			_spriteFlags[i] = null;
 		_spriteFlags = null;
-		for (int i = 0; i < _paintPatterns.length; ++i) {
-			for (int j = 0; j < _paintPatterns[i].length; ++j)
-				_paintPatterns[i][j] = null;
-			_paintPatterns[i] = null;
-		}
-		_paintPatterns = null;
 		for (int i = 0; i < _repaintPatterns.length; ++i) {
 			for (int j = 0; j < _repaintPatterns[i].length; ++j)
 				_repaintPatterns[i][j] = null;
 			_repaintPatterns[i] = null;
 		}
 		_repaintPatterns = null;
+		for (int i = 0; i < _collisionPatterns.length; ++i) {
+			for (int j = 0; j < _collisionPatterns[i].length; ++j)
+				_collisionPatterns[i][j] = null;
+			_collisionPatterns[i] = null;
+		}
+		_collisionPatterns = null;
 		for (int i = 0; i < _animations.length; ++i)
 			_animations[i] = null;
 		_animations = null;
@@ -208,15 +208,15 @@ public class MapLevel {
 			_spriteOffsets = new short[_objectBase][];
 			_spriteRects = new short[_objectBase][];
 			_spriteFlags = new byte[_objectBase][];
-			_paintPatterns = new byte[_objectBase][][];
 			_repaintPatterns = new byte[_objectBase][][];
+			_collisionPatterns = new byte[_objectBase][][];
 			for (int i = 0; i < _objectBase; ++i) {
 				int count = dis.readUnsignedByte();
 				_spriteOffsets[i] = new short[count << 1];
 				_spriteRects[i] = new short[count << 2];
 				_spriteFlags[i] = new byte[count];
-				_paintPatterns[i] = new byte[count << 1][];
 				_repaintPatterns[i] = new byte[count << 1][];
+				_collisionPatterns[i] = new byte[count << 1][];
 				for (int j = 0; j < count; ++j) {
 					_spriteOffsets[i][(j << 1) + 0] = dis.readShort();
 					_spriteOffsets[i][(j << 1) + 1] = dis.readShort();
@@ -226,13 +226,13 @@ public class MapLevel {
 					_spriteRects[i][(j << 2) + 3] = dis.readShort();
 					_spriteFlags[i][j] = dis.readByte();
 					int patternCount = dis.readUnsignedByte();
-					_paintPatterns[i][j] = new byte[patternCount << 1];
-					for (int k = 0; k < patternCount * 2; ++k)
-						_paintPatterns[i][j][k] = dis.readByte();
-					patternCount = dis.readUnsignedByte();
 					_repaintPatterns[i][j] = new byte[patternCount << 1];
 					for (int k = 0; k < patternCount * 2; ++k)
 						_repaintPatterns[i][j][k] = dis.readByte();
+					patternCount = dis.readUnsignedByte();
+					_collisionPatterns[i][j] = new byte[patternCount << 1];
+					for (int k = 0; k < patternCount * 2; ++k)
+						_collisionPatterns[i][j][k] = dis.readByte();
 				}
 			}
 			_objectBase -= _animationCount;
@@ -379,9 +379,9 @@ public class MapLevel {
 	private void stampObject(int x, int y, int index) {
 		byte type = (byte) (_entries[index][0] & 0x7F);
 		byte variant = _entries[index][1];
-		for (int j = 0; j < _paintPatterns[type][variant].length; j += 2) {
-			byte px = _paintPatterns[type][variant][j];
-			byte py = _paintPatterns[type][variant][j + 1];
+		for (int j = 0; j < _repaintPatterns[type][variant].length; j += 2) {
+			byte px = _repaintPatterns[type][variant][j];
+			byte py = _repaintPatterns[type][variant][j + 1];
 			int state = cellState(x + px, y + py);
 			if (state == 0)
 				_cellOverlays[cellIndex(x + px, y + py)] = (short) (0xC0 | index);
@@ -390,9 +390,9 @@ public class MapLevel {
 			else if (state == -1)
 				System.out.println("COLISION REPAINT EN: " + (x + px) + ", " + (y + py));
 		}
-		for (int j = 0; j < _repaintPatterns[type][variant].length; j += 2) {
-			byte px = _repaintPatterns[type][variant][j];
-			byte py = _repaintPatterns[type][variant][j + 1];
+		for (int j = 0; j < _collisionPatterns[type][variant].length; j += 2) {
+			byte px = _collisionPatterns[type][variant][j];
+			byte py = _collisionPatterns[type][variant][j + 1];
 			int state = cellState(x + px, y + py);
 			if (state == 0)
 				_cellOverlays[cellIndex(x + px, y + py)] = (short) (0x80 | index);
@@ -404,7 +404,7 @@ public class MapLevel {
 				setCellFlag(x + px, y + py, false);
 		}
 		
-		if (!hasBlockFlag(type, variant))
+		if (!isSpriteWalkable(type, variant))
 			setCellFlag(x, y, false);
 		
 		int state = cellState(x, y);
@@ -417,7 +417,7 @@ public class MapLevel {
 		
 	}
 	
-	private boolean hasBlockFlag(int i, int j) {
+	private boolean isSpriteWalkable(int i, int j) {
 		return (_spriteFlags[i][j] >> 1 & 0x01) == 0x01;
 	}
 	
@@ -449,7 +449,7 @@ public class MapLevel {
 	}
 	
 	
-	public int getCellType(int x, int y) {
+	public int getFirstRepaintEntry(int x, int y) {
 		if (inBounds(x, y)) {
 			short byte1 = (short) (_cellOverlays[cellIndex(x, y)] & 0xFF);
 			if (byte1 >> 6 == 0x03)
@@ -459,7 +459,7 @@ public class MapLevel {
 		return -1;
 	}
 	
-	public int getCellValue2(int x, int y) {
+	public int getSecondRepaintEntry(int x, int y) {
 		short byte2 = (short) ((_cellOverlays[cellIndex(x, y)] >> 8) & 0xFF);
 		if (byte2 >> 6 == 0x03)
 			return byte2 & 0x3F;

@@ -428,7 +428,7 @@ public class TileScroller {
          this.drawKeyTiles(g, key, offsetX, offsetY, offsetX + sprite.originX + sprite.left, offsetY + sprite.originY + sprite.top - lift, sprite.right - sprite.left, sprite.bottom - sprite.top);
       }
 
-      int type = this.tile_map.getCellType(sprite.tileX, sprite.tileY);
+      int type = this.tile_map.getFirstRepaintEntry(sprite.tileX, sprite.tileY);
       int overlay = this.tile_map.findKeyIndex(sprite.tileX, sprite.tileY);
       if(type != -1) {
          this.tile_map.drawClipped(g, type, offsetX, offsetY, offsetX + sprite.originX + sprite.left, offsetY + sprite.originY + sprite.top - lift, offsetX + sprite.originX + sprite.right, offsetY + sprite.originY + sprite.bottom - lift);
