@@ -36,7 +36,7 @@ public class MapLevel {
 	private int _imageCount = 7;
 	private int _animationCount;
 	private int _objectBase = 29;
-	private int _variantCount;
+	private int _mapCount;
 	private byte[] _wallCounts;
 	private byte[] _tileCounts;
 	private int[] _imageMasks;
@@ -148,7 +148,7 @@ public class MapLevel {
 		_eventListener = listener;
 	}
 	
-	public int getSpriteCount() {
+	public int getResourceCount() {
 		return _imageCount + _objectBase;
 	}
 	
@@ -283,11 +283,11 @@ public class MapLevel {
 				_halfHeight = dis.readUnsignedByte();
 				_layerHeight = dis.readUnsignedByte();
 				_animationCount = dis.readUnsignedByte();
-				_variantCount = dis.readUnsignedByte();
-				_imageMasks = new int[_variantCount];
-				_spriteMasks = new int[_variantCount];
-				_animationMasks = new int[_variantCount];
-				for (int j = 0; j < _variantCount; ++j) {
+				_mapCount = dis.readUnsignedByte();
+				_imageMasks = new int[_mapCount];
+				_spriteMasks = new int[_mapCount];
+				_animationMasks = new int[_mapCount];
+				for (int j = 0; j < _mapCount; ++j) {
 					_imageMasks[j] = dis.readInt();
 					_spriteMasks[j] = dis.readInt();
 					_animationMasks[j] = dis.readInt();
@@ -301,8 +301,8 @@ public class MapLevel {
 			
 			dis.close();
 			dis = ra.openStream("wmaps");
-			_variantCount = dis.readUnsignedByte();
-			skipAnimations(dis, i);
+			_mapCount = dis.readUnsignedByte();
+			skipMaps(dis, i);
 			_mapWidth = dis.readUnsignedByte(); //ancho del mapa
 			_mapHeight = dis.readUnsignedByte(); //alto del mapa
 			int numGates = dis.readUnsignedByte();
@@ -348,7 +348,7 @@ public class MapLevel {
 	}
 	
 	// salta los datos de los mapas anteriores al pedido
-	private void skipAnimations(DataInputStream dis, int i) throws IOException {
+	private void skipMaps(DataInputStream dis, int i) throws IOException {
 		for (int j = 0; j < i; ++j) {
 			int cellCount = dis.readUnsignedByte() * dis.readUnsignedByte();
 			int gateBytes = dis.readUnsignedByte() * 5;
@@ -466,15 +466,15 @@ public class MapLevel {
 		return -1;
 	}
 	
-	public void drawClipped(Graphics g, int varCount, int tileX, int tileY, int clipX1, int clipY1, int clipX2, int clipY2) {
-		int type = _entries[varCount][0];
-		int variant = _entries[varCount][1];
+	public void drawClipped(Graphics g, int index, int offsetX, int offsetY, int clipX1, int clipY1, int clipX2, int clipY2) {
+		int type = _entries[index][0];
+		int variant = _entries[index][1];
 		if (type == -1 || variant == -1)
 			return;
-		int x = _entries[varCount][2];
-		int y = _entries[varCount][3];
-		int drawX = tileX + renderer.toWorldX(x, y) - this._halfWidth;
-		int drawY = tileY + renderer.toWorldY(x, y) - getCellSpan(x, y) * this._layerHeight;
+		int x = _entries[index][2];
+		int y = _entries[index][3];
+		int drawX = offsetX + renderer.toWorldX(x, y) - this._halfWidth;
+		int drawY = offsetY + renderer.toWorldY(x, y) - getCellSpan(x, y) * this._layerHeight;
 		boolean isAnimation = ((type & 0x80) >> 7) == 0x01;
 		int minX, minY, w, h;
 		if (isAnimation) {
@@ -490,7 +490,7 @@ public class MapLevel {
 		}
 		int spriteX = drawX + _spriteOffsets[type][(variant << 1) + 0];
 		int spriteY = drawY + _spriteOffsets[type][(variant << 1) + 1];
-		if (isAreaFree(spriteX + minX, spriteY + minY, w, h)) {
+		if (isOnScreen(spriteX + minX, spriteY + minY, w, h)) {
 			if (!isAnimation) {
 				g.setClip(spriteX, spriteY, w, h);
 				g.clipRect(clipX1, clipY1, clipX2 - clipX1, clipY2 - clipY1);
@@ -507,19 +507,19 @@ public class MapLevel {
 		}
 		return -1;
 	}
-	public void drawAnimation(Graphics g, int x, int y, int index, int dir, boolean animated) {
-		_animations[index].drawAtTime(g, dir, System.currentTimeMillis(), x, y, animated, 0);
+	public void drawAnimation(Graphics g, int x, int y, int index, int sequence, boolean cyclical) {
+		_animations[index].drawAtTime(g, sequence, System.currentTimeMillis(), x, y, cyclical, 0);
 	}
 	
-	public void drawEntry(Graphics g, int tileX, int tileY, int index) {
+	public void drawEntry(Graphics g, int offsetX, int offsetY, int index) {
 		int type = _entries[index][0];
 		int variant = _entries[index][1];
 		if (type == -1 || variant == -1)
 			return;
 		int x = _entries[index][2];
 		int y = _entries[index][3];
-		int drawX = tileX + renderer.toWorldX(x, y) - this._halfWidth;
-		int drawY = tileY + renderer.toWorldY(x, y) - getCellSpan(x, y) * this._layerHeight;
+		int drawX = offsetX + renderer.toWorldX(x, y) - this._halfWidth;
+		int drawY = offsetY + renderer.toWorldY(x, y) - getCellSpan(x, y) * this._layerHeight;
 		boolean isAnimation = ((type & 0x80) >> 7) == 0x01;
 		int minX, minY, w, h;
 		if (isAnimation) {
@@ -536,19 +536,19 @@ public class MapLevel {
 		int spriteX = drawX + _spriteOffsets[type][(variant << 1) + 0];
 		int spriteY = drawY + _spriteOffsets[type][(variant << 1) + 1];
 		
-		if (isAreaFree(spriteX + minX, spriteY + minY, w, h)) {
+		if (isOnScreen(spriteX + minX, spriteY + minY, w, h)) {
 			if (!isAnimation) {
 				g.setClip(spriteX, spriteY, _spriteRects[type][(variant << 2) + 2], _spriteRects[type][(variant << 2) + 3]);
 				g.drawImage(this.sprites[type], spriteX - _spriteRects[type][(variant << 2) + 0], spriteY - _spriteRects[type][(variant << 2) + 1], Graphics.LEFT | Graphics.TOP);
 			} else
 				this._animations[type - this._objectBase].drawAtTime(g, variant, System.currentTimeMillis(), spriteX, spriteY, true, 0);
-			int varCount = findKeyIndex(x, y);
-			if (varCount != -1)
-				renderer.drawKeyTiles(g, varCount, tileX, tileY, spriteX, spriteY, w, h);
+			int key = findKeyIndex(x, y);
+			if (key != -1)
+				renderer.drawKeyTiles(g, key, offsetX, offsetY, spriteX, spriteY, w, h);
 		}
 	}
 	
-	private boolean isAreaFree(int x, int y, int w, int h) {
+	private boolean isOnScreen(int x, int y, int w, int h) {
 		return renderer.intersects(x, y, w, h, TileScroller.start_x, TileScroller.start_y, TileScroller.disp_width, TileScroller.disp_height);
 	}
 	
@@ -626,7 +626,7 @@ public class MapLevel {
 		return _cells[cellIndex(x, y)] >> 11 & 0x0F;
 	}
 	
-	public int getCellVariant(int x, int y) {
+	public int getCellRepaintCount(int x, int y) {
 		return _cells[cellIndex(x, y)] >> 8 & 0x07;
 	}
 	

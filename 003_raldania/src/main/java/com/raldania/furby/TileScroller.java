@@ -209,7 +209,7 @@ public class TileScroller {
          }
 
          int maxSpan = 0;
-         int maxVariant = 0;
+         int maxRepaintCount = 0;
 
          while(cellScreenX < clipRight) {
             if(cellX >= 0 && cellY >= 0 && cellX < this.tile_map.getMapWidth() && cellY < this.tile_map.getMapHeight()) {
@@ -221,9 +221,9 @@ public class TileScroller {
                   }
 
                   this.drawTile(g, cellScreenX, rowY, this.tile_map.getCellSubIndex(cellX, cellY), this.tile_map.getCellBank(cellX, cellY), this.tile_map.getCellWall(cellX, cellY), this.tile_map.getCellSpan(cellX, cellY), clipLeft, clipTop, clipRight, clipBottom);
-                  int variant = this.tile_map.getCellVariant(cellX, cellY);
+                  int repaintCount = this.tile_map.getCellRepaintCount(cellX, cellY);
                   maxSpan = Math.max(maxSpan, this.tile_map.getCellSpan(cellX, cellY));
-                  maxVariant = Math.max(maxVariant, variant);
+                  maxRepaintCount = Math.max(maxRepaintCount, repaintCount);
                }
             } else if(cellX == this.tile_map.getMapWidth() && cellY == this.tile_map.getMapHeight() && this.tile_map.getCellValue(cellX - 1, cellY - 1) != -1) {
                this.drawTile(g, cellScreenX, rowY - this.tile_map.getHalfHeight() * 2, this.tile_map.getCellSubIndex(cellX - 1, cellY - 1), this.tile_map.getCellBank(cellX - 1, cellY - 1), this.tile_map.getCellWall(cellX - 1, cellY - 1), this.tile_map.getCellSpan(cellX - 1, cellY - 1), clipLeft, clipTop, clipRight, clipBottom);
@@ -236,7 +236,7 @@ public class TileScroller {
 
          rowY += this.tile_map.getHalfHeight();
          // tall tiles extend the area that still has to be covered
-         bottom += this.tile_map.getLayerHeight() * maxSpan + this.tile_map.getHalfHeight() * 2 * maxVariant;
+         bottom += this.tile_map.getLayerHeight() * maxSpan + this.tile_map.getHalfHeight() * 2 * maxRepaintCount;
          ++row;
       }
 
