@@ -335,7 +335,7 @@ public class MapLevel {
 			int numEntries = dis.readUnsignedByte();
 			_entries = new byte[numEntries][4];
 			for (int j = 0; j < numEntries; ++j) {
-				_entries[j][0] = (byte) dis.readByte();
+				_entries[j][0] = dis.readByte();
 				_entries[j][1] = (byte) dis.readUnsignedByte(); //variante
 				_entries[j][2] = (byte) dis.readUnsignedByte(); //x
 				_entries[j][3] = (byte) dis.readUnsignedByte(); //y
