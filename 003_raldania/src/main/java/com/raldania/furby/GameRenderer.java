@@ -82,16 +82,16 @@ public class GameRenderer
     return -1;
   }
   
-  public void addFloatText(int x, int y, int scale, int type, int count, int life)
+  public void addFloatText(int x, int y, int type, int index, int count, int life)
   {
     int idx = findFreeFloatSlot();
     if (idx != -1)
     {
-      // each slot holds x, y, a packed value (flag bit 31, sign bit 30, count, scale, type) and the remaining life
+      // each slot holds x, y, a packed value (flag bit 31, sign bit 30, count, type, index) and the remaining life
       floatTexts[(idx + 0)] = x;
       floatTexts[(idx + 1)] = y;
       floatTexts[(idx + 2)] = (0x80000000 | (count < 0 ? 1 : 0) << 30 | 
-        (Math.abs(count) & 0xFF) << 16 | (scale & 0xFF) << 8 | type & 0xFF);
+        (Math.abs(count) & 0xFF) << 16 | (type & 0xFF) << 8 | index & 0xFF);
       floatTexts[(idx + 3)] = life;
     }
   }
@@ -122,31 +122,31 @@ public class GameRenderer
     }
   }
   
-  private void drawFloatText(Graphics g, int x, int y, int type)
+  private void drawFloatText(Graphics g, int x, int y, int value)
   {
     // bit 31 set: packed item gain or loss, otherwise a plain number
-    if ((type >> 31 & 1) > 0)
+    if ((value >> 31 & 1) > 0)
     {
-      boolean isLoss = (type >> 30 & 1) == 1;
-      int scale = type >> 8 & 0xFF;
-      int value = type & 0xFF;
-      int count = type >> 16 & 0xFF;
+      boolean isLoss = (value >> 30 & 1) == 1;
+      int type = value >> 8 & 0xFF;
+      int index = value & 0xFF;
+      int count = value >> 16 & 0xFF;
       
       String title = isLoss ? new StringBuffer().append("-").append(count).append(" X").toString() : new StringBuffer().append("+").append(count).append(" X").toString();
       smallFont.drawText(g, title.toCharArray(), x - 8, y, 10);
-      if (scale == 2) {
-        drawIconFrame(g, x - barIconsImage.getWidth() / 3 / 2, y - barIconsImage.getHeight() / 2, value);
+      if (type == 2) {
+        drawIconFrame(g, x - barIconsImage.getWidth() / 3 / 2, y - barIconsImage.getHeight() / 2, index);
       } else {
-        itemsAtlas.drawAtTime(g, canvas.creatures.spriteIndexAt(scale, value), 0L, x, y, true, 0);
+        itemsAtlas.drawAtTime(g, canvas.creatures.spriteIndexAt(type, index), 0L, x, y, true, 0);
       }
     }
     else
     {
       StringBuffer msg = new StringBuffer();
-      if (type > 0) {
+      if (value > 0) {
         msg.append("+");
       }
-      msg.append(type);
+      msg.append(value);
       smallFont.drawText(g, msg.toString().toCharArray(), x, y, 33);
     }
   }
@@ -576,7 +576,7 @@ public class GameRenderer
     }
   }
   
-  public void paintMenuScene(Graphics g)
+  public void paintMainMenu(Graphics g)
   {
     scrollTick += 1;
     int spacing = 0;
@@ -685,7 +685,7 @@ public class GameRenderer
     g.fillRect(x + 1, y + 1, progress * (width - 2) / progressMax, height - 2);
   }
   
-  public void paintMenuList(Graphics g)
+  public void paintNewGame(Graphics g)
   {
     scrollTick += 1;
     int spacing = 0;
@@ -711,7 +711,7 @@ public class GameRenderer
     canvas.creditsBlock.paint(g, (176 - canvas.creditsBlock.blockWidth) / 2, idx);
   }
   
-  public void paintPageScrollbar(Graphics g)
+  public void paintHelp(Graphics g)
   {
     scrollTick += 1;
     int spacing = 0;
@@ -754,7 +754,7 @@ public class GameRenderer
   
 
 
-  public void paintScrollbarClamped(Graphics g)
+  public void paintAbout(Graphics g)
   {
 	  scrollTick++;
 	  int spacing = 0;
@@ -803,21 +803,21 @@ public class GameRenderer
 	    canvas.scrollOffset, canvas.visibleRows);
 	}
   
-  public void paintFurbyPositions(Graphics g, int centerX, int centerY, int rayon, byte[] fuzzes, short[] angles, short[] deltas)
+  public void paintButtons(Graphics g, int centerX, int centerY, int rayon, byte[] buttons, short[] angles, short[] deltas)
   {
-    for (int i = 0; i < fuzzes.length; i++) {
-      if (fuzzes[i] != -1)
+    for (int i = 0; i < buttons.length; i++) {
+      if (buttons[i] != -1)
       {
         int x = Toolkit.cos(angles[i] - deltas[i]) * rayon / 10000;
         int y = -(Toolkit.sin(angles[i] - deltas[i]) * rayon) / 10000;
         
-        drawMarker(g, centerX + x - buttonWidth / 2, centerY + y - buttonHeight / 2, fuzzes[i], i == canvas.menuId);
+        drawButton(g, centerX + x - buttonWidth / 2, centerY + y - buttonHeight / 2, buttons[i], i == canvas.menuId);
       }
     }
     gameFont.drawText(g, canvas.headerTitle.toCharArray(), centerX, centerY + rayon + buttonHeight, 17);
   }
   
-  private void drawMarker(Graphics g, int x, int y, int frame, boolean highlighted)
+  private void drawButton(Graphics g, int x, int y, int frame, boolean highlighted)
   {
     g.setClip(x, y, buttonWidth, buttonHeight);
     g.drawImage(buttonsImage, x - frame * buttonWidth, y - (highlighted ? buttonHeight : 0), 20);
@@ -904,10 +904,10 @@ public class GameRenderer
       paintBriefPanel(g, topHeight, 220 - bottomHeight - topHeight);
       break;
     case 8: 
-      paintStatusPanel(g, topHeight, 220 - bottomHeight - topHeight);
+      paintDictionaryPanel(g, topHeight, 220 - bottomHeight - topHeight);
       break;
     case 1: 
-      paintStatsPanel(g, topHeight, 220 - bottomHeight - topHeight);
+      paintInventoryPanel(g, topHeight, 220 - bottomHeight - topHeight);
       break;
     case 4: 
       paintFeedPanel(g, topHeight, 220 - bottomHeight - topHeight);
@@ -917,7 +917,7 @@ public class GameRenderer
       }
       break;
     case 7: 
-      paintStatsPanel(g, topHeight, 220 - bottomHeight - topHeight);
+      paintInventoryPanel(g, topHeight, 220 - bottomHeight - topHeight);
       if (this.canvas.mode == 4)
         paintDetailPanel(g, 176 - (gameFont.getLineHeight() << 2), 146);
       break;
@@ -1239,18 +1239,18 @@ public class GameRenderer
     }
   }
   
-  private void paintGridItems(Graphics g, int x, int width)
+  private void paintGridItems(Graphics g, int y, int height)
   {
     int cellWidth = 24;
     int cellHeight = 16 + smallFont.getLineHeight() + (smallFont.getLineHeight() << 1) / 3;
     
-    canvas.perPage = (width / (cellHeight + 1));
+    canvas.perPage = (height / (cellHeight + 1));
     
 
-    int spacing = (width - canvas.perPage * cellHeight) / (canvas.perPage + 1);
+    int spacing = (height - canvas.perPage * cellHeight) / (canvas.perPage + 1);
     
     int innerWidth = 1;
-    int rowY = x + spacing;
+    int rowY = y + spacing;
     
     int spriteAreaWidth = 0;
     int descriptionWidth = 0;
@@ -1314,7 +1314,7 @@ public class GameRenderer
     }
   }
   
-  private void paintStatsPanel(Graphics g, int topHeight, int panelHeight)
+  private void paintInventoryPanel(Graphics g, int topHeight, int panelHeight)
   {
     setFullClip(g);
     g.setColor(7569481);
@@ -1326,18 +1326,18 @@ public class GameRenderer
     paintCenteredBanner(g, canvas.texts[19], currentY, headerHeight);
     currentY += headerHeight;
     
-    paintStatsGrid(g, currentY, panelHeight + topHeight - currentY);
+    paintInventoryGrid(g, currentY, panelHeight + topHeight - currentY);
   }
   
-  private void paintStatsGrid(Graphics g, int x, int width)
+  private void paintInventoryGrid(Graphics g, int y, int height)
   {
     int cellWidth = 24;
     
     int cellHeight = 16 + smallFont.getLineHeight();
     
 
-    int startX = x;
-    startX += gameFont.getLineHeight();
+    int startY = y;
+    startY += gameFont.getLineHeight();
     int slotIndex = 0;
     
     int totalBarWidth = cellWidth * 7 + 6;
@@ -1351,18 +1351,18 @@ public class GameRenderer
         int itemId = this.canvas.inventory.idAt(slotIndex);
         int itemCount = this.canvas.inventory.countAt(slotIndex);
         
-        paintCellBox(g, leftX, startX, cellWidth, cellHeight, 
+        paintCellBox(g, leftX, startY, cellWidth, cellHeight, 
           (this.canvas.phase == 1) && (this.canvas.cursor == row * 7 + col), itemType, itemId, itemCount);
         slotIndex++;
         leftX += cellWidth + 1;
       }
-      startX += cellHeight + 1;
+      startY += cellHeight + 1;
     }
     int barX = spacing;
-    int barY = startX + 1;
+    int barY = startY + 1;
     
     int barWidth = cellWidth * 7 + 6;
-    int barHeight = width - (startX - x) - 1 - gameFont.getLineHeight();
+    int barHeight = height - (startY - y) - 1 - gameFont.getLineHeight();
     
     setFullClip(g);
     g.setColor(6121784);
@@ -1467,7 +1467,7 @@ public class GameRenderer
     g.fillRect(0, topHeight, 176, panelHeight);
     
     y = topHeight;
-    y = paintSelectionPanel(g, y, panelHeight);
+    y = paintSkillsPanel(g, y, panelHeight);
     y = paintStatsTable(g, y);
     
     paintTabLabels(g, topHeight, y - topHeight);
@@ -1589,7 +1589,7 @@ public class GameRenderer
     }
   }
   
-  private int paintSelectionPanel(Graphics g, int topHeight, int panelHeight)
+  private int paintSkillsPanel(Graphics g, int topHeight, int panelHeight)
   {
     int height = gameFont.getLineHeight() * 2;
     int headerHeight = smallFont.getLineHeight() * 2;
@@ -1826,7 +1826,7 @@ public class GameRenderer
     gameFont.drawText(g, canvas.texts[391].toCharArray(), 5, 5, 166, 110 - mainImage.getHeight() / 2 + mainImage.getHeight() / 10 - 10, 3);
   }
   
-  public void paintIntro(Graphics g, FurbySprite furbySprite)
+  public void paintFurbyGrown(Graphics g, FurbySprite furbySprite)
   {
     setFullClip(g);
     g.setColor(0);
@@ -1845,7 +1845,7 @@ public class GameRenderer
     g.fillRect(88, 110, 88 * this.canvas.zoomPercent / 100, 110 * this.canvas.zoomPercent / 100);
   }
   
-  private void paintStatusPanel(Graphics g, int topHeight, int panelHeight)
+  private void paintDictionaryPanel(Graphics g, int topHeight, int panelHeight)
   {
     setFullClip(g);
     g.setColor(7569481);
@@ -1860,22 +1860,22 @@ public class GameRenderer
     paintPanelList(g, currentY, panelHeight + topHeight - currentY);
     
     if (this.canvas.mode == 3) {
-      paintCreaturePanel(g, 176 - (gameFont.getLineHeight() << 2), 110);
+      paintDictionaryDetail(g, 176 - (gameFont.getLineHeight() << 2), 110);
     }
   }
   
-  private void paintPanelList(Graphics g, int x, int width)
+  private void paintPanelList(Graphics g, int y, int height)
   {
     int cellWidth = 24;
     
     int cellHeight = 16 + smallFont.getLineHeight();
     
-    canvas.perPage = (width / (cellHeight + 1));
+    canvas.perPage = (height / (cellHeight + 1));
     
-    int spacing = (width - canvas.perPage * cellHeight) / (canvas.perPage + 1);
+    int spacing = (height - canvas.perPage * cellHeight) / (canvas.perPage + 1);
     
     int innerWidth = 1;
-    int rowY = x + spacing;
+    int rowY = y + spacing;
     
     for (int i = canvas.firstIndex; i < canvas.firstIndex + canvas.perPage; i++)
     {
@@ -1902,7 +1902,7 @@ public class GameRenderer
     }
   }
   
-  private void paintCreaturePanel(Graphics g, int panelWidth, int panelHeight)
+  private void paintDictionaryDetail(Graphics g, int panelWidth, int panelHeight)
   {
     int panelX = (176 - panelWidth >> 1);
     int panelY = (220 - panelHeight >> 1);
@@ -1994,7 +1994,7 @@ public class GameRenderer
     return canvas.texts[(374 + this.canvas.tab)];
   }
   
-  public void paintMainMenu(Graphics g)
+  public void paintTutorial(Graphics g)
   {
     scrollTick += 1;
     int spacing = 0;
