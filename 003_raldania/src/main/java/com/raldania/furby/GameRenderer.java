@@ -137,7 +137,7 @@ public class GameRenderer
       if (type == 2) {
         drawIconFrame(g, x - barIconsImage.getWidth() / 3 / 2, y - barIconsImage.getHeight() / 2, index);
       } else {
-        itemsAtlas.drawAtTime(g, canvas.creatures.spriteIndexAt(type, index), 0L, x, y, true, 0);
+        itemsAtlas.drawAtTime(g, canvas.items.spriteIndexAt(type, index), 0L, x, y, true, 0);
       }
     }
     else
@@ -708,7 +708,7 @@ public class GameRenderer
     idx = menuTreeBigImage.getHeight() + menuGrassImage.getHeight() / 2 + menuFont.getLineHeight();
     menuFont.drawText(g, canvas.texts[15].toCharArray(), 88, idx, 3);
     idx += menuFont.getLineHeight();
-    canvas.creditsBlock.paint(g, (176 - canvas.creditsBlock.blockWidth) / 2, idx);
+    canvas.textBox.paint(g, (176 - canvas.textBox.blockWidth) / 2, idx);
   }
   
   public void paintHelp(Graphics g)
@@ -912,8 +912,8 @@ public class GameRenderer
     case 4: 
       paintFeedPanel(g, topHeight, 220 - bottomHeight - topHeight);
       if (this.canvas.mode == 5) {
-        paintDetailPanel(g, 176 - (gameFont.getLineHeight() << 1), (3 < this.canvas.creatures
-          .countOf(this.canvas.selected) ? 3 : this.canvas.creatures.countOf(this.canvas.selected)) * 20 + 100);
+        paintDetailPanel(g, 176 - (gameFont.getLineHeight() << 1), (3 < this.canvas.items
+          .countOf(this.canvas.selected) ? 3 : this.canvas.items.countOf(this.canvas.selected)) * 20 + 100);
       }
       break;
     case 7: 
@@ -944,7 +944,7 @@ public class GameRenderer
     paintCenteredBanner(g, canvas.texts[40], currentY, headerHeight);
     currentY += headerHeight;
     
-    int index = this.canvas.skills.current();
+    int index = this.canvas.quests.current();
     
     int inset = gameFont.getLineHeight() * 2;
     int width = 176 - inset * 2;
@@ -955,8 +955,8 @@ public class GameRenderer
     setFullClip(g);
     g.setColor(6121784);
     g.fillRoundRect(inset, currentY, width, boxHeight, 5, 5);
-    if (canvas.skills.current() < 49) {
-      gameFont.drawText(g, canvas.skills.nameAt(index).toCharArray(), inset + gameFont.getLineHeight(), currentY + boxHeight / 2, 6);
+    if (canvas.quests.current() < 49) {
+      gameFont.drawText(g, canvas.quests.nameAt(index).toCharArray(), inset + gameFont.getLineHeight(), currentY + boxHeight / 2, 6);
     }
     currentY += boxHeight + 2;
     
@@ -965,8 +965,8 @@ public class GameRenderer
     setFullClip(g);
     g.setColor(6121784);
     g.fillRoundRect(inset, currentY, width, descHeight, 5, 5);
-    if (canvas.skills.current() < 49) {
-      smallFont.drawText(g, canvas.skills.descAt(index).toCharArray(), inset + gameFont.getLineHeight(), currentY + gameFont.getLineHeight(), width - gameFont.getLineHeight() * 3, descHeight - gameFont.getLineHeight() * 2, 20);
+    if (canvas.quests.current() < 49) {
+      smallFont.drawText(g, canvas.quests.descAt(index).toCharArray(), inset + gameFont.getLineHeight(), currentY + gameFont.getLineHeight(), width - gameFont.getLineHeight() * 3, descHeight - gameFont.getLineHeight() * 2, 20);
     }
     currentY += descHeight + 2;
     
@@ -979,7 +979,7 @@ public class GameRenderer
     
     currentY += gameFont.getLineHeight();
     remaining -= gameFont.getLineHeight() * 2;
-    if ((canvas.skills.current() < 49) && (canvas.skills.current() != 16)) {
+    if ((canvas.quests.current() < 49) && (canvas.quests.current() != 16)) {
       paintItemList(g, inset, currentY, width, remaining, index);
     }
   }
@@ -993,7 +993,7 @@ public class GameRenderer
     int startIdx;
     int endIdx;
     // more than four rows alternate between the first four and the rest
-    if (this.canvas.creatures.countOf(entry) > 4)
+    if (this.canvas.items.countOf(entry) > 4)
     {
       if (nextTextTime < this.canvas.now)
       {
@@ -1007,28 +1007,28 @@ public class GameRenderer
       else
       {
         startIdx = 4;
-        endIdx = this.canvas.creatures.countOf(entry);
+        endIdx = this.canvas.items.countOf(entry);
       }
     }
     else
     {
       startIdx = 0;
-      endIdx = this.canvas.creatures.countOf(entry);
+      endIdx = this.canvas.items.countOf(entry);
     }
     for (int i = startIdx; i < endIdx; i++)
     {
       int origX = x + gameFont.getLineHeight();
-      int category = this.canvas.creatures.typeAt(entry, i);
-      entryText.append(this.canvas.creatures.amountAt(entry, i));
+      int category = this.canvas.items.typeAt(entry, i);
+      entryText.append(this.canvas.items.amountAt(entry, i));
       entryText.append(" X ");
       gameFont.drawText(g, entryText.toString().toCharArray(), origX, rowY, w, h, 20);
       origX += gameFont.textWidth(entryText.toString().toCharArray());
-      itemsAtlas.drawAtTime(g, canvas.creatures.spriteIndexAt(0, category), 0L, origX + 8, 
+      itemsAtlas.drawAtTime(g, canvas.items.spriteIndexAt(0, category), 0L, origX + 8, 
         rowY - (gameFont.getLineHeight() - 16) / 2, true, 0);
       origX += 16 + gameFont.textWidth(" ".toCharArray());
       
       origX += 4;
-      gameFont.drawText(g, canvas.creatures.nameAt(0, category).toCharArray(), origX, rowY, 20);
+      gameFont.drawText(g, canvas.items.nameAt(0, category).toCharArray(), origX, rowY, 20);
       entryText.delete(0, entryText.length());
       rowY += 20;
     }
@@ -1044,11 +1044,11 @@ public class GameRenderer
     int rowY = y;
     int startIdx;
     int endIdx;
-    if (canvas.skills.countOf(category) > 3)
+    if (canvas.quests.countOf(category) > 3)
     {
       if (nextTextTime < canvas.now)
       {
-        startIdx = this.canvas.skills.countOf(category) > 1 ? 1 : 0;
+        startIdx = this.canvas.quests.countOf(category) > 1 ? 1 : 0;
         endIdx = 3;
         
         if (nextTextTime + 1500L < canvas.now) {
@@ -1058,18 +1058,18 @@ public class GameRenderer
       else
       {
         startIdx = 3;
-        endIdx = canvas.skills.countOf(category);
+        endIdx = canvas.quests.countOf(category);
       }
     }
     else
     {
-      startIdx = this.canvas.skills.countOf(category) > 1 ? 1 : 0;
-      endIdx = canvas.skills.countOf(category);
+      startIdx = this.canvas.quests.countOf(category) > 1 ? 1 : 0;
+      endIdx = canvas.quests.countOf(category);
     }
     for (int i = startIdx; i < endIdx; i++)
     {
-      int type = canvas.skills.kindAt(category, i);
-      int bonus = canvas.skills.valueAt(category, i);
+      int type = canvas.quests.kindAt(category, i);
+      int bonus = canvas.quests.valueAt(category, i);
       if (type == 1)
       {
         entryText.append(canvas.texts[42]);
@@ -1078,7 +1078,7 @@ public class GameRenderer
       }
       else if (type >= 2)
       {
-        entryText.append(canvas.skills.labelAt(category, i));
+        entryText.append(canvas.quests.labelAt(category, i));
         entryText.append(" X ");
         
         gameFont.drawText(g, entryText.toString().toCharArray(), origX, rowY, w, h, 20);
@@ -1086,7 +1086,7 @@ public class GameRenderer
         
         itemsAtlas.drawAtTime(
           g, 
-          this.canvas.creatures.spriteIndexAt(type - 2, bonus), 0L, origX + 8, 
+          this.canvas.items.spriteIndexAt(type - 2, bonus), 0L, origX + 8, 
           rowY - (gameFont.getLineHeight() - 16) / 2, true, 0);
         origX += 24;
         entryText.delete(0, entryText.length());
@@ -1119,9 +1119,9 @@ public class GameRenderer
     
     if (this.canvas.mode == 3)
     {
-      type = this.canvas.creatures.kindOf(this.canvas.selected);
-      index = this.canvas.creatures.idOf(this.canvas.selected);
-      quantity = this.canvas.creatures.levelOf(this.canvas.selected);
+      type = this.canvas.items.kindOf(this.canvas.selected);
+      index = this.canvas.items.idOf(this.canvas.selected);
+      quantity = this.canvas.items.levelOf(this.canvas.selected);
       
       detailTitle = canvas.texts[24];
       leftButtonText = canvas.texts[24];
@@ -1130,7 +1130,7 @@ public class GameRenderer
     {
       type = this.canvas.inventory.typeAt(this.canvas.cursor);
       index = this.canvas.inventory.idAt(this.canvas.cursor);
-      quantity = this.canvas.creatures.statAt(type, index);
+      quantity = this.canvas.items.statAt(type, index);
       
       detailTitle = canvas.texts[25];
       leftButtonText = canvas.texts[25];
@@ -1158,7 +1158,7 @@ public class GameRenderer
     g.fillRoundRect(innerX, innerY, innerWidth, cellHeight, 5, 5);
     
     paintCellBox(g, innerX, innerY, cellWidth, cellHeight, false, type, index, 0);
-    gameFont.drawText(g, this.canvas.creatures.nameAt(type, index).toCharArray(), innerX + cellWidth + 2, innerY + cellHeight / 2, 6);
+    gameFont.drawText(g, this.canvas.items.nameAt(type, index).toCharArray(), innerX + cellWidth + 2, innerY + cellHeight / 2, 6);
     
 
     int currentY = innerY + cellHeight + 2;
@@ -1172,7 +1172,7 @@ public class GameRenderer
     g.setColor(6121784);
     g.fillRoundRect(innerX, currentY, innerWidth, descriptionHeight, 10, 10);
     if (this.canvas.mode != 5) {
-      smallFont.drawText(g, this.canvas.creatures.descAt(type, index).toCharArray(), innerX + 2, currentY + 2, innerWidth - 4, descriptionHeight - 4, 20);
+      smallFont.drawText(g, this.canvas.items.descAt(type, index).toCharArray(), innerX + 2, currentY + 2, innerWidth - 4, descriptionHeight - 4, 20);
     } else {
       paintEntryRow(g, innerX, currentY + gameFont.getLineHeight(), innerWidth, descriptionHeight, this.canvas.selected);
     }
@@ -1277,8 +1277,8 @@ public class GameRenderer
       }
       else
       {
-        type = canvas.creatures.kindOf(i);
-        index = canvas.creatures.idOf(i);
+        type = canvas.items.kindOf(i);
+        index = canvas.items.idOf(i);
       }
       boolean isSelected = this.canvas.selected == i;
       
@@ -1305,10 +1305,10 @@ public class GameRenderer
       if (canvas.menuId == 5) {
         gameFont.drawText(g, canvas.lines[i].toCharArray(), spriteX + gameFont.getLineHeight(), rowY, spriteAreaWidth - gameFont.getLineHeight() * 2, cellHeight, 3);
       } else {
-        gameFont.drawText(g, canvas.creatures.nameAt(type, index).toCharArray(), spriteX + gameFont.getLineHeight(), rowY, spriteAreaWidth - gameFont.getLineHeight() * 2, cellHeight, 6);
+        gameFont.drawText(g, canvas.items.nameAt(type, index).toCharArray(), spriteX + gameFont.getLineHeight(), rowY, spriteAreaWidth - gameFont.getLineHeight() * 2, cellHeight, 6);
       }
       if ((canvas.menuId != 4) && (canvas.menuId != 5)) {
-        gameFont.drawText(g, String.valueOf(canvas.creatures.levelOf(i)).toCharArray(), itemLevel + gameFont.getLineHeight(), rowY, descriptionWidth - gameFont.getLineHeight() * 2, cellHeight, 3);
+        gameFont.drawText(g, String.valueOf(canvas.items.levelOf(i)).toCharArray(), itemLevel + gameFont.getLineHeight(), rowY, descriptionWidth - gameFont.getLineHeight() * 2, cellHeight, 3);
       }
       rowY += cellHeight + spacing;
     }
@@ -1381,11 +1381,11 @@ public class GameRenderer
   
   private void paintGridCell(Graphics g, int x, int y, int width, int height, int type, int index)
   {
-    String title = canvas.creatures.nameAt(type, index);
-    String description = canvas.creatures.descAt(type, index);
+    String title = canvas.items.nameAt(type, index);
+    String description = canvas.items.descAt(type, index);
     
 
-    itemsAtlas.drawAtTime(g, canvas.creatures.spriteIndexAt(type, index), 0L, x + smallFont.getLineHeight() + 8, y + 8, true, 0);
+    itemsAtlas.drawAtTime(g, canvas.items.spriteIndexAt(type, index), 0L, x + smallFont.getLineHeight() + 8, y + 8, true, 0);
     
     int fieldX = x + smallFont.getLineHeight() * 2 + 16;
     int fieldY = y + 2;
@@ -1410,7 +1410,7 @@ public class GameRenderer
     }
     g.fillRoundRect(x, y, width, height, 5, 5);
     if ((amount > 0) || (this.canvas.menuId == 6) || (this.canvas.menuId == 4) || ((this.canvas.mode == 4) && (amount > 0))) {
-      itemsAtlas.drawAtTime(g, canvas.creatures.spriteIndexAt(type, index), 0L, x + width / 2, y + 8 + smallFont.getLineHeight() / 2 - 1, true, 0);
+      itemsAtlas.drawAtTime(g, canvas.items.spriteIndexAt(type, index), 0L, x + width / 2, y + 8 + smallFont.getLineHeight() / 2 - 1, true, 0);
     }
     if (amount > 0)
     {
