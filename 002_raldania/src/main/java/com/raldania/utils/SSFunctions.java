@@ -331,7 +331,6 @@ public class SSFunctions{
     char[] especialsLC = {'á', 'à', 'ä', 'â', 'é', 'è', 'ë', 'ê', 'í', 'ì', 'ï', 'î', 'ó', 'ò', 'ö', 'ô', 'ú', 'ù', 'ü', 'û', 'ñ'};
     char[] especialsUC = {'Á', 'À', 'Ä', 'Â', 'É', 'È', 'Ë', 'Ê', 'Í', 'Ì', 'Ï', 'Î', 'Ó', 'Ò', 'Ö', 'Ô', 'Ú', 'Ù', 'Ü', 'Û', 'Ñ'};
     String result = "";
-    Character lc = new Character('S');
     for (int i = 0; i < text.length(); i++) {
       result += Character.toUpperCase(text.charAt(i));
       if (result.charAt(i) == text.charAt(i)) {
@@ -349,7 +348,6 @@ public class SSFunctions{
     char[] especialsLC = {'á', 'à', 'ä', 'â', 'é', 'è', 'ë', 'ê', 'í', 'ì', 'ï', 'î', 'ó', 'ò', 'ö', 'ô', 'ú', 'ù', 'ü', 'û', 'ñ'};
     char[] especialsUC = {'Á', 'À', 'Ä', 'Â', 'É', 'È', 'Ë', 'Ê', 'Í', 'Ì', 'Ï', 'Î', 'Ó', 'Ò', 'Ö', 'Ô', 'Ú', 'Ù', 'Ü', 'Û', 'Ñ'};
     String result = "";
-    Character lc = new Character('S');
     for (int i = 0; i < text.length(); i++) {
       result += Character.toLowerCase(text.charAt(i));
       if (result.charAt(i) == text.charAt(i)) {
