@@ -1322,23 +1322,23 @@ public class Map{
 		
 		// Maps an item id to the object group/index that represents it on the map
 		switch(item){
-			case 28:
+			case Items.ITEM_MESA_COCINA:
 				idGroup = 26;
 				idObject = 0;
 				break;
-			case 20:
+			case Items.ITEM_CAMA_SIMPLE:
 				idGroup = 26;
 				idObject = 5;
 				break;
-			case 23:
+			case Items.ITEM_COCINA_LEÑA:
 				idGroup = 25;
 				idObject = 3;
 				break;
-			case 24:
+			case Items.ITEM_COCINA_GAS:
 				idGroup = 25;
 				idObject = 4;
 				break;
-			case 82:
+			case Items.ITEM_TV_PEQUEÑA:
 				idGroup = 25;
 				idObject = 8;
 				break;
