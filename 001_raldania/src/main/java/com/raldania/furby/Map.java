@@ -1154,10 +1154,6 @@ public class Map{
 	}
 	
 	public int getNumWall(int x, int y){
-		getNumTileSet(x,y);
-		getNumTile(x,y);
-		
-
 		return tilesIndexWall[getNumTileSet(x,y)][getNumTile(x,y)];
 	}
 	
