@@ -1,6 +1,7 @@
 package com.raldania.furby;
 
 import com.raldania.utils.SSAnimation;
+import com.raldania.utils.SSDeviceInfo;
 import com.raldania.utils.SSFont;
 import com.raldania.utils.SSFunctions;
 import com.raldania.utils.SSResourceManager;
@@ -649,7 +650,7 @@ public class GameCanvas {
 
 	public void paintGameOver(Graphics g) {
 		g.setColor(0);
-		g.fillRect(0, 0, WIDTH_POPUP, 220);
+		g.fillRect(0, 0, WIDTH_POPUP, SSDeviceInfo.HEIGHT);
 	}
 
 	public void paintGame(Graphics g, IsoEngine isoEngine) {
@@ -694,7 +695,7 @@ public class GameCanvas {
 		int widthPopup = 132;
 		int heightPopup = fntGame.getFontHeight() * 11 + 28;
 		int xPopup = (176 - widthPopup) / 2;
-		int yPopup = (220 - heightPopup) / 2;
+		int yPopup = (SSDeviceInfo.HEIGHT - heightPopup) / 2;
 
 		paintBorderPopup(g, xPopup, yPopup, widthPopup, heightPopup);
 
@@ -714,7 +715,7 @@ public class GameCanvas {
 		int widthPopup = 132;
 		int heightPopup = fntGame.getFontHeight() * 11 + 28;
 		int xPopup = (176 - widthPopup) / 2;
-		int yPopup = (220 - heightPopup) / 2;
+		int yPopup = (SSDeviceInfo.HEIGHT - heightPopup) / 2;
 
 		paintBorderPopup(g, xPopup, yPopup, widthPopup, heightPopup);
 
@@ -817,7 +818,7 @@ public class GameCanvas {
 	public void paintTalk(Graphics g, String textTalk, IsoEngine isoEngine) {
 		int heightPopup = (fntGame.getFontHeight() * 2 + 8 + (fntGame
 				.getFontHeight() + fntGame.getLineSpacing()) * 5);
-		int yPopup = 220 - heightPopup;
+		int yPopup = SSDeviceInfo.HEIGHT - heightPopup;
 		int gap = 0;
 
 		resetClip(g);
@@ -876,14 +877,14 @@ public class GameCanvas {
 	}
 
 	private void resetClip(Graphics g) {
-		g.setClip(0, 0, 176, 220);
+		g.setClip(0, 0, 176, SSDeviceInfo.HEIGHT);
 	}
 
 	public void paintSplash(Graphics g) {
 		if (logo != null) {
 			g.setColor(ge.state == GameEngine.STATE_SPLASH ? 0xFFFFFF
 					: 0x000000);
-			g.fillRect(0, 0, 176, 220);
+			g.fillRect(0, 0, 176, SSDeviceInfo.HEIGHT);
 			g.drawImage(logo, 88, 110, Graphics.HCENTER | Graphics.VCENTER);
 		}
 	}
@@ -896,7 +897,7 @@ public class GameCanvas {
 		int itemFirstShow = 0;
 
 		g.setColor(0x29301D);
-		g.fillRect(0, 0, 176, 220);
+		g.fillRect(0, 0, 176, SSDeviceInfo.HEIGHT);
 
 		posX = Math.min(-(menuFrames % menuTreeSmall.getWidth()), 0);
 		for (int i = 0; i <= 176 / menuTreeSmall.getWidth() + 1; i++) {
@@ -918,7 +919,7 @@ public class GameCanvas {
 
 		if (ge.state == GameEngine.STATE_MENU) {
 			itemPosY = menuTreeBig.getHeight() + menuGrass.getHeight() / 2;
-			itemNumShow = (220 - itemPosY)
+			itemNumShow = (SSDeviceInfo.HEIGHT - itemPosY)
 					/ (2 * fntMenu.getFontHeight());
 			// Mark option
 			g.setColor(0x27801F);
@@ -950,7 +951,7 @@ public class GameCanvas {
 					.toCharArray(), fntMenu.getFontHeight() << 1, menuTreeBig
 					.getHeight()
 					+ (fntMenu.getFontHeight() << 1), 176
-					- (fntMenu.getFontHeight() << 1) * 2, 220
+					- (fntMenu.getFontHeight() << 1) * 2, SSDeviceInfo.HEIGHT
 					- menuTreeBig.getHeight() - (fntMenu.getFontHeight() << 1)
 					* 2, Graphics.HCENTER | Graphics.VCENTER);
 		}
@@ -979,25 +980,25 @@ public class GameCanvas {
 			height = fntMenu.getFontHeight();
 		}
 		final int x = (176 - width) / 2;
-		final int y = 220 - height - 1;
+		final int y = SSDeviceInfo.HEIGHT - height - 1;
 		int yText = y;
 		if (!bPanoramic) {
 			resetClip(g);
 			g.setColor(INTERFACE_INFO_COLOR_1);
-			g.fillRect(0, 0, 176, 220);
+			g.fillRect(0, 0, 176, SSDeviceInfo.HEIGHT);
 
 			if (panoramic != null) {
 				final int xPanoramic = (176 - panoramic
 						.getWidth()) / 2;
 				bPanoramic = true;
-				yText = (220 - panoramic.getHeight()) / 2;
+				yText = (SSDeviceInfo.HEIGHT - panoramic.getHeight()) / 2;
 				// borde
 				g.setColor(0);
-				g.drawRect(xPanoramic - 1, (220 - panoramic
+				g.drawRect(xPanoramic - 1, (SSDeviceInfo.HEIGHT - panoramic
 						.getHeight()) / 2 - 1, panoramic.getWidth() + 2,
 						panoramic.getHeight() + 1);
 
-				g.drawImage(panoramic, xPanoramic, (220 - panoramic
+				g.drawImage(panoramic, xPanoramic, (SSDeviceInfo.HEIGHT - panoramic
 						.getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
 			}
 
@@ -1022,7 +1023,7 @@ public class GameCanvas {
 		int posY = 0;
 
 		g.setColor(0x29301D);
-		g.fillRect(0, 0, 176, 220);
+		g.fillRect(0, 0, 176, SSDeviceInfo.HEIGHT);
 
 		posX = Math.min(-(menuFrames % menuTreeSmall.getWidth()), 0);
 		for (int i = 0; i <= 176 / menuTreeSmall.getWidth() + 1; i++) {
@@ -1063,7 +1064,7 @@ public class GameCanvas {
 		int gapHeight = 0;
 
 		g.setColor(0x29301D);
-		g.fillRect(0, 0, 176, 220);
+		g.fillRect(0, 0, 176, SSDeviceInfo.HEIGHT);
 
 		posX = Math.min(-(menuFrames % menuTreeSmall.getWidth()), 0);
 		for (int i = 0; i <= 176 / menuTreeSmall.getWidth() + 1; i++) {
@@ -1113,7 +1114,7 @@ public class GameCanvas {
 		int gapHeight = 0;
 
 		g.setColor(0x29301D);
-		g.fillRect(0, 0, 176, 220);
+		g.fillRect(0, 0, 176, SSDeviceInfo.HEIGHT);
 
 		posX = Math.min(-(menuFrames % menuTreeSmall.getWidth()), 0);
 		for (int i = 0; i <= 176 / menuTreeSmall.getWidth() + 1; i++) {
@@ -1230,7 +1231,7 @@ public class GameCanvas {
 
 	private void paintDownBar(Graphics g, int money, int[] bars, String message) {
 		resetClip(g);
-		g.drawImage(barDown, 0, 220, Graphics.BOTTOM | Graphics.LEFT);
+		g.drawImage(barDown, 0, SSDeviceInfo.HEIGHT, Graphics.BOTTOM | Graphics.LEFT);
 		fntGame.drawString(g, String.valueOf(money).toCharArray(),
 				BAR_DOWN_MONEY_X, 217, Graphics.HCENTER
 						| Graphics.BOTTOM);
@@ -1268,25 +1269,25 @@ public class GameCanvas {
 		heightBottom = paintInterfaceBottom(g);
 		switch (sheet) {
 		case INTERFACE_INFO:
-			paintInterfaceInfo(g, heightTop, 220 - heightBottom - heightTop);
+			paintInterfaceInfo(g, heightTop, SSDeviceInfo.HEIGHT - heightBottom - heightTop);
 			break;
 		case INTERFACE_INVENTORY:
-			paintInterfaceInventory(g, heightTop, 220 - heightBottom
+			paintInterfaceInventory(g, heightTop, SSDeviceInfo.HEIGHT - heightBottom
 					- heightTop);
 			break;
 		case INTERFACE_DICTIONARY:
-			paintInterfaceDictionary(g, heightTop, 220 - heightBottom
+			paintInterfaceDictionary(g, heightTop, SSDeviceInfo.HEIGHT - heightBottom
 					- heightTop);
 			break;
 		case INTERFACE_MAP:
-			paintMapIsland(g, 220 - heightBottom);
+			paintMapIsland(g, SSDeviceInfo.HEIGHT - heightBottom);
 			break;
 		case INTERFACE_QUESTS:
-			paintInterfaceQuests(g, heightTop, 220 - heightBottom
+			paintInterfaceQuests(g, heightTop, SSDeviceInfo.HEIGHT - heightBottom
 					- heightTop);
 			break;
 		case INTERFACE_HANDCRAFT:
-			paintInterfaceStore(g, heightTop, 220 - heightBottom
+			paintInterfaceStore(g, heightTop, SSDeviceInfo.HEIGHT - heightBottom
 					- heightTop);
 			if (ge.stateGame == GameEngine.GAME_CREATE) {
 				final int popupWidth = 176
@@ -1297,15 +1298,15 @@ public class GameCanvas {
 			}
 			break;
 		case INTERFACE_MENU:
-			paintInterfaceMenu(g, heightTop, 220 - heightBottom
+			paintInterfaceMenu(g, heightTop, SSDeviceInfo.HEIGHT - heightBottom
 					- heightTop);
 			break;
 		case INTERFACE_STORE_BUY:
-			paintInterfaceStore(g, heightTop, 220 - heightBottom
+			paintInterfaceStore(g, heightTop, SSDeviceInfo.HEIGHT - heightBottom
 					- heightTop);
 			break;
 		case INTERFACE_STORE_SELL:
-			paintInterfaceInventory(g, heightTop, 220 - heightBottom
+			paintInterfaceInventory(g, heightTop, SSDeviceInfo.HEIGHT - heightBottom
 					- heightTop);
 			if (ge.stateGame == GameEngine.GAME_SELL) {
 				paintInterfaceStoreBuyConfirm(g, 176 - (fntGame.getFontHeight() << 2), 146);
@@ -1316,7 +1317,7 @@ public class GameCanvas {
 			paintInterfaceTopActor(g, heightTop);
 		}
 		if (ge.optionActual == INTERFACE_INVENTORY || ge.optionActual == INTERFACE_MAP || ge.optionActual == INTERFACE_STORE_SELL) {
-			paintArrow(g, 83, 220 - heightBottom - 3,
+			paintArrow(g, 83, SSDeviceInfo.HEIGHT - heightBottom - 3,
 					ge.optionInterface == 0 ? ARROW_V_UP : ARROW_V_DOWN, true);
 		}
 		paintModifiers(g, 0, 0);
@@ -1521,7 +1522,7 @@ public class GameCanvas {
 	private void paintInterfaceStoreBuyConfirm(Graphics g, int width,
 			int height) {
 		final int x = 176 - width >> 1;
-		final int y = 220 - height >> 1;
+		final int y = SSDeviceInfo.HEIGHT - height >> 1;
 		final int itemX = x + 4;
 		int itemY = y + fntGameSmall.getFontHeight() * 2;
 		final int itemWidth = INTERFACE_INVENTORY_ICON_SIZE + 8;
@@ -2121,18 +2122,18 @@ public class GameCanvas {
 		} else {
 			g.setColor(INTERFACE_BOTTOM_COLOR_1);
 		}
-		g.fillRect(0, 220 - heightBack - heightOption, 176,
+		g.fillRect(0, SSDeviceInfo.HEIGHT - heightBack - heightOption, 176,
 				heightOption);
-		paintBorder(g, 220 - heightBack - heightOption);
+		paintBorder(g, SSDeviceInfo.HEIGHT - heightBack - heightOption);
 
 		g.setColor(INTERFACE_BOTTOM_COLOR_2);
-		g.fillRect(0, 220 - heightBack, 176, heightBack);
-		paintBorder(g, 220 - heightBack);
+		g.fillRect(0, SSDeviceInfo.HEIGHT - heightBack, 176, heightBack);
+		paintBorder(g, SSDeviceInfo.HEIGHT - heightBack);
 		fntGameSmall.drawString(g, ge.lang[TBACK_TO_GAME].toCharArray(),
-				171, 220 - heightBack / 2, Graphics.RIGHT
+				171, SSDeviceInfo.HEIGHT - heightBack / 2, Graphics.RIGHT
 				| Graphics.VCENTER);
 
-		int yPos = 220 - heightBack - heightOption / 2;
+		int yPos = SSDeviceInfo.HEIGHT - heightBack - heightOption / 2;
 		if (ge.optionActual != INTERFACE_STORE_BUY
 				&& ge.optionActual != INTERFACE_DICTIONARY) {
 			paintArrow(g, 5, 220 - heightBack - heightOption / 2
@@ -2338,7 +2339,7 @@ public class GameCanvas {
 	public void paintParty(Graphics g) {
 		resetClip(g);
 		g.setColor(0);
-		g.fillRect(0, 0, 176, 220);
+		g.fillRect(0, 0, 176, SSDeviceInfo.HEIGHT);
 		g.drawImage(cover, 88, 110 + cover.getHeight() / 10, Graphics.HCENTER | Graphics.VCENTER);
 		fntGame.setCurrentPalette(0);
 		fntGame.drawString(g, ge.lang[TTEXT_PARTY].toCharArray(), 5, 5, 166, 110 - cover.getHeight() / 2
@@ -2348,7 +2349,7 @@ public class GameCanvas {
 	public void paintFurbyGrown(Graphics g, Actor playerActor) {
 		resetClip(g);
 		g.setColor(0);
-		g.fillRect(0, 0, 176, 220);
+		g.fillRect(0, 0, 176, SSDeviceInfo.HEIGHT);
 
 		playerActor.paint(g, 88, 110, 6, System.currentTimeMillis(), true);
 
@@ -2357,7 +2358,7 @@ public class GameCanvas {
 				ge.lang[TGROWUP].toCharArray(),
 				fntGame.getFontHeight(),
 				fntGame.getFontHeight(), 176 - fntGame.getFontHeight() * 2,
-				220, Graphics.HCENTER | Graphics.TOP);
+				SSDeviceInfo.HEIGHT, Graphics.HCENTER | Graphics.TOP);
 	}
 
 	public void paintFade(Graphics g) {
@@ -2437,7 +2438,7 @@ public class GameCanvas {
 
 	private void paintInterfaceDictionaryBuyConfirm(Graphics g, int width, int height) {
 		final int x = 176 - width >> 1;
-		final int y = 220 - height >> 1;
+		final int y = SSDeviceInfo.HEIGHT - height >> 1;
 		final int itemX = x + 4;
 		int itemY = y + fntGameSmall.getFontHeight() * 2;
 		final int price = ge.dictionaryWordsPrices[ge.posStore];
@@ -2541,7 +2542,7 @@ public class GameCanvas {
 		int gapHeight = 0;
 
 		g.setColor(0x29301D);
-		g.fillRect(0, 0, 176, 220);
+		g.fillRect(0, 0, 176, SSDeviceInfo.HEIGHT);
 
 		posX = Math.min(-(menuFrames % menuTreeSmall.getWidth()), 0);
 		for (int i = 0; i <= 176 / menuTreeSmall.getWidth() + 1; i++) {
