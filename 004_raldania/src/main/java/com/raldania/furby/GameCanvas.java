@@ -1778,7 +1778,7 @@ public class GameCanvas {
 				paintInterfaceInventoryItem(g, itemX, itemY, itemWidth, itemHeight,
 						active, typeItem, numItem, stackItem);
 				posItem++;
-				itemX += itemWidth + 1;
+				itemX += itemWidth + INTERFACE_INVENTORY_ITEM_GAP_X;
 			}
 			itemY += itemHeight + 1;
 		}
