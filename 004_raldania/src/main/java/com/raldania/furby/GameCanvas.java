@@ -2113,8 +2113,8 @@ public class GameCanvas {
 
 	private int paintInterfaceBottom(Graphics g) {
 		final int heightBack = fntGame.getFontHeight() * 2
-				+ fntGameSmall.getFontHeight() + 4;
-		final int heightOption = fntGame.getFontHeight() * 3 + 4;
+				+ fntGameSmall.getFontHeight() + INTERFACE_BORDER_SIZE;
+		final int heightOption = fntGame.getFontHeight() * 3 + INTERFACE_BORDER_SIZE;
 
 		resetClip(g);
 		if (ge.optionInterface == 0) {
@@ -2162,39 +2162,39 @@ public class GameCanvas {
 		fntGame.drawString(g, ge.getInterfaceName(ge.optionActual,
 				ge.maxOptions).toCharArray(), xFurby + ge.playerActor.getWidth() + ge
 				.playerActor.getWidth()
-				/ 2, (height - 4) / 2,
+				/ 2, (height - INTERFACE_BORDER_SIZE) / 2,
 				Graphics.LEFT | Graphics.VCENTER);
 
 		if (ge.optionActual < INTERFACE_STORE_BUY) {
-			ge.playerActor.paint(g, xFurby, height - 4, 0, System
+			ge.playerActor.paint(g, xFurby, height - INTERFACE_BORDER_SIZE, 0, System
 					.currentTimeMillis(),
 					true);
 		} else {
-			ge.isoEngine.paintAnimation(g, xFurby, height - 4,
+			ge.isoEngine.paintAnimation(g, xFurby, height - INTERFACE_BORDER_SIZE,
 					map.furbyFriends[ge.idFurbyTalk << 1], map.furbyFriends[(ge.idFurbyTalk << 1) + 1] + 1, true);
 		}
 	}
 
 	private int paintInterfaceTop(Graphics g) {
-		final int height = fntGame.getFontHeight() * 3 + 4;
+		final int height = fntGame.getFontHeight() * 3 + INTERFACE_BORDER_SIZE;
 
 		resetClip(g);
 		g.setColor(INTERFACE_TOP_COLOR);
 		g.fillRect(0, 0, 176, height);
-		paintBorder(g, height - 4);
+		paintBorder(g, height - INTERFACE_BORDER_SIZE);
 
 		final int xFurby = ge.playerActor.getWidth() / 2;
 
 		fntGame.drawString(g, ge.getInterfaceName(ge.optionActual,
 				ge.maxOptions).toCharArray(), xFurby + ge.playerActor.getWidth() + ge
 				.playerActor.getWidth()
-				/ 2, (height - 4) / 2, Graphics.LEFT | Graphics.VCENTER);
+				/ 2, (height - INTERFACE_BORDER_SIZE) / 2, Graphics.LEFT | Graphics.VCENTER);
 
 		if (ge.optionActual < INTERFACE_STORE_BUY) {
 			String text = new StringBuffer().append(ge.optionActual + 1)
 					.append("/").append(ge.maxOptions).toString();
 			fntGame.drawString(g, text.toCharArray(), 176
-					- fntGame.getFontHeight(), (height - 4) / 2, Graphics.RIGHT | Graphics.VCENTER);
+					- fntGame.getFontHeight(), (height - INTERFACE_BORDER_SIZE) / 2, Graphics.RIGHT | Graphics.VCENTER);
 		}
 
 		return height;
@@ -2266,7 +2266,7 @@ public class GameCanvas {
 		final int widthGame = 140;
 		final int heightGame = 10 + fntGame.getFontHeight() * 3;
 		final int xGame = (176 - widthGame) / 2;
-		final int yGame = 4 + (heightGame - MINIGAME_BAR_HEIGHT) / 2;
+		final int yGame = INTERFACE_BORDER_SIZE + (heightGame - MINIGAME_BAR_HEIGHT) / 2;
 		final int xBarMedium = ge.percentZoneMedium * widthGame / 100;
 		final int xBarHigh = ge.percentZoneHigh * widthGame / 100;
 		final int lengthBarMedium = widthGame * ge.percentZoneMediumSize / 100;
@@ -2276,9 +2276,9 @@ public class GameCanvas {
 
 		resetClip(g);
 		g.setColor(MINIGAME_BAR_COLOR);
-		g.fillRect(0, 4, 176, heightGame);
+		g.fillRect(0, INTERFACE_BORDER_SIZE, 176, heightGame);
 		paintBorder(g, 0);
-		paintBorder(g, 4 + heightGame);
+		paintBorder(g, INTERFACE_BORDER_SIZE + heightGame);
 
 		paintFillRect(g, xGame, yGame, widthGame, MINIGAME_BAR_COLOR_BASE_1,
 				MINIGAME_BAR_COLOR_BASE_2);
