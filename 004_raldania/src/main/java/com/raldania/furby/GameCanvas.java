@@ -1196,7 +1196,7 @@ public class GameCanvas {
 				Graphics.LEFT | Graphics.TOP);
 		paintMapPoints(g, ge.posInventory, height);
 		ge.playerActor.paint(g, map.MAP_POINTS[ge.posFurbyMap + 0],
-				map.MAP_POINTS[ge.posFurbyMap + 1], 0,
+				map.MAP_POINTS[ge.posFurbyMap + 1], Actor.FURBY_ANIM_QUIET_DOWN,
 				System.currentTimeMillis(), true);
 	}
 
@@ -2166,7 +2166,7 @@ public class GameCanvas {
 				Graphics.LEFT | Graphics.VCENTER);
 
 		if (ge.optionActual < INTERFACE_STORE_BUY) {
-			ge.playerActor.paint(g, xFurby, height - INTERFACE_BORDER_SIZE, 0, System
+			ge.playerActor.paint(g, xFurby, height - INTERFACE_BORDER_SIZE, Actor.FURBY_ANIM_QUIET_DOWN, System
 					.currentTimeMillis(),
 					true);
 		} else {
@@ -2351,7 +2351,7 @@ public class GameCanvas {
 		g.setColor(0);
 		g.fillRect(0, 0, 176, SSDeviceInfo.HEIGHT);
 
-		playerActor.paint(g, 88, 110, 6, System.currentTimeMillis(), true);
+		playerActor.paint(g, 88, 110, Actor.FURBY_ANIM_UP_LEVEL, System.currentTimeMillis(), true);
 
 		fntGame.drawString(
 				g,
