@@ -5,7 +5,6 @@ import com.raldania.utils.SSFont;
 import com.raldania.utils.SSFunctions;
 import com.raldania.utils.SSResourceManager;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -401,8 +400,8 @@ public class GameCanvas {
         }
         bPanoramic = false;
         panoramic = resManager.getImage(image);
-        ((Canvas) ge).repaint();
-        ((Canvas) ge).serviceRepaints();
+        ge.repaint();
+        ge.serviceRepaints();
         panoramic = null;
         System.gc();
         ge.sleep(150);
@@ -500,8 +499,8 @@ public class GameCanvas {
 
     public void resourceLoaded() {
         stateLoading++;
-        ((Canvas) ge).repaint();
-        ((Canvas) ge).serviceRepaints();
+        ge.repaint();
+        ge.serviceRepaints();
     }
 
     public void unloadResource(int resource) {
@@ -584,8 +583,8 @@ public class GameCanvas {
                 break;
         }
         System.gc();
-        ((Canvas) ge).repaint();
-        ((Canvas) ge).serviceRepaints();
+        ge.repaint();
+        ge.serviceRepaints();
     }
 
     public void paintCover(Graphics g) {
