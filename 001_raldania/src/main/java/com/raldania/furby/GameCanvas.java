@@ -597,7 +597,7 @@ public class GameCanvas {
         int height = 3;
         int x = IsoEngine.CAMERA_GAP_X + isoEngine.rootInScreenX + ge.playerActor.x - (width >> 1);
         int y = IsoEngine.CAMERA_GAP_Y + isoEngine.rootInScreenY + ge.playerActor.y + heightActor;
-        int percent = 100 - (int) (((ge.timeFinish - ge.lastProcessTime) * 100) / ((ge.stateGame == 11) ? 10000 : 5000));
+        int percent = 100 - (int) (((ge.timeFinish - ge.lastProcessTime) * 100) / ((ge.stateGame == GameEngine.GAME_ACTION_LONG) ? GameEngine.ACTION_LONG_TIME : GameEngine.ACTION_SHORT_TIME));
         paintSkillBar(g, x, y, width, height << 1, 100, SKILL_BAR_BASE_COLOR_1, SKILL_BAR_BASE_COLOR_2, SKILL_BAR_BASE_COLOR_3);
         paintSkillBar(g, x, y, width, height << 1, percent, SKILL_BAR_HUNGER_COLOR_1, SKILL_BAR_HUNGER_COLOR_2, SKILL_BAR_HUNGER_COLOR_3);
     }
@@ -609,16 +609,16 @@ public class GameCanvas {
 
     public void paintGame(Graphics g, IsoEngine isoEngine) {
         isoEngine.paint(g);
-        if (ge.stateGame == 12) {
+        if (ge.stateGame == GameEngine.GAME_ACTION_SHORT) {
             paintHandcraftBar(g, isoEngine);
         }
-        if (ge.stateGame == 11) {
+        if (ge.stateGame == GameEngine.GAME_ACTION_LONG) {
             paintHandcraftBar(g, isoEngine);
             dust.drawAnimation(g, 0, System.currentTimeMillis(), IsoEngine.CAMERA_GAP_X + isoEngine.rootInScreenX + ge.playerActor.x, IsoEngine.CAMERA_GAP_Y + isoEngine.rootInScreenY + ge.playerActor.y, true, 0);
         }
         paintModifiers(g, IsoEngine.CAMERA_GAP_X + isoEngine.rootInScreenX, IsoEngine.CAMERA_GAP_Y + isoEngine.rootInScreenY);
         paintDownBar(g, ge.playerMoney, ge.playerBars, ge.messageTextDown);
-        if (ge.stateGame != 8) {
+        if (ge.stateGame != GameEngine.GAME_BUTTONS) {
             paintArrow(g, 112, 146, ARROW_V_DOWN, true);
         }
     }
@@ -759,7 +759,7 @@ public class GameCanvas {
 
     public void paintSplash(Graphics g) {
         if (logo != null) {
-            g.setColor(ge.state == 0 ? 0xffffff : 0x000000);
+            g.setColor(ge.state == GameEngine.STATE_SPLASH ? 0xffffff : 0x000000);
             g.fillRect(0, 0, WIDTH_POPUP, 160);
             g.drawImage(logo, WIDTH_POPUP / 2, 80, Graphics.HCENTER | Graphics.VCENTER);
         }
@@ -781,7 +781,7 @@ public class GameCanvas {
         }
         g.drawImage(menuTitle, WIDTH_POPUP / 2, menuTreeBig.getHeight() / 2, Graphics.HCENTER | Graphics.VCENTER);
         g.drawImage(menuGrass, 0, menuTreeBig.getHeight(), Graphics.LEFT | Graphics.VCENTER);
-        if (ge.state == 4) {
+        if (ge.state == GameEngine.STATE_MENU) {
             itemPosY = menuTreeBig.getHeight() + (menuGrass.getHeight() / 2);
             itemNumShow = (160 - itemPosY) / (2 * fntMenu.getFontHeight());
             g.setColor(2588703);
@@ -794,9 +794,9 @@ public class GameCanvas {
                 fntMenu.drawString(g, ge.optionsMenu[i + itemFirstShow].toCharArray(), WIDTH_POPUP / 2, itemPosY, Graphics.HCENTER | Graphics.VCENTER);
                 itemPosY += (2 * fntMenu.getFontHeight());
             }
-        } else if ((ge.state == 3) || (ge.state == 11)) {
+        } else if ((ge.state == GameEngine.STATE_SOUND) || (ge.state == GameEngine.STATE_EXIT)) {
             String textQuestion;
-            if (ge.state == 3) {
+            if (ge.state == GameEngine.STATE_SOUND) {
                 textQuestion = ge.lang[TSOUND_QUESTION];
             } else {
                 textQuestion = ge.lang[TEXIT_GAME_QUESTION];
@@ -1031,7 +1031,7 @@ public class GameCanvas {
                 break;
             case INTERFACE_HANDCRAFT:
                 paintInterfaceStore(g, heightTop, 160 - heightBottom - heightTop);
-                if (ge.stateGame == 5) {
+                if (ge.stateGame == GameEngine.GAME_CREATE) {
                     int popupWidth = WIDTH_POPUP - (fntGame.getFontHeight() << 1);
                     int popupHeight = (Math.min(3, ge.items.getNumItemsCostManufactureItem(ge.posStore)) + 5) * 17;
                     paintInterfaceStoreBuyConfirm(g, popupWidth, popupHeight);
@@ -1045,7 +1045,7 @@ public class GameCanvas {
                 break;
             case INTERFACE_STORE_SELL:
                 paintInterfaceInventory(g, heightTop, 160 - heightBottom - heightTop);
-                if (ge.stateGame == 4) {
+                if (ge.stateGame == GameEngine.GAME_SELL) {
                     paintInterfaceStoreBuyConfirm(g, WIDTH_POPUP - (fntGame.getFontHeight() << 2), 106);
                 }
                 break;
@@ -1198,13 +1198,13 @@ public class GameCanvas {
         int widthDesc = width - 8;
         int typeItem, numItem, price;
         String title, buttonOk;
-        if (ge.stateGame == 3) {
+        if (ge.stateGame == GameEngine.GAME_BUY) {
             typeItem = ge.items.getItemStoreType(ge.posStore);
             numItem = ge.items.getItemStoreNumItem(ge.posStore);
             price = ge.items.getItemStorePrice(ge.posStore);
             title = ge.lang[TBUY];
             buttonOk = ge.lang[TBUY];
-        } else if (ge.stateGame == 4) {
+        } else if (ge.stateGame == GameEngine.GAME_SELL) {
             typeItem = ge.inventory.getTypeItem(ge.posInventory);
             numItem = ge.inventory.getNumItem(ge.posInventory);
             price = ge.items.getSellPrice(typeItem, numItem);
@@ -1229,7 +1229,7 @@ public class GameCanvas {
         paintInterfaceInventoryItem(g, itemX, itemY, itemWidth, itemHeight, false, typeItem, numItem, 0);
         fntGame.drawString(g, ge.items.getNameItem(typeItem, numItem).toCharArray(), itemX + itemWidth + 4, itemY + itemHeight / 2, Graphics.LEFT | Graphics.VCENTER, widthDesc - 14 - 20);
         itemY = itemY + itemHeight + 4;
-        if (ge.stateGame != 5) {
+        if (ge.stateGame != GameEngine.GAME_CREATE) {
             itemHeight = (height + y) - itemY - (fntGame.getFontHeight() * 2) - (fntGameSmall.getFontHeight() * 2) - itemHeight - 4;
         } else {
             itemHeight = (height + y) - itemY - (fntGame.getFontHeight() * 2) - (fntGameSmall.getFontHeight() * 2);
@@ -1237,12 +1237,12 @@ public class GameCanvas {
         resetClip(g);
         g.setColor(INTERFACE_INFO_COLOR_1);
         g.fillRoundRect(itemX, itemY, widthDesc, itemHeight, 10, 10);
-        if (ge.stateGame != 5) {
+        if (ge.stateGame != GameEngine.GAME_CREATE) {
             fntGameSmall.drawString(g, ge.items.getDescriptionItem(typeItem, numItem).toCharArray(), itemX + 4, itemY + 4, widthDesc - 8, itemHeight - 8, Graphics.LEFT | Graphics.TOP);
         } else {
             paintRequirementsHandcraft(g, itemX, itemY + fntGame.getFontHeight(), widthDesc, itemHeight, ge.posStore);
         }
-        if (ge.stateGame != 5) {
+        if (ge.stateGame != GameEngine.GAME_CREATE) {
             itemY = itemY + 4 + itemHeight;
             itemHeight = INTERFACE_INVENTORY_ICON_SIZE + fntGameSmall.getFontHeight();
             resetClip(g);
@@ -1292,7 +1292,7 @@ public class GameCanvas {
             paintInterfaceMiniTitle(g, ge.lang[TINVENTORY], yInventory, yTitleHeight);
         }
         paintInterfaceStoreItems(g, yInventory + yTitleHeight, height + y - yInventory - yTitleHeight);
-        if ((ge.stateGame == 3) || (ge.stateGame == 4)) {
+        if ((ge.stateGame == GameEngine.GAME_BUY) || (ge.stateGame == GameEngine.GAME_SELL)) {
             paintInterfaceStoreBuyConfirm(g, WIDTH_POPUP - (fntGame.getFontHeight() << 2), 106 + (fntGame.getFontHeight() + fntGame.getLineSpacing() + 1));
         }
     }
@@ -1422,7 +1422,7 @@ public class GameCanvas {
             g.setColor(INTERFACE_INFO_COLOR_1);
         }
         g.fillRoundRect(x, y, width, height, 5, 5);
-        if ((stack > 0) || (ge.optionActual == INTERFACE_STORE_BUY) || (ge.optionActual == INTERFACE_HANDCRAFT) || ((ge.stateGame == 4) && (stack > 0))) {
+        if ((stack > 0) || (ge.optionActual == INTERFACE_STORE_BUY) || (ge.optionActual == INTERFACE_HANDCRAFT) || ((ge.stateGame == GameEngine.GAME_SELL) && (stack > 0))) {
             if ((ge.optionActual != INTERFACE_STORE_BUY) && (ge.optionActual != INTERFACE_HANDCRAFT)) {
                 items.drawAnimation(g, ge.items.getNumAnimItem(typeItem, numItem), 0, x + (width >> 1), y + (INTERFACE_INVENTORY_ICON_SIZE >> 1) + (fntGameSmall.getFontHeight() / 2) - 1, true, 0);
             } else {
@@ -1716,8 +1716,8 @@ public class GameCanvas {
         g.drawLine(xGame + xBarHigh, yGame - MINIGAME_BAR_HEIGHT_1 - 1, xGame + xBarHigh, yGame - 1);
         g.drawLine(xGame + xBarHigh + lengthBarHigh - 1, yGame - MINIGAME_BAR_HEIGHT_1 - 1, xGame + xBarHigh + lengthBarHigh - 1, yGame - 1);
         int percentPiece;
-        if (ge.stateGame == 6) {
-            percentPiece = (int) ((System.currentTimeMillis() - ge.timeStartMiniGameGow) * 100 / 750) % 100;
+        if (ge.stateGame == GameEngine.GAME_MINIGAME) {
+            percentPiece = (int) ((System.currentTimeMillis() - ge.timeStartMiniGameGow) * 100 / GameEngine.MINIGAME_PIECE_TIME) % 100;
         } else {
             percentPiece = ge.percentPiece;
         }
@@ -1769,7 +1769,7 @@ public class GameCanvas {
         int yTitleHeight = fntGameSmall.getFontHeight() << 1;
         paintInterfaceMiniTitle(g, ge.lang[TDICTIONARY], yInventory, yTitleHeight);
         paintInterfaceDictionaryWords(g, yInventory + yTitleHeight, height + y - yInventory - yTitleHeight);
-        if (ge.stateGame == 3) {
+        if (ge.stateGame == GameEngine.GAME_BUY) {
             paintInterfaceDictionaryBuyConfirm(g, WIDTH_POPUP - (fntGame.getFontHeight() << 2), 80);
         }
     }
