@@ -357,7 +357,7 @@ public class GameCanvas {
                 text = new StringBuffer().append("+").append(valueModifier).append(" X").toString();
             }
             fntGameSmall.drawString(g, text.toCharArray(), x - INTERFACE_INVENTORY_ITEM_GAP_X - 5, y, 10);
-            if (typeItem == 2) {
+            if (typeItem == Items.TYPE_ICON) {
                 paintIconBar(g, x - iconBars.getWidth() / 3 / 2, y - iconBars.getHeight() / 2, numItem);
             } else {
                 items.drawAnimation(g, ge.items.getNumAnimItem(typeItem, numItem), 0, x + 3, y, true, 0);
@@ -1134,9 +1134,9 @@ public class GameCanvas {
             sb.append(" X ");
             fntGame.drawString(g, sb.toString().toCharArray(), xItem, yItem, width, height, Graphics.TOP | Graphics.LEFT);
             xItem += fntGame.getLineWidth(sb.toString().toCharArray());
-            items.drawAnimation(g, ge.items.getNumAnimItem(0, numItem), 0, xItem + (INTERFACE_INVENTORY_ICON_SIZE >> 1), yItem - ((fntGame.getFontHeight() - INTERFACE_INVENTORY_ICON_SIZE) / 2), true, 0);
+            items.drawAnimation(g, ge.items.getNumAnimItem(Items.TYPE_MATERIAL, numItem), 0, xItem + (INTERFACE_INVENTORY_ICON_SIZE >> 1), yItem - ((fntGame.getFontHeight() - INTERFACE_INVENTORY_ICON_SIZE) / 2), true, 0);
             xItem += INTERFACE_INVENTORY_ICON_SIZE + fntGame.getLineWidth(" ".toCharArray());
-            fntGame.drawString(g, ge.items.getNameItem(0, numItem).toCharArray(), xItem, yItem, Graphics.TOP | Graphics.LEFT);
+            fntGame.drawString(g, ge.items.getNameItem(Items.TYPE_MATERIAL, numItem).toCharArray(), xItem, yItem, Graphics.TOP | Graphics.LEFT);
             sb.delete(0, sb.length());
             yItem += 17;
         }
@@ -1211,7 +1211,7 @@ public class GameCanvas {
             title = ge.lang[TSELL];
             buttonOk = ge.lang[TSELL];
         } else {
-            typeItem = 1;
+            typeItem = Items.TYPE_MANUFACTURE;
             numItem = ge.posStore;
             price = 0;
             title = ge.lang[THANDCRAFT];
@@ -1309,7 +1309,7 @@ public class GameCanvas {
         boolean active;
         for (int i = ge.posMinList; i < ge.posMinList + ge.numItems; i++) {
             if (ge.optionActual == INTERFACE_HANDCRAFT) {
-                typeItem = 1;
+                typeItem = Items.TYPE_MANUFACTURE;
                 numItem = i;
             } else if (ge.optionActual == INTERFACE_MENU) {
                 typeItem = numItem = -1;
