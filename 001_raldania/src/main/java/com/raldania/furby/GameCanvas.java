@@ -1077,7 +1077,7 @@ public class GameCanvas {
         resetClip(g);
         g.setColor(INTERFACE_INFO_COLOR_1);
         g.fillRoundRect(xTitle, yTitle, widthTitle, heightTitle, 5, 5);
-        if (ge.qm.getActualQuest() < 49) {
+        if (ge.qm.getActualQuest() < QuestManager.MAX_QUESTS) {
             if (ge.qm.getQuestName(playerQuest).length() > 26) {
                 fntGame.drawString(g, new StringBuffer().append(ge.qm.getQuestName(playerQuest).substring(0, 26)).append("...").toString().toCharArray(), xTitle + fntGame.getFontHeight(), yTitle + heightTitle / 2, Graphics.LEFT | Graphics.VCENTER);
             } else {
@@ -1090,7 +1090,7 @@ public class GameCanvas {
         resetClip(g);
         g.setColor(INTERFACE_INFO_COLOR_1);
         g.fillRoundRect(xTitle, yTitle, widthTitle, heightTitle, 5, 5);
-        if (ge.qm.getActualQuest() < 49) {
+        if (ge.qm.getActualQuest() < QuestManager.MAX_QUESTS) {
             fntGameSmall.drawString(g, ge.qm.getQuestDescription(playerQuest).toCharArray(), xTitle + fntGame.getFontHeight(), yTitle + fntGame.getFontHeight(), widthTitle - (fntGame.getFontHeight() * 3), heightTitle - (fntGame.getFontHeight() * 2), Graphics.LEFT | Graphics.TOP);
         }
 
@@ -1102,7 +1102,7 @@ public class GameCanvas {
         fntGameSmall.drawString(g, ge.lang[TREQUIRED].toCharArray(), xTitle + fntGame.getFontHeight(), yTitle + (fntGameSmall.getFontHeight() / 2), Graphics.LEFT | Graphics.BOTTOM);
         yTitle += fntGame.getFontHeight();
         heightTitle -= (fntGame.getFontHeight() * 2);
-        if ((ge.qm.getActualQuest() < 49) && (ge.qm.getActualQuest() != 16)) {
+        if ((ge.qm.getActualQuest() < QuestManager.MAX_QUESTS) && (ge.qm.getActualQuest() != 16)) {
             paintRequirements(g, xTitle, yTitle, widthTitle, heightTitle, playerQuest);
         }
     }
@@ -1167,16 +1167,16 @@ public class GameCanvas {
         for (int i = iInicial; i < iFinal; i++) {
             int typeReq = ge.qm.getTypeRequirement(numQuest, i);
             int numItem = ge.qm.getNumItemRequirement(numQuest, i);
-            if (typeReq == 1) {
+            if (typeReq == QuestManager.TYPE_TALK) {
                 sb.append(ge.lang[TTALK_WITH]);
                 sb.append(' ');
                 sb.append(Map.furbyFriendsName[(numItem << 1) + 1]);
-            } else if (typeReq >= 2) {
+            } else if (typeReq >= QuestManager.TYPE_ITEM) {
                 sb.append(ge.qm.getSizeRequirement(numQuest, i));
                 sb.append(" X ");
                 fntGame.drawString(g, sb.toString().toCharArray(), xItem, yItem, width, height, Graphics.TOP | Graphics.LEFT);
                 xItem += fntGame.getLineWidth(sb.toString().toCharArray());
-                items.drawAnimation(g, ge.items.getNumAnimItem(typeReq - 2, numItem), 0, xItem + (INTERFACE_INVENTORY_ICON_SIZE >> 1), yItem - ((fntGame.getFontHeight() - INTERFACE_INVENTORY_ICON_SIZE) / 2), true, 0);
+                items.drawAnimation(g, ge.items.getNumAnimItem(typeReq - QuestManager.TYPE_ITEM, numItem), 0, xItem + (INTERFACE_INVENTORY_ICON_SIZE >> 1), yItem - ((fntGame.getFontHeight() - INTERFACE_INVENTORY_ICON_SIZE) / 2), true, 0);
                 xItem += 21;
                 sb.delete(0, sb.length());
             }
