@@ -1004,9 +1004,9 @@ public class GameCanvas {
     }
 
     private void paintDownBarSkillsBars(Graphics g) {
-        paintSkillBar(g, BAR_DOWN_FIRST_BAR_X, (BAR_DOWN_FIRST_BAR_Y + (160 - barDown.getHeight())), BAR_DOWN_SKILLS_BARS_WIDTH, BAR_DOWN_SKILLS_BARS_HEIGHT, ge.playerBars[0], SKILL_BAR_SLEEP_COLOR_1, SKILL_BAR_SLEEP_COLOR_2, SKILL_BAR_SLEEP_COLOR_3);
-        paintSkillBar(g, BAR_DOWN_FIRST_BAR_X, (BAR_DOWN_FIRST_BAR_Y + (160 - barDown.getHeight()) + (BAR_DOWN_SKILLS_BARS_HEIGHT << 1)), BAR_DOWN_SKILLS_BARS_WIDTH, BAR_DOWN_SKILLS_BARS_HEIGHT, ge.playerBars[1], SKILL_BAR_HUNGER_COLOR_1, SKILL_BAR_HUNGER_COLOR_2, SKILL_BAR_HUNGER_COLOR_3);
-        paintSkillBar(g, BAR_DOWN_FIRST_BAR_X, (BAR_DOWN_FIRST_BAR_Y + (160 - barDown.getHeight()) + ((BAR_DOWN_SKILLS_BARS_HEIGHT * 3) + BAR_DOWN_SKILLS_BARS_GAP_Y)), BAR_DOWN_SKILLS_BARS_WIDTH, BAR_DOWN_SKILLS_BARS_HEIGHT, ge.playerBars[2], SKILL_BAR_FUN_COLOR_1, SKILL_BAR_FUN_COLOR_2, SKILL_BAR_FUN_COLOR_3);
+        paintSkillBar(g, BAR_DOWN_FIRST_BAR_X, (BAR_DOWN_FIRST_BAR_Y + (160 - barDown.getHeight())), BAR_DOWN_SKILLS_BARS_WIDTH, BAR_DOWN_SKILLS_BARS_HEIGHT, ge.playerBars[GameEngine.BAR_SLEEP], SKILL_BAR_SLEEP_COLOR_1, SKILL_BAR_SLEEP_COLOR_2, SKILL_BAR_SLEEP_COLOR_3);
+        paintSkillBar(g, BAR_DOWN_FIRST_BAR_X, (BAR_DOWN_FIRST_BAR_Y + (160 - barDown.getHeight()) + (BAR_DOWN_SKILLS_BARS_HEIGHT << 1)), BAR_DOWN_SKILLS_BARS_WIDTH, BAR_DOWN_SKILLS_BARS_HEIGHT, ge.playerBars[GameEngine.BAR_HUNGER], SKILL_BAR_HUNGER_COLOR_1, SKILL_BAR_HUNGER_COLOR_2, SKILL_BAR_HUNGER_COLOR_3);
+        paintSkillBar(g, BAR_DOWN_FIRST_BAR_X, (BAR_DOWN_FIRST_BAR_Y + (160 - barDown.getHeight()) + ((BAR_DOWN_SKILLS_BARS_HEIGHT * 3) + BAR_DOWN_SKILLS_BARS_GAP_Y)), BAR_DOWN_SKILLS_BARS_WIDTH, BAR_DOWN_SKILLS_BARS_HEIGHT, ge.playerBars[GameEngine.BAR_FUN], SKILL_BAR_FUN_COLOR_1, SKILL_BAR_FUN_COLOR_2, SKILL_BAR_FUN_COLOR_3);
     }
 
     public void paintInterface(Graphics g, int sheet) {
@@ -1474,28 +1474,28 @@ public class GameCanvas {
         int widthIcon = iconBars.getWidth() / 3;
         int yText = yTitle + yTitleHeight + (lineHeight / 2);
         int xText = (fntGame.getFontHeight() << 1) + widthIcon;
-        int lengthText = getMaxLengthSkillWord(TSLEEP, 3);
+        int lengthText = getMaxLengthSkillWord(TSLEEP, GameEngine.MAX_BARS);
         int lengthPercent = fntGame.getLineWidth("100/100".toCharArray());
         int lengthBar = WIDTH_POPUP - xText - lengthText - (fntGame.getFontHeight() << 2) - lengthPercent;
         int xBar = xText + lengthText + fntGame.getFontHeight();
         int xPercent = xBar + lengthBar + lengthPercent + fntGame.getFontHeight();
-        paintIconBar(g, xText - fntGame.getFontHeight() - widthIcon, yText - 1, 0);
+        paintIconBar(g, xText - fntGame.getFontHeight() - widthIcon, yText - 1, GameEngine.BAR_SLEEP);
         fntGame.drawString(g, ge.lang[TSLEEP].toCharArray(), xText, yText, Graphics.TOP | Graphics.LEFT);
         paintSkillBar(g, xBar, yText + 1, lengthBar, fntGame.getFontHeight() - 2, 100, SKILL_BAR_BASE_COLOR_1, SKILL_BAR_BASE_COLOR_2, SKILL_BAR_BASE_COLOR_3);
-        paintSkillBar(g, xBar, yText + 1, lengthBar, fntGame.getFontHeight() - 2, ge.playerBars[0], SKILL_BAR_SLEEP_COLOR_1, SKILL_BAR_SLEEP_COLOR_2, SKILL_BAR_SLEEP_COLOR_3);
-        fntGameSmall.drawString(g, new StringBuffer().append(ge.playerBars[0]).append("/100").toString().toCharArray(), xPercent, yText + fntGame.getFontHeight() / 2, Graphics.RIGHT | Graphics.VCENTER);
+        paintSkillBar(g, xBar, yText + 1, lengthBar, fntGame.getFontHeight() - 2, ge.playerBars[GameEngine.BAR_SLEEP], SKILL_BAR_SLEEP_COLOR_1, SKILL_BAR_SLEEP_COLOR_2, SKILL_BAR_SLEEP_COLOR_3);
+        fntGameSmall.drawString(g, new StringBuffer().append(ge.playerBars[GameEngine.BAR_SLEEP]).append("/100").toString().toCharArray(), xPercent, yText + fntGame.getFontHeight() / 2, Graphics.RIGHT | Graphics.VCENTER);
         yText += lineHeight;
-        paintIconBar(g, xText - fntGame.getFontHeight() - widthIcon, yText, 1);
+        paintIconBar(g, xText - fntGame.getFontHeight() - widthIcon, yText, GameEngine.BAR_HUNGER);
         fntGame.drawString(g, ge.lang[THUNGER].toCharArray(), xText, yText, Graphics.TOP | Graphics.LEFT);
         paintSkillBar(g, xBar, yText + 1, lengthBar, fntGame.getFontHeight() - 2, 100, SKILL_BAR_BASE_COLOR_1, SKILL_BAR_BASE_COLOR_2, SKILL_BAR_BASE_COLOR_3);
-        paintSkillBar(g, xBar, yText + 1, lengthBar, fntGame.getFontHeight() - 2, ge.playerBars[1], SKILL_BAR_HUNGER_COLOR_1, SKILL_BAR_HUNGER_COLOR_2, SKILL_BAR_HUNGER_COLOR_3);
-        fntGameSmall.drawString(g, new StringBuffer().append(ge.playerBars[1]).append("/100").toString().toCharArray(), xPercent, yText + fntGame.getFontHeight() / 2, Graphics.RIGHT | Graphics.VCENTER);
+        paintSkillBar(g, xBar, yText + 1, lengthBar, fntGame.getFontHeight() - 2, ge.playerBars[GameEngine.BAR_HUNGER], SKILL_BAR_HUNGER_COLOR_1, SKILL_BAR_HUNGER_COLOR_2, SKILL_BAR_HUNGER_COLOR_3);
+        fntGameSmall.drawString(g, new StringBuffer().append(ge.playerBars[GameEngine.BAR_HUNGER]).append("/100").toString().toCharArray(), xPercent, yText + fntGame.getFontHeight() / 2, Graphics.RIGHT | Graphics.VCENTER);
         yText += lineHeight;
-        paintIconBar(g, xText - fntGame.getFontHeight() - widthIcon, yText, 2);
+        paintIconBar(g, xText - fntGame.getFontHeight() - widthIcon, yText, GameEngine.BAR_FUN);
         fntGame.drawString(g, ge.lang[TFUN].toCharArray(), xText, yText, Graphics.TOP | Graphics.LEFT);
         paintSkillBar(g, xBar, yText + 1, lengthBar, fntGame.getFontHeight() - 2, 100, SKILL_BAR_BASE_COLOR_1, SKILL_BAR_BASE_COLOR_2, SKILL_BAR_BASE_COLOR_3);
-        paintSkillBar(g, xBar, yText + 1, lengthBar, fntGame.getFontHeight() - 2, ge.playerBars[2], SKILL_BAR_FUN_COLOR_1, SKILL_BAR_FUN_COLOR_2, SKILL_BAR_FUN_COLOR_3);
-        fntGameSmall.drawString(g, new StringBuffer().append(ge.playerBars[2]).append("/100").toString().toCharArray(), xPercent, yText + fntGame.getFontHeight() / 2, Graphics.RIGHT | Graphics.VCENTER);
+        paintSkillBar(g, xBar, yText + 1, lengthBar, fntGame.getFontHeight() - 2, ge.playerBars[GameEngine.BAR_FUN], SKILL_BAR_FUN_COLOR_1, SKILL_BAR_FUN_COLOR_2, SKILL_BAR_FUN_COLOR_3);
+        fntGameSmall.drawString(g, new StringBuffer().append(ge.playerBars[GameEngine.BAR_FUN]).append("/100").toString().toCharArray(), xPercent, yText + fntGame.getFontHeight() / 2, Graphics.RIGHT | Graphics.VCENTER);
         return yTitle;
     }
 
@@ -1558,7 +1558,7 @@ public class GameCanvas {
         paintInterfaceMiniTitle(g, ge.lang[TSKILLS], yTitle, yTitleHeight);
         int yText = yTitle + yTitleHeight + (lineHeight / 2);
         int xText = fntGame.getFontHeight();
-        int xPoints = xText + getMaxLengthSkillWord(TSHELLS, 8) + fntGame.getFontHeight() / 2;
+        int xPoints = xText + getMaxLengthSkillWord(TSHELLS, GameEngine.MAX_SKILLS) + fntGame.getFontHeight() / 2;
         boolean changed = skillsTime < ge.lastProcessTime;
         for (int i = 0; i < 4; i++) {
             if (changed) {
