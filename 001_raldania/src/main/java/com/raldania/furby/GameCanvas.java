@@ -1,6 +1,7 @@
 package com.raldania.furby;
 
 import com.raldania.utils.SSAnimation;
+import com.raldania.utils.SSDeviceInfo;
 import com.raldania.utils.SSFont;
 import com.raldania.utils.SSFunctions;
 import com.raldania.utils.SSResourceManager;
@@ -604,7 +605,7 @@ public class GameCanvas {
 
     public void paintGameOver(Graphics g) {
         g.setColor(0x000000);
-        g.fillRect(0, 0, WIDTH_POPUP, 160);
+        g.fillRect(0, 0, WIDTH_POPUP, SSDeviceInfo.HEIGHT);
     }
 
     public void paintGame(Graphics g, IsoEngine isoEngine) {
@@ -636,7 +637,7 @@ public class GameCanvas {
         int widthPopup = 102;
         int heightPopup = (fntGame.getFontHeight() * 11) + (POPUP_TILE_SIZE << 1);
         int xPopup = (WIDTH_POPUP - widthPopup) / 2;
-        int yPopup = (160 - heightPopup) / 2;
+        int yPopup = (SSDeviceInfo.HEIGHT - heightPopup) / 2;
         paintBorderPopup(g, xPopup, yPopup, widthPopup, heightPopup);
         fntGame.drawString(g, textPopup.toCharArray(), xPopup + POPUP_TILE_SIZE, yPopup + POPUP_TILE_SIZE + fntGame.getFontHeight(), widthPopup - (POPUP_TILE_SIZE << 1), heightPopup - ((POPUP_TILE_SIZE + fntGame.getFontHeight()) << 1), Graphics.HCENTER | Graphics.VCENTER);
         paintArrow(g, xPopup + widthPopup - POPUP_TILE_SIZE - 5, yPopup + heightPopup - POPUP_TILE_SIZE - 7, ARROW_V_DOWN, true);
@@ -646,7 +647,7 @@ public class GameCanvas {
         int widthPopup = 102;
         int heightPopup = (fntGame.getFontHeight() * 11) + (POPUP_TILE_SIZE << 1);
         int xPopup = (WIDTH_POPUP - widthPopup) / 2;
-        int yPopup = (160 - heightPopup) / 2;
+        int yPopup = (SSDeviceInfo.HEIGHT - heightPopup) / 2;
         paintBorderPopup(g, xPopup, yPopup, widthPopup, heightPopup);
         isoEngine.paintFurby(g, 64, yPopup + 2);
         fntGame.drawString(g, textPopup.toCharArray(), xPopup + POPUP_TILE_SIZE, yPopup + POPUP_TILE_SIZE + ((fntGame.getFontHeight() + fntGame.getLineSpacing()) * 3), widthPopup - (POPUP_TILE_SIZE << 1), heightPopup - ((POPUP_TILE_SIZE + fntGame.getFontHeight()) << 1), Graphics.HCENTER | Graphics.TOP);
@@ -721,7 +722,7 @@ public class GameCanvas {
 
     public void paintTalk(Graphics g, String textTalk, IsoEngine isoEngine) {
         int heightPopup = (fntGame.getFontHeight() * 2) + 8 + ((fntGame.getFontHeight() + fntGame.getLineSpacing()) * 5);
-        int yPopup = 160 - heightPopup;
+        int yPopup = SSDeviceInfo.HEIGHT - heightPopup;
         int gap = 0;
         resetClip(g);
         g.setColor(INTERFACE_TALK_COLOR_1);
@@ -754,13 +755,13 @@ public class GameCanvas {
     }
 
     private void resetClip(Graphics g) {
-        g.setClip(0, 0, WIDTH_POPUP, 160);
+        g.setClip(0, 0, WIDTH_POPUP, SSDeviceInfo.HEIGHT);
     }
 
     public void paintSplash(Graphics g) {
         if (logo != null) {
             g.setColor(ge.state == GameEngine.STATE_SPLASH ? 0xffffff : 0x000000);
-            g.fillRect(0, 0, WIDTH_POPUP, 160);
+            g.fillRect(0, 0, WIDTH_POPUP, SSDeviceInfo.HEIGHT);
             g.drawImage(logo, WIDTH_POPUP / 2, 80, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
@@ -770,7 +771,7 @@ public class GameCanvas {
         int posX = 0;
         int itemPosY = 0, itemNumShow = 0, itemFirstShow = 0;
         g.setColor(2699293);
-        g.fillRect(0, 0, WIDTH_POPUP, 160);
+        g.fillRect(0, 0, WIDTH_POPUP, SSDeviceInfo.HEIGHT);
         posX = Math.min(-(menuFrames % menuTreeSmall.getWidth()), 0);
         for (int i = 0; i <= (WIDTH_POPUP / menuTreeSmall.getWidth()) + 1; i++) {
             g.drawImage(menuTreeSmall, posX + (i * menuTreeSmall.getWidth()), 0, Graphics.TOP | Graphics.LEFT);
@@ -783,7 +784,7 @@ public class GameCanvas {
         g.drawImage(menuGrass, 0, menuTreeBig.getHeight(), Graphics.LEFT | Graphics.VCENTER);
         if (ge.state == GameEngine.STATE_MENU) {
             itemPosY = menuTreeBig.getHeight() + (menuGrass.getHeight() / 2);
-            itemNumShow = (160 - itemPosY) / (2 * fntMenu.getFontHeight());
+            itemNumShow = (SSDeviceInfo.HEIGHT - itemPosY) / (2 * fntMenu.getFontHeight());
             g.setColor(2588703);
             g.fillRect(0, itemPosY + (Math.min(ge.optionActual, itemNumShow - 1) * 2 * fntMenu.getFontHeight()), WIDTH_POPUP, 2 * fntMenu.getFontHeight());
             if (ge.optionActual >= itemNumShow) {
@@ -801,7 +802,7 @@ public class GameCanvas {
             } else {
                 textQuestion = ge.lang[TEXIT_GAME_QUESTION];
             }
-            fntMenu.drawString(g, textQuestion.toCharArray(), (fntMenu.getFontHeight() << 1), menuTreeBig.getHeight() + (fntMenu.getFontHeight() << 1), WIDTH_POPUP - ((fntMenu.getFontHeight() << 1) << 1), 160 - menuTreeBig.getHeight() - ((fntMenu.getFontHeight() << 1) << 1), Graphics.HCENTER | Graphics.VCENTER);
+            fntMenu.drawString(g, textQuestion.toCharArray(), (fntMenu.getFontHeight() << 1), menuTreeBig.getHeight() + (fntMenu.getFontHeight() << 1), WIDTH_POPUP - ((fntMenu.getFontHeight() << 1) << 1), SSDeviceInfo.HEIGHT - menuTreeBig.getHeight() - ((fntMenu.getFontHeight() << 1) << 1), Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
@@ -826,19 +827,19 @@ public class GameCanvas {
             height = fntMenu.getFontHeight();
         }
         int x = (WIDTH_POPUP - width) / 2;
-        int y = (160 - height) - 1;
+        int y = (SSDeviceInfo.HEIGHT - height) - 1;
         int yText = y;
         if (!bPanoramic) {
             resetClip(g);
             g.setColor(INTERFACE_INFO_COLOR_1);
-            g.fillRect(0, 0, WIDTH_POPUP, 160);
+            g.fillRect(0, 0, WIDTH_POPUP, SSDeviceInfo.HEIGHT);
             if (panoramic != null) {
                 int xPanoramic = (WIDTH_POPUP - panoramic.getWidth()) / 2;
                 bPanoramic = true;
-                yText = (160 - panoramic.getHeight()) / 2;
+                yText = (SSDeviceInfo.HEIGHT - panoramic.getHeight()) / 2;
                 g.setColor(0x000000);
-                g.drawRect(xPanoramic - 1, ((160 - panoramic.getHeight()) / 2) - 1, panoramic.getWidth() + 2, panoramic.getHeight() + 1);
-                g.drawImage(panoramic, xPanoramic, (160 - panoramic.getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
+                g.drawRect(xPanoramic - 1, ((SSDeviceInfo.HEIGHT - panoramic.getHeight()) / 2) - 1, panoramic.getWidth() + 2, panoramic.getHeight() + 1);
+                g.drawImage(panoramic, xPanoramic, (SSDeviceInfo.HEIGHT - panoramic.getHeight()) / 2, Graphics.LEFT | Graphics.TOP);
             }
             if ((fntMenu != null) && (ge.lang != null)) {
                 fntMenu.drawString(g, ge.lang[TLOADING].toCharArray(), WIDTH_POPUP / 2, yText - fntMenu.getFontHeight() - 4, Graphics.HCENTER | Graphics.TOP);
@@ -856,7 +857,7 @@ public class GameCanvas {
         int posX = 0;
         int posY = 0;
         g.setColor(2699293);
-        g.fillRect(0, 0, WIDTH_POPUP, 160);
+        g.fillRect(0, 0, WIDTH_POPUP, SSDeviceInfo.HEIGHT);
         posX = Math.min(-(menuFrames % menuTreeSmall.getWidth()), 0);
         for (int i = 0; i <= (WIDTH_POPUP / menuTreeSmall.getWidth()) + 1; i++) {
             g.drawImage(menuTreeSmall, posX + (i * menuTreeSmall.getWidth()), 0, Graphics.TOP | Graphics.LEFT);
@@ -882,7 +883,7 @@ public class GameCanvas {
         int gapPosY = 0;
         int gapHeight = 0;
         g.setColor(2699293);
-        g.fillRect(0, 0, WIDTH_POPUP, 160);
+        g.fillRect(0, 0, WIDTH_POPUP, SSDeviceInfo.HEIGHT);
         posX = Math.min(-(menuFrames % menuTreeSmall.getWidth()), 0);
         for (int i = 0; i <= (WIDTH_POPUP / menuTreeSmall.getWidth()) + 1; i++) {
             g.drawImage(menuTreeSmall, posX + (i * menuTreeSmall.getWidth()), 0, Graphics.TOP | Graphics.LEFT);
@@ -915,7 +916,7 @@ public class GameCanvas {
         int gapPosY = 0;
         int gapHeight = 0;
         g.setColor(2699293);
-        g.fillRect(0, 0, WIDTH_POPUP, 160);
+        g.fillRect(0, 0, WIDTH_POPUP, SSDeviceInfo.HEIGHT);
         posX = Math.min(-(menuFrames % menuTreeSmall.getWidth()), 0);
         for (int i = 0; i <= (WIDTH_POPUP / menuTreeSmall.getWidth()) + 1; i++) {
             g.drawImage(menuTreeSmall, posX + (i * menuTreeSmall.getWidth()), 0, Graphics.TOP | Graphics.LEFT);
@@ -995,7 +996,7 @@ public class GameCanvas {
 
     private void paintDownBar(Graphics g, int money, int[] bars, String message) {
         resetClip(g);
-        g.drawImage(barDown, 0, 160, Graphics.LEFT | Graphics.BOTTOM);
+        g.drawImage(barDown, 0, SSDeviceInfo.HEIGHT, Graphics.LEFT | Graphics.BOTTOM);
         fntGame.drawString(g, String.valueOf(money).toCharArray(), BAR_DOWN_MONEY_X, 158, Graphics.HCENTER | Graphics.BOTTOM);
         if (message != null) {
             fntGame.drawString(g, message.toCharArray(), 64, 5, Graphics.HCENTER | Graphics.TOP);
@@ -1004,9 +1005,9 @@ public class GameCanvas {
     }
 
     private void paintDownBarSkillsBars(Graphics g) {
-        paintSkillBar(g, BAR_DOWN_FIRST_BAR_X, (BAR_DOWN_FIRST_BAR_Y + (160 - barDown.getHeight())), BAR_DOWN_SKILLS_BARS_WIDTH, BAR_DOWN_SKILLS_BARS_HEIGHT, ge.playerBars[GameEngine.BAR_SLEEP], SKILL_BAR_SLEEP_COLOR_1, SKILL_BAR_SLEEP_COLOR_2, SKILL_BAR_SLEEP_COLOR_3);
-        paintSkillBar(g, BAR_DOWN_FIRST_BAR_X, (BAR_DOWN_FIRST_BAR_Y + (160 - barDown.getHeight()) + (BAR_DOWN_SKILLS_BARS_HEIGHT << 1)), BAR_DOWN_SKILLS_BARS_WIDTH, BAR_DOWN_SKILLS_BARS_HEIGHT, ge.playerBars[GameEngine.BAR_HUNGER], SKILL_BAR_HUNGER_COLOR_1, SKILL_BAR_HUNGER_COLOR_2, SKILL_BAR_HUNGER_COLOR_3);
-        paintSkillBar(g, BAR_DOWN_FIRST_BAR_X, (BAR_DOWN_FIRST_BAR_Y + (160 - barDown.getHeight()) + ((BAR_DOWN_SKILLS_BARS_HEIGHT * 3) + BAR_DOWN_SKILLS_BARS_GAP_Y)), BAR_DOWN_SKILLS_BARS_WIDTH, BAR_DOWN_SKILLS_BARS_HEIGHT, ge.playerBars[GameEngine.BAR_FUN], SKILL_BAR_FUN_COLOR_1, SKILL_BAR_FUN_COLOR_2, SKILL_BAR_FUN_COLOR_3);
+        paintSkillBar(g, BAR_DOWN_FIRST_BAR_X, (BAR_DOWN_FIRST_BAR_Y + (SSDeviceInfo.HEIGHT - barDown.getHeight())), BAR_DOWN_SKILLS_BARS_WIDTH, BAR_DOWN_SKILLS_BARS_HEIGHT, ge.playerBars[GameEngine.BAR_SLEEP], SKILL_BAR_SLEEP_COLOR_1, SKILL_BAR_SLEEP_COLOR_2, SKILL_BAR_SLEEP_COLOR_3);
+        paintSkillBar(g, BAR_DOWN_FIRST_BAR_X, (BAR_DOWN_FIRST_BAR_Y + (SSDeviceInfo.HEIGHT - barDown.getHeight()) + (BAR_DOWN_SKILLS_BARS_HEIGHT << 1)), BAR_DOWN_SKILLS_BARS_WIDTH, BAR_DOWN_SKILLS_BARS_HEIGHT, ge.playerBars[GameEngine.BAR_HUNGER], SKILL_BAR_HUNGER_COLOR_1, SKILL_BAR_HUNGER_COLOR_2, SKILL_BAR_HUNGER_COLOR_3);
+        paintSkillBar(g, BAR_DOWN_FIRST_BAR_X, (BAR_DOWN_FIRST_BAR_Y + (SSDeviceInfo.HEIGHT - barDown.getHeight()) + ((BAR_DOWN_SKILLS_BARS_HEIGHT * 3) + BAR_DOWN_SKILLS_BARS_GAP_Y)), BAR_DOWN_SKILLS_BARS_WIDTH, BAR_DOWN_SKILLS_BARS_HEIGHT, ge.playerBars[GameEngine.BAR_FUN], SKILL_BAR_FUN_COLOR_1, SKILL_BAR_FUN_COLOR_2, SKILL_BAR_FUN_COLOR_3);
     }
 
     public void paintInterface(Graphics g, int sheet) {
@@ -1018,19 +1019,19 @@ public class GameCanvas {
         heightBottom = paintInterfaceBottom(g);
         switch (sheet) {
             case INTERFACE_INFO:
-                paintInterfaceInfo(g, heightTop, 160 - heightBottom - heightTop);
+                paintInterfaceInfo(g, heightTop, SSDeviceInfo.HEIGHT - heightBottom - heightTop);
                 break;
             case INTERFACE_INVENTORY:
-                paintInterfaceInventory(g, heightTop, 160 - heightBottom - heightTop);
+                paintInterfaceInventory(g, heightTop, SSDeviceInfo.HEIGHT - heightBottom - heightTop);
                 break;
             case INTERFACE_MAP:
-                paintMapIsland(g, 160 - heightBottom);
+                paintMapIsland(g, SSDeviceInfo.HEIGHT - heightBottom);
                 break;
             case INTERFACE_QUESTS:
-                paintInterfaceQuests(g, heightTop, 160 - heightBottom - heightTop);
+                paintInterfaceQuests(g, heightTop, SSDeviceInfo.HEIGHT - heightBottom - heightTop);
                 break;
             case INTERFACE_HANDCRAFT:
-                paintInterfaceStore(g, heightTop, 160 - heightBottom - heightTop);
+                paintInterfaceStore(g, heightTop, SSDeviceInfo.HEIGHT - heightBottom - heightTop);
                 if (ge.stateGame == GameEngine.GAME_CREATE) {
                     int popupWidth = WIDTH_POPUP - (fntGame.getFontHeight() << 1);
                     int popupHeight = (Math.min(3, ge.items.getNumItemsCostManufactureItem(ge.posStore)) + 5) * 17;
@@ -1038,26 +1039,26 @@ public class GameCanvas {
                 }
                 break;
             case INTERFACE_MENU:
-                paintInterfaceMenu(g, heightTop, 160 - heightBottom - heightTop);
+                paintInterfaceMenu(g, heightTop, SSDeviceInfo.HEIGHT - heightBottom - heightTop);
                 break;
             case INTERFACE_STORE_BUY:
-                paintInterfaceStore(g, heightTop, 160 - heightBottom - heightTop);
+                paintInterfaceStore(g, heightTop, SSDeviceInfo.HEIGHT - heightBottom - heightTop);
                 break;
             case INTERFACE_STORE_SELL:
-                paintInterfaceInventory(g, heightTop, 160 - heightBottom - heightTop);
+                paintInterfaceInventory(g, heightTop, SSDeviceInfo.HEIGHT - heightBottom - heightTop);
                 if (ge.stateGame == GameEngine.GAME_SELL) {
                     paintInterfaceStoreBuyConfirm(g, WIDTH_POPUP - (fntGame.getFontHeight() << 2), 106);
                 }
                 break;
             case INTERFACE_DICTIONARY:
-                paintInterfaceDictionary(g, heightTop, 160 - heightBottom - heightTop);
+                paintInterfaceDictionary(g, heightTop, SSDeviceInfo.HEIGHT - heightBottom - heightTop);
                 break;
         }
         if (sheet != INTERFACE_MAP) {
             paintInterfaceTopActor(g, heightTop);
         }
         if ((ge.optionActual == INTERFACE_INVENTORY) || (ge.optionActual == INTERFACE_MAP) || (ge.optionActual == INTERFACE_STORE_SELL)) {
-            paintArrow(g, 59, 160 - heightBottom - 3, (ge.optionInterface == 0) ? ARROW_V_UP : ARROW_V_DOWN, true);
+            paintArrow(g, 59, SSDeviceInfo.HEIGHT - heightBottom - 3, (ge.optionInterface == 0) ? ARROW_V_UP : ARROW_V_DOWN, true);
         }
         paintModifiers(g, 0, 0);
     }
@@ -1189,7 +1190,7 @@ public class GameCanvas {
 
     private void paintInterfaceStoreBuyConfirm(Graphics g, int width, int height) {
         int x = (WIDTH_POPUP - width) >> 1;
-        int y = (160 - height) >> 1;
+        int y = (SSDeviceInfo.HEIGHT - height) >> 1;
         int itemX = x + 8;
         int itemY = y + (fntGameSmall.getFontHeight() << 1);
         int itemWidth = INTERFACE_INVENTORY_ICON_SIZE + 2;
@@ -1590,13 +1591,13 @@ public class GameCanvas {
         } else {
             g.setColor(INTERFACE_INFO_COLOR_1);
         }
-        g.fillRect(0, 160 - heightBack - heightOption, WIDTH_POPUP, heightOption);
-        paintBorder(g, 160 - heightBack - heightOption);
+        g.fillRect(0, SSDeviceInfo.HEIGHT - heightBack - heightOption, WIDTH_POPUP, heightOption);
+        paintBorder(g, SSDeviceInfo.HEIGHT - heightBack - heightOption);
         g.setColor(INTERFACE_BOTTOM_COLOR_2);
-        g.fillRect(0, 160 - heightBack, WIDTH_POPUP, heightBack);
-        paintBorder(g, 160 - heightBack);
-        fntGameSmall.drawString(g, ge.lang[TBACK_TO_GAME].toCharArray(), WIDTH_POPUP - 5, 160 - heightBack / 2, Graphics.RIGHT | Graphics.VCENTER);
-        int yPos = (160 - heightBack) - (heightOption / 2);
+        g.fillRect(0, SSDeviceInfo.HEIGHT - heightBack, WIDTH_POPUP, heightBack);
+        paintBorder(g, SSDeviceInfo.HEIGHT - heightBack);
+        fntGameSmall.drawString(g, ge.lang[TBACK_TO_GAME].toCharArray(), WIDTH_POPUP - 5, SSDeviceInfo.HEIGHT - heightBack / 2, Graphics.RIGHT | Graphics.VCENTER);
+        int yPos = (SSDeviceInfo.HEIGHT - heightBack) - (heightOption / 2);
         if ((ge.optionActual != INTERFACE_STORE_BUY) && (ge.optionActual != INTERFACE_DICTIONARY)) {
             paintArrow(g, 5, 160 - heightBack - (heightOption / 2) - 5, ARROW_H_LEFT, ge.optionInterface == 0);
             if (ge.optionActual != INTERFACE_MENU) {
@@ -1738,7 +1739,7 @@ public class GameCanvas {
     public void paintParty(Graphics g) {
         resetClip(g);
         g.setColor(0x0);
-        g.fillRect(0, 0, WIDTH_POPUP, 160);
+        g.fillRect(0, 0, WIDTH_POPUP, SSDeviceInfo.HEIGHT);
         g.drawImage(cover, 64, 80 + cover.getHeight() / 10, Graphics.HCENTER | Graphics.VCENTER);
         fntGame.setCurrentPalette(0);
         fntGame.drawString(g, ge.lang[TTEXT_PARTY].toCharArray(), 5, 5, 118, 80 - cover.getHeight() / 2 + cover.getHeight() / 10 - 10, Graphics.HCENTER | Graphics.VCENTER);
@@ -1747,9 +1748,9 @@ public class GameCanvas {
     public void paintFurbyGrown(Graphics g, Actor playerActor) {
         resetClip(g);
         g.setColor(0x0);
-        g.fillRect(0, 0, WIDTH_POPUP, 160);
-        playerActor.paint(g, WIDTH_POPUP / 2, 160 / 2, 6, System.currentTimeMillis(), true);
-        fntGame.drawString(g, ge.lang[TGROWUP].toCharArray(), fntGame.getFontHeight(), fntGame.getFontHeight(), WIDTH_POPUP - (fntGame.getFontHeight() << 1), 160, Graphics.HCENTER | Graphics.TOP);
+        g.fillRect(0, 0, WIDTH_POPUP, SSDeviceInfo.HEIGHT);
+        playerActor.paint(g, WIDTH_POPUP / 2, SSDeviceInfo.HEIGHT / 2, 6, System.currentTimeMillis(), true);
+        fntGame.drawString(g, ge.lang[TGROWUP].toCharArray(), fntGame.getFontHeight(), fntGame.getFontHeight(), WIDTH_POPUP - (fntGame.getFontHeight() << 1), SSDeviceInfo.HEIGHT, Graphics.HCENTER | Graphics.TOP);
     }
 
     public void paintFade(Graphics g) {
@@ -1806,7 +1807,7 @@ public class GameCanvas {
 
     private void paintInterfaceDictionaryBuyConfirm(Graphics g, int width, int height) {
         int x = (WIDTH_POPUP - width) >> 1;
-        int y = (160 - height) >> 1;
+        int y = (SSDeviceInfo.HEIGHT - height) >> 1;
         int itemX = x + 8, itemY = y + (fntGameSmall.getFontHeight() << 1);
         int price = ge.dictionaryWordsPrices[ge.posStore];
         String title = ge.lang[TBUY];
@@ -1879,7 +1880,7 @@ public class GameCanvas {
         int gapPosY = 0;
         int gapHeight = 0;
         g.setColor(2699293);
-        g.fillRect(0, 0, WIDTH_POPUP, 160);
+        g.fillRect(0, 0, WIDTH_POPUP, SSDeviceInfo.HEIGHT);
         posX = Math.min(-(menuFrames % menuTreeSmall.getWidth()), 0);
         for (int i = 0; i <= (WIDTH_POPUP / menuTreeSmall.getWidth()) + 1; i++) {
             g.drawImage(menuTreeSmall, posX + (i * menuTreeSmall.getWidth()), 0, Graphics.TOP | Graphics.LEFT);
