@@ -434,7 +434,7 @@ public class GameCanvas {
                 break;
             case RES_BUTTONS_INTERFACE:
                 buttons = resManager.getImage("ibuttons.png");
-                buttonInterfaceWidth = buttons.getWidth() / 10;
+                buttonInterfaceWidth = buttons.getWidth() / MAX_BUTTONS;
                 buttonInterfaceHeight = buttons.getHeight() / 2;
                 break;
             case RES_MAP_ISLAND:
@@ -982,16 +982,16 @@ public class GameCanvas {
     private void paintMapPoint(Graphics g, int x, int y, boolean selected) {
         int offset = 0;
         if ((selected) && (ge.optionInterface == 1)) {
-            offset = (SSFunctions.seno((int) (System.currentTimeMillis() >> 1)) * 2) / 10000;
+            offset = (SSFunctions.seno((int) (System.currentTimeMillis() >> 1)) * Map.POINT_SELECTED_GAP_SIZE) / 10000;
         }
         g.setColor(0xffffff);
-        g.fillArc(x - (offset / 2), y - (offset / 2), 12 + offset, 12 + offset, 0, 360);
+        g.fillArc(x - (offset / 2), y - (offset / 2), Map.POINT_DIAMETER + offset, Map.POINT_DIAMETER + offset, 0, 360);
         if (selected) {
             g.setColor(13898770);
         } else {
             g.setColor(7566195);
         }
-        g.fillArc(x - (offset / 2) + 2, y - (offset / 2) + 2, 12 + offset - 4, 12 + offset - 4, 0, 360);
+        g.fillArc(x - (offset / 2) + 2, y - (offset / 2) + 2, Map.POINT_DIAMETER + offset - 4, Map.POINT_DIAMETER + offset - 4, 0, 360);
     }
 
     private void paintDownBar(Graphics g, int money, int[] bars, String message) {
