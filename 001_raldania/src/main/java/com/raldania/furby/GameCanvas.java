@@ -1583,8 +1583,8 @@ public class GameCanvas {
     }
 
     private int paintInterfaceBottom(Graphics g) {
-        int heightBack = (fntGame.getFontHeight() << 1) + fntGameSmall.getFontHeight() + 4;
-        int heightOption = (fntGame.getFontHeight() * 3) + 4;
+        int heightBack = (fntGame.getFontHeight() << 1) + fntGameSmall.getFontHeight() + INTERFACE_BORDER_SIZE;
+        int heightOption = (fntGame.getFontHeight() * 3) + INTERFACE_BORDER_SIZE;
         resetClip(g);
         if (ge.optionInterface == 0) {
             g.setColor(INTERFACE_INFO_COLOR_2);
@@ -1613,23 +1613,23 @@ public class GameCanvas {
 
     private void paintInterfaceTopActor(Graphics g, int height) {
         int xFurby = ge.playerActor.getWidth() / 2;
-        fntGame.drawString(g, ge.getInterfaceName(ge.optionActual, ge.maxOptions).toCharArray(), xFurby + ge.playerActor.getWidth(), (height - 4) / 2, Graphics.LEFT | Graphics.VCENTER);
+        fntGame.drawString(g, ge.getInterfaceName(ge.optionActual, ge.maxOptions).toCharArray(), xFurby + ge.playerActor.getWidth(), (height - INTERFACE_BORDER_SIZE) / 2, Graphics.LEFT | Graphics.VCENTER);
         if (ge.optionActual < INTERFACE_STORE_BUY) {
-            ge.playerActor.paint(g, xFurby, (height - 4), 0, System.currentTimeMillis(), true);
+            ge.playerActor.paint(g, xFurby, (height - INTERFACE_BORDER_SIZE), 0, System.currentTimeMillis(), true);
         }
     }
 
     private int paintInterfaceTop(Graphics g) {
-        int height = (fntGame.getFontHeight() * 3) + 4;
+        int height = (fntGame.getFontHeight() * 3) + INTERFACE_BORDER_SIZE;
         resetClip(g);
         g.setColor(INTERFACE_TOP_COLOR);
         g.fillRect(0, 0, WIDTH_POPUP, height);
-        paintBorder(g, height - 4);
+        paintBorder(g, height - INTERFACE_BORDER_SIZE);
         int xFurby = ge.playerActor.getWidth() / 2;
-        fntGame.drawString(g, ge.getInterfaceName(ge.optionActual, ge.maxOptions).toCharArray(), xFurby + ge.playerActor.getWidth(), (height - 4) / 2, Graphics.LEFT | Graphics.VCENTER);
+        fntGame.drawString(g, ge.getInterfaceName(ge.optionActual, ge.maxOptions).toCharArray(), xFurby + ge.playerActor.getWidth(), (height - INTERFACE_BORDER_SIZE) / 2, Graphics.LEFT | Graphics.VCENTER);
         if (ge.optionActual < INTERFACE_STORE_BUY) {
             String text = new StringBuffer().append(ge.optionActual + 1).append("/").append(ge.maxOptions).toString();
-            fntGame.drawString(g, text.toCharArray(), WIDTH_POPUP - fntGame.getFontHeight(), (height - 4) / 2, Graphics.RIGHT | Graphics.VCENTER);
+            fntGame.drawString(g, text.toCharArray(), WIDTH_POPUP - fntGame.getFontHeight(), (height - INTERFACE_BORDER_SIZE) / 2, Graphics.RIGHT | Graphics.VCENTER);
         }
         return height;
     }
@@ -1694,16 +1694,16 @@ public class GameCanvas {
         int widthGame = 102;
         int heightGame = 10 + (fntGame.getFontHeight() * 3);
         int xGame = (WIDTH_POPUP - widthGame) / 2;
-        int yGame = 4 + ((heightGame - MINIGAME_BAR_HEIGHT) / 2);
+        int yGame = INTERFACE_BORDER_SIZE + ((heightGame - MINIGAME_BAR_HEIGHT) / 2);
         int xBarMedium = widthGame * ge.percentZoneMedium / 100;
         int xBarHigh = widthGame * ge.percentZoneHigh / 100;
         int lengthBarMedium = widthGame * ge.percentZoneMediumSize / 100;
         int lengthBarHigh = widthGame * ge.percentZoneHighSize / 100;
         resetClip(g);
         g.setColor(MINIGAME_BAR_COLOR);
-        g.fillRect(0, 4, WIDTH_POPUP, heightGame);
+        g.fillRect(0, INTERFACE_BORDER_SIZE, WIDTH_POPUP, heightGame);
         paintBorder(g, 0);
-        paintBorder(g, 4 + heightGame);
+        paintBorder(g, INTERFACE_BORDER_SIZE + heightGame);
         paintFillRect(g, xGame, yGame, widthGame, MINIGAME_BAR_COLOR_BASE_1, MINIGAME_BAR_COLOR_BASE_2);
         g.setColor(MINIGAME_BAR_COLOR_BORDER);
         g.drawRect(xGame - 1, yGame - 1, widthGame, MINIGAME_BAR_HEIGHT + 1);
