@@ -968,7 +968,7 @@ public class GameCanvas {
         g.fillRect(0, 0, WIDTH_POPUP, height);
         g.drawImage(mapIsland, 0, (height - mapIsland.getHeight()) / 2, Graphics.TOP | Graphics.LEFT);
         paintMapPoints(g, ge.posInventory, height);
-        ge.playerActor.paint(g, map.MAP_POINTS[ge.posFurbyMap + 0], map.MAP_POINTS[ge.posFurbyMap + 1], 0, System.currentTimeMillis(), true);
+        ge.playerActor.paint(g, map.MAP_POINTS[ge.posFurbyMap + 0], map.MAP_POINTS[ge.posFurbyMap + 1], Actor.FURBY_ANIM_QUIET_DOWN, System.currentTimeMillis(), true);
     }
 
     private void paintMapPoints(Graphics g, int posPoint, int height) {
@@ -1615,7 +1615,7 @@ public class GameCanvas {
         int xFurby = ge.playerActor.getWidth() / 2;
         fntGame.drawString(g, ge.getInterfaceName(ge.optionActual, ge.maxOptions).toCharArray(), xFurby + ge.playerActor.getWidth(), (height - INTERFACE_BORDER_SIZE) / 2, Graphics.LEFT | Graphics.VCENTER);
         if (ge.optionActual < INTERFACE_STORE_BUY) {
-            ge.playerActor.paint(g, xFurby, (height - INTERFACE_BORDER_SIZE), 0, System.currentTimeMillis(), true);
+            ge.playerActor.paint(g, xFurby, (height - INTERFACE_BORDER_SIZE), Actor.FURBY_ANIM_QUIET_DOWN, System.currentTimeMillis(), true);
         }
     }
 
@@ -1749,7 +1749,7 @@ public class GameCanvas {
         resetClip(g);
         g.setColor(0x0);
         g.fillRect(0, 0, WIDTH_POPUP, SSDeviceInfo.HEIGHT);
-        playerActor.paint(g, WIDTH_POPUP / 2, SSDeviceInfo.HEIGHT / 2, 6, System.currentTimeMillis(), true);
+        playerActor.paint(g, WIDTH_POPUP / 2, SSDeviceInfo.HEIGHT / 2, Actor.FURBY_ANIM_UP_LEVEL, System.currentTimeMillis(), true);
         fntGame.drawString(g, ge.lang[TGROWUP].toCharArray(), fntGame.getFontHeight(), fntGame.getFontHeight(), WIDTH_POPUP - (fntGame.getFontHeight() << 1), SSDeviceInfo.HEIGHT, Graphics.HCENTER | Graphics.TOP);
     }
 
